@@ -1,0 +1,31 @@
+package com.solrelor.app.activity;
+
+import android.os.Bundle;
+import android.util.Log;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+
+import androidx.annotation.NonNull;
+import androidx.fragment.app.Fragment;
+
+import com.solrelor.app.AppConfig;
+import com.solrelor.app.R;
+
+public class NoConnectionFragment extends Fragment {
+    final String DEBUG_TAG = AppConfig.APP_TAG;
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        View v = inflater.inflate(R.layout.fragment_no_connection, container, false);
+        return v;
+    }
+
+    @Override
+    public void onViewCreated(@NonNull View view, Bundle savedInstanceState) {
+        view.getContext();
+
+        Log.d(DEBUG_TAG, "NoConnectionFragment --> onViewCreated");
+    }
+
+}
