@@ -1678,7 +1678,7 @@ public class ActivityUtama extends AppCompatActivity implements
             super.onReceivedLoginRequest(view, realm, account, args);
         }
 
-        @TargetApi(android.os.Build.VERSION_CODES.OREO_MR1)
+        @TargetApi(android.os.Build.VERSION_CODES.O_MR1)
         @Override
         public void onSafeBrowsingHit(WebView view, WebResourceRequest request, int threatType, SafeBrowsingResponse callback) {
             Log.e(DEBUG_TAG, mContext.getClass().getSimpleName() + " --> onSafeBrowsingHit");

@@ -1,0 +1,7 @@
+// Stand-in for OneSignal 3.x (not served here): only the members this app calls.
+package com.onesignal;
+
+public interface OSPermissionObserver
+{
+    void onOSPermissionChanged(OSPermissionStateChanges stateChanges);
+}
