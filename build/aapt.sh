@@ -59,5 +59,5 @@ if [ ! -f $T/portal.p12 ]; then
     keytool -genkeypair -keystore $T/portal.p12 -storetype PKCS12 -storepass changeit -alias portal -keyalg RSA \
         -keysize 2048 -validity 30 -dname CN=portal.example -ext "SAN=${san%,}" >/dev/null 2>&1
 fi
-printf '127.0.0.1 %s\n' $hosts > $T/hosts
+printf "${PORTAL_IP:-127.0.0.1} %s\n" $hosts > $T/hosts
 echo "$PWD/$T/classes:$main" > $T/cp.txt

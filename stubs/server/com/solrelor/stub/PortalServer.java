@@ -8,6 +8,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 import java.io.OutputStream;
+import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
@@ -27,12 +28,11 @@ import java.util.regex.Pattern;
 
 import javax.net.ssl.SSLContext;
 
-// Stand-in for the portal's pages and API on https://127.0.0.1:443 (every *.example host resolves there).
+// Stand-in for the portal's pages and API on port 443 of the address the hosts file gives the .example hosts.
 // Answers are computed from the data file and the request; every JSON answer is one line with HTTP 200.
 public class PortalServer
 {
     private static final String STARTED = "portal.server.started";
-    private static final String STATE = "portal.server.state";
     private static final String PAGE_SCRIPT = "<script>"
             + "function AppLog(s){document.getElementById('log').textContent+=s+'\\n';}"
             + "function OnAppStart(){AppLog('OnAppStart');}"
@@ -61,21 +61,11 @@ public class PortalServer
         {
             String path = System.getProperty("portal.data", "stubs/server/portal-data.json");
             data = new JSONObject(new String(Files.readAllBytes(Paths.get(path)), StandardCharsets.UTF_8));
-            System.setProperty(STATE, data.toString());
-            HttpsServer server = HttpsServer.create(new InetSocketAddress("127.0.0.1", 443), 0);
+            HttpsServer server = HttpsServer.create(new InetSocketAddress(InetAddress.getByName("portal.example"), 443), 0);
             server.setHttpsConfigurator(new HttpsConfigurator(SSLContext.getDefault()));
-            server.setExecutor(Executors.newFixedThreadPool(4, r ->
-            {
-                Thread thread = new Thread(r, "PortalServer");
-                thread.setDaemon(true);
-                return thread;
-            }));
+            server.setExecutor(Executors.newFixedThreadPool(4));
             server.createContext("/", PortalServer::handle);
-            // Started from a daemon thread so that the dispatcher thread it creates is a daemon too.
-            Thread starter = new Thread(server::start);
-            starter.setDaemon(true);
-            starter.start();
-            starter.join();
+            server.start();
             System.setProperty(STARTED, "true");
         }
         catch (Exception e)
@@ -84,17 +74,10 @@ public class PortalServer
         }
     }
 
-    // The live state when this class loader started the server, otherwise a copy of the state after the last request.
+    // The server's live state, for tests
     public static JSONObject data()
     {
-        try
-        {
-            return data != null ? data : new JSONObject(System.getProperty(STATE));
-        }
-        catch (Exception e)
-        {
-            throw new IllegalStateException("PortalServer state: " + e, e);
-        }
+        return data;
     }
 
     private static void handle(HttpExchange exchange)
@@ -125,7 +108,6 @@ public class PortalServer
                     else
                     {
                         answer = json.toString().getBytes(StandardCharsets.UTF_8);
-                        System.setProperty(STATE, data.toString());
                     }
                 }
             }
