@@ -51,6 +51,8 @@ import com.solrelor.app.activity.notification.ActivityNotification;
 import com.solrelor.app.activity.onesignal.ActivityOneSignalNotication;
 import com.solrelor.app.service.notification.NotifyMeService;
 import com.solrelor.app.service.notification.NotifyMeServiceBinder;
+import com.solrelor.app.storage.NotificationDBConnection;
+import com.solrelor.app.storage.NotificationData;
 
 import java.io.BufferedReader;
 import java.io.BufferedWriter;
@@ -258,6 +260,20 @@ public class MyApplication extends Application implements OSPermissionObserver, 
                 imageUrl = data.optString("ImageUrl", null);
                 category = data.optString("Category", null);
                 version = data.optInt("Version", 0);
+            }
+
+            // News are kept in notify.db for ActivityNewsList
+            if (newsId > 0)
+            {
+                NotificationData news = new NotificationData();
+                news.setNewsId(newsId);
+                news.setTitle(title);
+                news.setBody(body);
+
+                NotificationDBConnection dbConnection = new NotificationDBConnection(getApplicationContext());
+                dbConnection.open();
+                dbConnection.Create(news);
+                dbConnection.close();
             }
 
             try
@@ -720,7 +736,7 @@ public class MyApplication extends Application implements OSPermissionObserver, 
             onClickIntent = new Intent(getApplicationContext(), ActivityNotification.class);
             onClickIntent.putExtra("DataType", dataType);
             onClickIntent.putExtra("NotifyId", val);
-            pendingIntent = PendingIntent.getActivity(getApplicationContext(), requestID, onClickIntent, PendingIntent.FLAG_CANCEL_CURRENT);
+            pendingIntent = PendingIntent.getActivity(getApplicationContext(), requestID, onClickIntent, PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
             mBuilder = new NotificationCompat.Builder(this, AppConfig.NOTIFICATION_CHANNEL_ID);
 

@@ -52,12 +52,7 @@ public class ActivityNewsList extends AppCompatActivity
             public void onItemClick(AdapterView<?> adapterView, View view, int position, long id)
             {
                 NotificationData data = mNewsList.get(position);
-                String body = data.getBody();
-                if (data.getNewsBody() != null)
-                {
-                    body = body + "\n\n" + data.getNewsBody();
-                }
-                Alert.ShowAlertDialog(ActivityNewsList.this, data.getTitle(), body);
+                Alert.ShowAlertDialog(ActivityNewsList.this, data.getTitle(), data.getBody());
             }
         });
     }

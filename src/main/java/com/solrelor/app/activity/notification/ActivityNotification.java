@@ -30,8 +30,8 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 /**
- * Shows one notification: the list from URL_GET_JSON_NOTIFICATIONS is fetched and the record whose
- * database_key equals the "NotifyId" extra is shown.
+ * Shows one notification: the list from URL_GET_JSON_NOTIFICATIONS is fetched and the record that the
+ * "NotifyId" extra names is shown: its shopping_id for a shopping "DataType", else its notification_id.
  */
 public class ActivityNotification extends AppCompatActivity
 {
@@ -42,6 +42,7 @@ public class ActivityNotification extends AppCompatActivity
     private WebView mWebView;
 
     private int NotifyId = 0;
+    private int DataType;
 
     @Override
     protected void onCreate(Bundle savedInstanceState)
@@ -68,7 +69,7 @@ public class ActivityNotification extends AppCompatActivity
         });
 
         NotifyId = getIntent().getIntExtra("NotifyId", 0);
-        int DataType = getIntent().getIntExtra("DataType", AppConfig.NOTIFICATION_TYPE_NORMAL);
+        DataType = getIntent().getIntExtra("DataType", AppConfig.NOTIFICATION_TYPE_NORMAL);
         Log.d(DEBUG_TAG, "NotifyId: " + NotifyId + ", DataType: " + DataType);
 
         mTextViewInfo.setText(getString(R.string.message_please_wait));
@@ -129,17 +130,15 @@ public class ActivityNotification extends AppCompatActivity
                     return;
                 }
                 JSONArray results = jsonAll.getJSONArray("Results");
+                String idKey = (DataType == AppConfig.NOTIFICATION_TYPE_SHOPPING) ? "shopping_id" : "notification_id";
                 for (int i = 0; i < results.length(); i++)
                 {
                     JSONObject jsonObj = results.getJSONObject(i);
-                    if (String.valueOf(NotifyId).equals(jsonObj.getString("database_key")))
+                    if (jsonObj.optInt(idKey) == NotifyId)
                     {
                         mTextViewTitle.setText(jsonObj.getString("message_title"));
                         mTextViewInfo.setText(jsonObj.getString("notification_date"));
-                        if (jsonObj.has("message_body"))
-                        {
-                            mWebView.loadData(jsonObj.getString("message_body"), "text/html", "UTF-8");
-                        }
+                        mWebView.loadData(jsonObj.getString("message_body"), "text/html", "UTF-8");
                         return;
                     }
                 }

@@ -226,6 +226,7 @@ public class ActivityNotificationList extends AppCompatActivity{
                             String ndate = jsonObj.getString("notification_date");
                             NotificationsList obj = new NotificationsList();
                             obj.setChildKey(childKey);
+                            obj.setNotifyId(jsonObj.getInt("notification_id"));
                             obj.setTitle(title);
                             obj.setCreatedDate(ndate);
                             myList.add(obj);

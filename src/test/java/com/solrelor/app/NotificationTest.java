@@ -1,0 +1,180 @@
+package com.solrelor.app;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
+import android.view.MotionEvent;
+import android.view.View;
+import android.webkit.WebView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.google.firebase.database.FirebaseDatabase;
+import com.google.firebase.provider.FirebaseInitProvider;
+import com.onesignal.OneSignal;
+import com.solrelor.app.activity.onesignal.ActivityOneSignalNotication;
+import com.solrelor.app.components.SessionManager;
+import com.solrelor.app.service.notification.NotifyMeService;
+import com.solrelor.app.webview.JSInterfaceWebview;
+import com.solrelor.stub.PortalServer;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.util.HashMap;
+import java.util.Map;
+
+@RunWith(RobolectricTestRunner.class)
+public class NotificationTest
+{
+    @Test
+    public void listRowOpensItsNotification() throws Exception
+    {
+        RecyclerView rows = openList("101", "alice", "secret1", 2);
+        View row = rows.getChildAt(1);
+        assertEquals("Your payment to Bob's Mart was approved", text(row, R.id.NotificationTitle));
+
+        float x = row.getX() + row.getWidth() / 2f;
+        float y = row.getY() + row.getHeight() / 2f;
+        rows.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, y, 0));
+        rows.dispatchTouchEvent(MotionEvent.obtain(0, 50, MotionEvent.ACTION_UP, x, y, 0));
+        Activity detail = start(shadowOf((Activity) rows.getContext()).getNextStartedActivity());
+        TestApp.waitFor(() -> !text(detail, R.id.TextViewTitle).isEmpty());
+        assertEquals("Your payment to Bob's Mart was approved", text(detail, R.id.TextViewTitle));
+        assertEquals("<p>MYR 25.50 paid to Bob's Mart.</p>", shadowOf((WebView) detail.findViewById(R.id.WebViewNotification)).getLastLoadData().data);
+    }
+
+    @Test
+    public void emptyListShowsEmptyRow() throws Exception
+    {
+        RecyclerView rows = openList("102", "bob", "secret2", 1);
+        assertEquals("No notifications found", text(rows.getChildAt(0), R.id.NotificationTitle));
+    }
+
+    @Test
+    public void realtimeRecordPostsNotificationAndMarksItRead() throws Exception
+    {
+        // A device installs the manifest's providers and binds the service; Robolectric leaves both to the test
+        Application app = RuntimeEnvironment.getApplication();
+        Robolectric.setupContentProvider(FirebaseInitProvider.class);
+        Intent service = new Intent(app, NotifyMeService.class);
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(service, service.getComponent(),
+                Robolectric.setupService(NotifyMeService.class).onBind(service));
+        FirebaseDatabase.reset();
+        signIn("101", "alice", "secret1");
+        TestApp.launch();
+
+        Map<String, Object> record = new HashMap<>();
+        record.put("DataType", AppConfig.NOTIFICATION_TYPE_SHOPPING);
+        record.put("ReadFlag", 0);
+        record.put("ShoppingId", 1);
+        record.put("PaymentStatus", 1);
+        record.put("MerchantName", "Bob's Mart");
+        FirebaseDatabase.getInstance().getReference(AppConfig.NOTIFICATION_NODE + "/101/data/2024-05-03/-N101b").setValue(record);
+
+        NotificationManager manager = app.getSystemService(NotificationManager.class);
+        TestApp.waitFor(() -> shadowOf(manager).size() == 1);
+        Notification notification = shadowOf(manager).getAllNotifications().get(0);
+        assertEquals("SolreLor Shopping", notification.extras.getCharSequence(Notification.EXTRA_TITLE).toString());
+        assertEquals("Bob's Mart: Approved", notification.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
+        // Android 12+ refuses a PendingIntent that is neither mutable nor immutable; Robolectric only records it
+        assertTrue(shadowOf(notification.contentIntent).isImmutable());
+        JSONObject stored = PortalServer.data().getJSONObject("notifications").getJSONArray("101").getJSONObject(1);
+        TestApp.waitFor(() -> stored.optBoolean("read"));
+
+        Activity detail = start(shadowOf(notification.contentIntent).getSavedIntent());
+        TestApp.waitFor(() -> !text(detail, R.id.TextViewTitle).isEmpty());
+        assertEquals("Your payment to Bob's Mart was approved", text(detail, R.id.TextViewTitle));
+    }
+
+    @Test
+    public void openedPushShowsMessage() throws Exception
+    {
+        TestApp.launch();
+        OneSignal.openNotification("Promo week", "<b>20% off</b>", new JSONObject().put("MessageId", 5).put("newsBody", "At every branch."), null);
+
+        Activity shown = start(shadowOf((Application) RuntimeEnvironment.getApplication()).getNextStartedActivity());
+        assertEquals(ActivityOneSignalNotication.class, shown.getClass());
+        assertEquals("Promo week", text(shown, R.id.TextViewTitle));
+        assertEquals("<b>20% off</b><br/><br/>At every branch.",
+                shadowOf((WebView) shown.findViewById(R.id.WebViewNotification)).getLastLoadData().data);
+    }
+
+    @Test
+    public void receivedNewsIsListed() throws Exception
+    {
+        Activity main = TestApp.launch();
+        OneSignal.receiveNotification("Branch opening", "Our Ipoh branch opens on Monday.", new JSONObject().put("MessageId", 7).put("newsId", 3));
+
+        bridge(main).OpenNewsListActivity();
+        ListView list = start(shadowOf(main).getNextStartedActivity()).findViewById(R.id.ListViewNews);
+        assertEquals(1, list.getCount());
+        assertEquals("Branch opening", list.getItemAtPosition(0));
+        list.performItemClick(null, 0, 0);
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals("Our Ipoh branch opens on Monday.", text(dialog.findViewById(android.R.id.message)));
+    }
+
+    // The session a sign-in leaves for a returning member
+    private static void signIn(String userId, String username, String password)
+    {
+        Context context = RuntimeEnvironment.getApplication();
+        context.getSharedPreferences(context.getString(R.string.preference_file_key), Context.MODE_PRIVATE).edit()
+                .putString(context.getString(R.string.key_userid), userId)
+                .putString(context.getString(R.string.key_username), username)
+                .putString(context.getString(R.string.key_password), password).commit();
+        new SessionManager(context).setLogin(true);
+    }
+
+    // The page's OpenNotificationsListActivity() from the start, until the list shows its rows
+    private static RecyclerView openList(String userId, String username, String password, int count) throws Exception
+    {
+        signIn(userId, username, password);
+        Activity main = TestApp.launch();
+        bridge(main).OpenNotificationsListActivity();
+        RecyclerView rows = start(shadowOf(main).getNextStartedActivity()).findViewById(R.id.NotificationsListRecyclerView);
+        TestApp.waitFor(() -> rows.getChildCount() == count);
+        return rows;
+    }
+
+    private static JSInterfaceWebview bridge(Activity main)
+    {
+        return (JSInterfaceWebview) shadowOf((WebView) main.findViewById(R.id.ActivityUtamaWebView)).getJavascriptInterface("Android");
+    }
+
+    // Creates the activity that an intent names, as the system does
+    private static Activity start(Intent intent) throws Exception
+    {
+        return Robolectric.buildActivity(Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent).setup().get();
+    }
+
+    private static String text(Activity activity, int id)
+    {
+        return text(activity.findViewById(id));
+    }
+
+    private static String text(View parent, int id)
+    {
+        return text(parent.findViewById(id));
+    }
+
+    private static String text(View view)
+    {
+        return ((TextView) view).getText().toString();
+    }
+}
