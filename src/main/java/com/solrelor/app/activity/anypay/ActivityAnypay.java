@@ -248,7 +248,7 @@ public class ActivityAnypay extends AppCompatActivity {
                     }
                     button.setTypeface(Typeface.DEFAULT);
                     button.setSelected(false);
-                    button.setTag(pCode);
+                    button.setTag(packages.getJSONObject(i).getString("Value"));
                     button.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
