@@ -682,7 +682,7 @@ public class PortalServer
         id++;
         members.put(new JSONObject().put("id", id).put("username", username).put("password", p.get("password"))
                 .put("email", p.containsKey("email") ? p.get("email") : "").put("fullname", p.containsKey("fullname") ? p.get("fullname") : "")
-                .put("phone", p.containsKey("phone") ? p.get("phone") : "").put("handphone", p.containsKey("phone") ? p.get("phone") : "")
+                .put("phone", "").put("handphone", p.containsKey("phone") ? p.get("phone") : "")
                 .put("ic", "").put("upline", introducer).put("country_code", p.containsKey("country_code") ? p.get("country_code") : ""));
         return answer(true, "Member " + username + " has been registered.").put("NewAuthUserId", id);
     }

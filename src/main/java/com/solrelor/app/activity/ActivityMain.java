@@ -327,7 +327,12 @@ public class ActivityMain extends AppCompatActivity implements
         super.onStart();
         try {
             IntentFilter intentFilter = new IntentFilter(SmsRetriever.SMS_RETRIEVED_ACTION);
-            registerReceiver(SmsVerificationReceiver, intentFilter);
+            // Play services sends this broadcast: from Android 14 a receiver of other apps' broadcasts must be marked exported
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+                registerReceiver(SmsVerificationReceiver, intentFilter, RECEIVER_EXPORTED);
+            } else {
+                registerReceiver(SmsVerificationReceiver, intentFilter);
+            }
         } catch (Exception ex) {
             Toasty.error(mContext, ex.getMessage()).show();
         }

@@ -3,7 +3,6 @@ package com.solrelor.app.activity.personal;
 import android.content.SharedPreferences;
 import android.os.AsyncTask;
 import android.os.Bundle;
-import android.text.TextUtils;
 import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
@@ -52,15 +51,9 @@ public class ActivityActivateCard extends AppCompatActivity
             @Override
             public void onClick(View v)
             {
-                String CardNumber = mEditTextCardNumber.getText().toString().trim();
-                if (TextUtils.isEmpty(CardNumber))
-                {
-                    mEditTextCardNumber.setError(getString(R.string.message_input_required));
-                    return;
-                }
                 mButtonActivate.setEnabled(false);
                 mTextViewMessage.setText(getString(R.string.message_please_wait));
-                new SendPostRequest().execute(CardNumber);
+                new SendPostRequest().execute(mEditTextCardNumber.getText().toString().trim());
             }
         });
     }

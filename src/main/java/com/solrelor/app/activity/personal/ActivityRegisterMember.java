@@ -3,7 +3,6 @@ package com.solrelor.app.activity.personal;
 import android.content.Intent;
 import android.os.AsyncTask;
 import android.os.Bundle;
-import android.text.TextUtils;
 import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
@@ -68,21 +67,6 @@ public class ActivityRegisterMember extends AppCompatActivity
 
     private void Register()
     {
-        EditText[] required = {mEditTextUsername, mEditTextPassword, mEditTextFullname, mEditTextEmail, mEditTextPhone};
-        boolean valid = true;
-        for (EditText editText : required)
-        {
-            if (TextUtils.isEmpty(editText.getText().toString().trim()))
-            {
-                editText.setError(getString(R.string.message_input_required));
-                valid = false;
-            }
-        }
-        if (!valid)
-        {
-            return;
-        }
-
         try
         {
             JSONObject postDataParams = new JSONObject();
