@@ -1349,7 +1349,7 @@ public class ActivityMain extends AppCompatActivity implements
                 .setCancelable(false)
                 .setPositiveButton(mContext.getString(R.string.text_yes), new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
-
+                        LoadLoginActivity();
                     }
                 })
                 .setNegativeButton(mContext.getString(R.string.text_no), new DialogInterface.OnClickListener() {

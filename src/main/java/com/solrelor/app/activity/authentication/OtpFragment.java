@@ -267,7 +267,7 @@ public class OtpFragment extends Fragment {
                     mEditTextVerificationCode.setVisibility(View.GONE);
                     SharedPreferences sharedPref = mContext.getSharedPreferences(mContext.getString(R.string.preference_file_key), Context.MODE_PRIVATE);
                     SharedPreferences.Editor editor = sharedPref.edit();
-                    editor.putString(mContext.getString(R.string.key_phone_number), PhoneNumber);
+                    editor.putString(mContext.getString(R.string.key_phone_number), mEditTextPhoneNumber.getText().toString());
                     editor.commit();
                     new SubmitOtpInfo().execute();
 
