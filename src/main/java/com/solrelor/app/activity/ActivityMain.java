@@ -620,6 +620,9 @@ public class ActivityMain extends AppCompatActivity implements
                     return;
                 }
                 for (Location location : locationResult.getLocations()) {
+                    getSharedPreferences(getString(R.string.preference_file_key), Context.MODE_PRIVATE).edit()
+                            .putFloat(getString(R.string.key_current_latitude), (float) location.getLatitude())
+                            .putFloat(getString(R.string.key_current_longitude), (float) location.getLongitude()).commit();
                     // Update UI with location data
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                         double latitude = location.getLatitude();

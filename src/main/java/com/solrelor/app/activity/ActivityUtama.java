@@ -188,6 +188,7 @@ public class ActivityUtama extends AppCompatActivity implements
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         this.mContext = this;
+        OneSignal.addSubscriptionObserver(this);
         setContentView(R.layout.activity_utama);
         loginViewModel = new ViewModelProvider(this).get(LoginViewModel.class);
         NavigationView navigationView = findViewById(R.id.ActivityUtamaNavigationView);
@@ -223,6 +224,9 @@ public class ActivityUtama extends AppCompatActivity implements
                     return;
                 }
                 for (Location location : locationResult.getLocations()) {
+                    getSharedPreferences(getString(R.string.preference_file_key), Context.MODE_PRIVATE).edit()
+                            .putFloat(getString(R.string.key_current_latitude), (float) location.getLatitude())
+                            .putFloat(getString(R.string.key_current_longitude), (float) location.getLongitude()).commit();
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT && WebViewMain != null) {
                         try {
                             String Url = "javascript: UpdateLocationResult(" + location.getLatitude() + "," + location.getLongitude() + ")";
@@ -412,6 +416,10 @@ public class ActivityUtama extends AppCompatActivity implements
         super.onActivityResult(requestCode, resultCode, data);
         if (data == null) {
             Log.e(DEBUG_TAG, "ActivityUtama --> onActivityResult --> Data is NULL");
+            if (mWebviewFilePathCallback != null) {
+                mWebviewFilePathCallback.onReceiveValue(null);
+                mWebviewFilePathCallback = null;
+            }
             return;
         }
         //
@@ -425,6 +433,7 @@ public class ActivityUtama extends AppCompatActivity implements
                 finish();
             } else {
                 bAppUpdateInProgress = false;
+                bAppUpdateCancelled = true;
             }
         } else if (requestCode == AppConfig.REQUEST_ACTIVITY_BARCODE_SCANNER_MERCHANT) {
             Barcode barcode = data.getParcelableExtra("Barcode");
@@ -1263,6 +1272,7 @@ public class ActivityUtama extends AppCompatActivity implements
     private void SetupCustomTabService() {
         try {
             String ChromeTabPackageName = getPackageManager().getPackageInfo(AppConfig.GOOGLE_CHROME_PACKAGE_NAME, 0).packageName;
+            CustomTabPackageName = ChromeTabPackageName;
             if (ChromeTabPackageName != null) {
                 CustomTabsClient.bindCustomTabsService(mContext, ChromeTabPackageName, new CustomTabsServiceConnection() {
                             @Override
