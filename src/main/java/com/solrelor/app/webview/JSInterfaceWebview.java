@@ -1324,7 +1324,7 @@ public class JSInterfaceWebview {
                         editor.commit();
 
                         Intent intent = new Intent(mContext, ActivityLinkShare.class);
-                        activity.startActivityForResult(intent, REQUEST_ACTIVITY_CLICK_SHARE);
+                        activity.startActivityForResult(intent, REQUEST_ACTIVITY_LINK_SHARE);
                         activity.overridePendingTransition(R.anim.slide_in_right, R.anim.no_animation);
 
                     }

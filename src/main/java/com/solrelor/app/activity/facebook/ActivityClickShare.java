@@ -69,6 +69,7 @@ public class ActivityClickShare extends AppCompatActivity {
         super.onCreate(savedInstanceState);
 
         setContentView(R.layout.activity_facebook_click_share);
+        setResult(RESULT_OK, new Intent());
 
         RelativeLayout obj_layout = (RelativeLayout) (findViewById(R.id.LayoutFacebookClickShareContainer));
         anim = (AnimationDrawable) obj_layout.getBackground();

@@ -64,6 +64,7 @@ public class ActivityLinkShare extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_facebook_link_share);
+        setResult(Activity.RESULT_OK, new Intent());
 
         // Background animation setup
         RelativeLayout relativeLayout = findViewById(R.id.LayoutFacebookLinkShareContainer);
@@ -163,13 +164,12 @@ public class ActivityLinkShare extends AppCompatActivity {
                 Log.d(DEBUG_TAG, "FacebookLinkShareActivity --> Logged In");
                 mTextViewFacebookClickShare.setText("Logging into Facebook. Success...");
                 FacebookUserId = accessToken.getUserId();
+                OpenShareDialog(FacebookUserId);
             }
 
             Bitmap bitmap = BitmapFactory.decodeResource(ActivityLinkShare.this.getResources(),
                     R.drawable.icon_accepted_green);
             mImageViewFacebookClickShare.setImageBitmap(bitmap);
-
-            OpenShareDialog(FacebookUserId);
         }
         catch (Exception ex)
         {
