@@ -274,7 +274,14 @@ public class PortalServer
                 return collections(find("id", p.get("NewAuthUserId")));
             case "getMemberQRCodeInfo.php":
                 m = find("id", p.get("BarcodeValue"));
-                return m == null || !m.has("merchant_name") ? answer(false, "Merchant " + p.get("BarcodeValue") + " not found.") : collections(m);
+                if (m == null)
+                {
+                    return answer(false, "Merchant " + p.get("BarcodeValue") + " not found.");
+                }
+                // The app shows merchant_name: a member who is no merchant is shown by full name
+                JSONObject info = collections(m);
+                info.getJSONObject("collections").put("merchant_name", m.optString("merchant_name", m.getString("fullname")));
+                return info;
             case "getMemberWalletBalance.php":
                 return walletBalance(find("id", p.get("UserId")), p);
             case "shoppingPayment.php":
@@ -508,7 +515,7 @@ public class PortalServer
         {
             return answer(false, "Unknown member " + p.get("UserId") + ".");
         }
-        if (merchant == null || !merchant.has("merchant_name"))
+        if (merchant == null)
         {
             return answer(false, "Merchant " + p.get("MerchantId") + " not found.");
         }
@@ -527,7 +534,7 @@ public class PortalServer
         Date now = new Date();
         JSONObject row = new JSONObject().put("ShoppingId", id).put("UserId", payer.getInt("id")).put("MerchantId", merchant.getInt("id"))
                 .put("CurrencyCode", currency).put("TotalPaid", amount).put("PaymentMode", Integer.parseInt(method)).put("PaymentStatus", 1)
-                .put("MerchantName", merchant.getString("merchant_name")).put("PaymentDate", date("yyyy-MM-dd HH:mm:ss", now))
+                .put("MerchantName", merchant.optString("merchant_name", merchant.getString("fullname"))).put("PaymentDate", date("yyyy-MM-dd HH:mm:ss", now))
                 .put("PaymentTimestamp", Long.toString(now.getTime() / 1000)).put("PaymentDateDesc", date("d MMM yyyy, h:mm a", now))
                 .put("PaymentModeDesc", methodName(method)).put("TotalPaidDesc", money(currency, amount))
                 .put("BillNumber", p.containsKey("BillNumber") ? p.get("BillNumber") : "").put("Description", p.containsKey("Description") ? p.get("Description") : "")
@@ -536,7 +543,7 @@ public class PortalServer
                 .put("LinkText", "").put("ApprovalImageUrl", "").put("IsMobileReload", "1".equals(p.get("IsMobileReload")) ? 1 : 0)
                 .put("Latitude", p.get("Latitude")).put("Longitude", p.get("Longitude")).put("ImageCapture", p.get("ImageCapture"));
         payments.put(row);
-        return answer(true, "Paid " + money(currency, amount) + " to " + merchant.getString("merchant_name") + ".").put("MemberShoppingId", id);
+        return answer(true, "Paid " + money(currency, amount) + " to " + merchant.optString("merchant_name", merchant.getString("fullname")) + ".").put("MemberShoppingId", id);
     }
 
     private static String date(String pattern, Date date)

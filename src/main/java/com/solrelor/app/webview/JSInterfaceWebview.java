@@ -1375,6 +1375,7 @@ public class JSInterfaceWebview {
                         editor.putString(mContext.getString(R.string.key_barcode), MerchantUserId);
                         editor.putBoolean(mContext.getString(R.string.key_payment_showcashmode), false);
                         editor.putBoolean(mContext.getString(R.string.key_payment_showscanner), false);
+                        editor.putBoolean(mContext.getString(R.string.key_mobile_reload), true);
                         editor.putBoolean(mContext.getString(R.string.key_activity_payment_data_saved), false);
                         editor.putString(mContext.getString(R.string.key_payment_image_path), null);
                         editor.putString(mContext.getString(R.string.key_payment_image_url), null);
@@ -1424,6 +1425,7 @@ public class JSInterfaceWebview {
                         editor.putString(mContext.getString(R.string.key_barcode), MerchantUserId);
                         editor.putBoolean(mContext.getString(R.string.key_payment_showcashmode), false);
                         editor.putBoolean(mContext.getString(R.string.key_payment_showscanner), false);
+                        editor.putBoolean(mContext.getString(R.string.key_mobile_reload), false);
                         editor.putBoolean(mContext.getString(R.string.key_activity_payment_data_saved), false);
                         editor.putString(mContext.getString(R.string.key_payment_image_path), null);
                         editor.putString(mContext.getString(R.string.key_payment_image_url), null);
@@ -1632,6 +1634,7 @@ public class JSInterfaceWebview {
                         editor.putString(mContext.getString(R.string.key_barcode), null);
                         editor.putBoolean(mContext.getString(R.string.key_payment_showcashmode), true);
                         editor.putBoolean(mContext.getString(R.string.key_payment_showscanner), true);
+                        editor.putBoolean(mContext.getString(R.string.key_mobile_reload), false);
                         editor.putBoolean(mContext.getString(R.string.key_activity_payment_data_saved), false);
                         editor.putString(mContext.getString(R.string.key_payment_image_path), null);
                         editor.putString(mContext.getString(R.string.key_payment_image_url), null);

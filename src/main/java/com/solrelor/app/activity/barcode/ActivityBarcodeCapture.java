@@ -3,6 +3,7 @@ package com.solrelor.app.activity.barcode;
 import android.Manifest;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.hardware.Camera;
 import android.os.Bundle;
 import android.util.Log;
 import android.util.SparseArray;
@@ -20,6 +21,8 @@ import com.google.android.gms.vision.barcode.Barcode;
 import com.google.android.gms.vision.barcode.BarcodeDetector;
 import com.solrelor.app.AppConfig;
 import com.solrelor.app.R;
+
+import java.lang.reflect.Field;
 
 /**
  * Reads a barcode from the camera. The first one found goes back to the caller as the
@@ -42,7 +45,6 @@ public class ActivityBarcodeCapture extends AppCompatActivity implements Surface
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_barcode_capture);
 
-        // "UseFlash" is not read: the play-services-vision CameraSource has no flash setting.
         boolean autoFocus = getIntent().getBooleanExtra("AutoFocus", false);
 
         mBarcodeDetector = new BarcodeDetector.Builder(this).setBarcodeFormats(Barcode.ALL_FORMATS).build();
@@ -115,10 +117,30 @@ public class ActivityBarcodeCapture extends AppCompatActivity implements Surface
         try
         {
             mCameraSource.start(mSurfaceHolder);
+            if (getIntent().getBooleanExtra("UseFlash", false))
+            {
+                TurnOnFlash();
+            }
         }
         catch (Exception e)
         {
             Log.e(DEBUG_TAG, "ActivityBarcodeCapture --> StartCameraSource --> Exception: " + e.getMessage());
+        }
+    }
+
+    // The play-services-vision CameraSource has no flash setting: the torch is set on the camera it has opened.
+    private void TurnOnFlash() throws IllegalAccessException
+    {
+        for (Field field : CameraSource.class.getDeclaredFields())
+        {
+            if (field.getType() == Camera.class)
+            {
+                field.setAccessible(true);
+                Camera camera = (Camera) field.get(mCameraSource);
+                Camera.Parameters parameters = camera.getParameters();
+                parameters.setFlashMode(Camera.Parameters.FLASH_MODE_TORCH);
+                camera.setParameters(parameters);
+            }
         }
     }
 

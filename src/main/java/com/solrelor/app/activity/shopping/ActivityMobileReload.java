@@ -924,6 +924,7 @@ public class ActivityMobileReload extends AppCompatActivity {
         } else {
 
             mTextViewPaymentStatus.setText("Please scan Merchant code.");
+            mTextViewPaymentStatus.setVisibility(View.VISIBLE);
         }
 
     }
@@ -1646,7 +1647,7 @@ public class ActivityMobileReload extends AppCompatActivity {
                     if (mMerchantLogo != null)
                     {
                         Uri ImageUri = Uri.parse(mMerchantLogo);
-                        mDraweePaymentPicture.setImageURI("");
+                        mDraweeMerchantLogo.setImageURI("");
                         ImagePipeline imagePipeline = Fresco.getImagePipeline();
                         imagePipeline.evictFromCache(ImageUri);
                         imagePipeline.clearCaches();

@@ -758,7 +758,7 @@ public class ActivityPayNow extends AppCompatActivity {
 
     /**
      * Scales the picked image to 300 px wide, writes it to the internal file, records its path and
-     * sets the saved flag. Any failure, including a result with no data or no extras, ends in the
+     * sets the saved flag. Any failure, including a result with no data, ends in the
      * catch and a "System Error" dialog.
      */
     private void OnSelectFromPictureResult(Intent data) {
@@ -780,7 +780,7 @@ public class ActivityPayNow extends AppCompatActivity {
         try {
             // The "data" extra is tried first. When it is null, the full image is loaded from the
             // returned URI.
-            thumbnail = (Bitmap) data.getExtras().get("data");
+            thumbnail = (data.getExtras() != null) ? (Bitmap) data.getExtras().get("data") : null;
             Uri selectedImageUri = data.getData();
             // Starts as the MediaStore path from GetPathFromUri, or "" when that lookup fails. It
             // is replaced by the internal file path once that file is written.
@@ -1334,7 +1334,7 @@ public class ActivityPayNow extends AppCompatActivity {
 
                     if (merchant_logo != null) {
                         Uri merchantImageUri = Uri.parse(merchant_logo);
-                        mDraweePaymentPicture.setImageURI("");
+                        mDraweeMerchantLogo.setImageURI("");
                         ImagePipeline imagePipeline = Fresco.getImagePipeline();
                         imagePipeline.evictFromCache(merchantImageUri);
                         imagePipeline.clearCaches();

@@ -856,7 +856,7 @@ public class ActivityScanAndPay extends AppCompatActivity {
     private void OnSelectFromPictureResult(Intent data) {
         try {
 
-            Bitmap bitmap = (Bitmap) data.getExtras().get("data");
+            Bitmap bitmap = (data.getExtras() != null) ? (Bitmap) data.getExtras().get("data") : null;
             Bitmap bitmapResolver = bitmap;
 
             boolean isSuccess;
@@ -1912,7 +1912,7 @@ public class ActivityScanAndPay extends AppCompatActivity {
 
                     if (MerchantLogoUrl != null) {
                         Uri imageUri = Uri.parse(MerchantLogoUrl);
-                        mDraweePaymentPicture.setImageURI("");
+                        mDraweeMerchantLogo.setImageURI("");
                         ImagePipeline imagePipeline = Fresco.getImagePipeline();
                         imagePipeline.evictFromCache(imageUri);
                         imagePipeline.clearCaches();
