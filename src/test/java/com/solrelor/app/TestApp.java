@@ -25,6 +25,9 @@ public class TestApp
         // A device's package carries its signing certificate
         shadowOf(context.getPackageManager()).getInternalMutablePackageInfo(context.getPackageName()).signatures =
                 new Signature[] {new Signature("308201a2")};
+        // The user has allowed what the app asks for, so its permission requests end at once
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
+                shadowOf(context.getPackageManager()).getInternalMutablePackageInfo(context.getPackageName()).requestedPermissions);
         Intent intent = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
         try {
             Class<? extends Activity> launcher = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);

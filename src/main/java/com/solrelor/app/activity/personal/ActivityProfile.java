@@ -817,7 +817,7 @@ public class ActivityProfile extends AppCompatActivity implements View.OnClickLi
             String username = sharedpreferences.getString(getString(R.string.key_username),"");
 
             mTextIntroducer.setText(localData.getSponsorFullname());
-            if(!TextUtils.isEmpty(localData.getSponsorFullname())) {
+            if(TextUtils.isEmpty(localData.getSponsorFullname())) {
                 mTextIntroducer.setText(localData.getSponsorUserName());
             }
 

@@ -189,7 +189,7 @@ public class ActivityCaptureImage extends AppCompatActivity
             @Override
             public void onClick(View view)
             {
-                // OK succeeds even if no image was chosen. In that case "ImageCaptureUri" is
+                // OK succeeds even if no image was chosen. In that case "ImageCaptureString" is
                 // absent and Extension and MimeType are null, so the caller must check for them.
                 Intent returnIntent = new Intent();
                 returnIntent.putExtra("Extension",Extension);
@@ -198,7 +198,7 @@ public class ActivityCaptureImage extends AppCompatActivity
                 returnIntent.putExtra("ElementId",ElementId);
                 if (ImageCaptureUri != null)
                 {
-                    returnIntent.putExtra("ImageCaptureUri", ImageCaptureUri.toString());
+                    returnIntent.putExtra("ImageCaptureString", ImageCaptureUri.toString());
                 }
                 setResult(Activity.RESULT_OK, returnIntent);
                 finish();

@@ -129,13 +129,13 @@ public class ActivityImageCrop extends AppCompatActivity
         int height = bitmap.getHeight();
         int cropWidth = width;
         int cropHeight = height;
-        if ((long) width * y > (long) height * x)
+        if (width * y > height * x)
         {
-            cropWidth = Math.max(1, Math.round((float) height * x / y));
+            cropWidth = Math.round((float) height * x / y);
         }
         else
         {
-            cropHeight = Math.max(1, Math.round((float) width * y / x));
+            cropHeight = Math.round((float) width * y / x);
         }
         return Bitmap.createBitmap(bitmap, (width - cropWidth) / 2, (height - cropHeight) / 2, cropWidth, cropHeight);
     }
@@ -153,8 +153,8 @@ public class ActivityImageCrop extends AppCompatActivity
             return bitmap;
         }
         float scale = Math.min((float) maxW / width, (float) maxH / height);
-        int newWidth = Math.max(1, Math.round(width * scale));
-        int newHeight = Math.max(1, Math.round(height * scale));
+        int newWidth = Math.round(width * scale);
+        int newHeight = Math.round(height * scale);
         return Bitmap.createScaledBitmap(bitmap, newWidth, newHeight, true);
     }
 
