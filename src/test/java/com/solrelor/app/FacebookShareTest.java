@@ -3,7 +3,6 @@ package com.solrelor.app;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
@@ -13,8 +12,6 @@ import android.widget.TextView;
 
 import com.facebook.AccessToken;
 import com.facebook.FacebookActivity;
-import com.facebook.FacebookSdk;
-import com.facebook.internal.FacebookInitProvider;
 import com.facebook.internal.NativeProtocol;
 import com.solrelor.app.activity.facebook.ActivityClickShare;
 import com.solrelor.app.activity.facebook.ActivityLinkShare;
@@ -27,10 +24,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 
-import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -44,7 +39,7 @@ public class FacebookShareTest
     @Test
     public void shareAndEarnLogsFacebookUserSharesAndCreditsTheClick() throws Exception
     {
-        Activity utama = launch();
+        Activity utama = TestApp.launch();
         AccessToken.setCurrentAccessToken(token("fb-701"));
         double bonus = bonus();
         Activity share = clickShare(utama, "click-1");
@@ -58,7 +53,7 @@ public class FacebookShareTest
     @Test
     public void clickIsCreditedOnce() throws Exception
     {
-        Activity utama = launch();
+        Activity utama = TestApp.launch();
         AccessToken.setCurrentAccessToken(token("fb-703"));
         clickShare(utama, "click-2");
         double bonus = bonus();
@@ -69,7 +64,7 @@ public class FacebookShareTest
     @Test
     public void linkShareLogsIntoFacebookThenSharesOnceAndRecords() throws Exception
     {
-        Activity utama = launch();
+        Activity utama = TestApp.launch();
         AccessToken.setCurrentAccessToken(null);
         bridge(utama).UpdateUserCredentials("101", "alice", "secret1", true);
         bridge(utama).OpenFacebookLinkShareActivity(LISTING, "link-1", "web");
@@ -128,18 +123,6 @@ public class FacebookShareTest
         shadowOf(utama).receiveResult(share.getIntent(), shadowOf(share).getResultCode(), shadowOf(share).getResultIntent());
         WebView webView = utama.findViewById(R.id.ActivityUtamaWebView);
         assertEquals("javascript: ShowProgress(false)", shadowOf(webView).getLastEvaluatedJavascript());
-    }
-
-    // A device grants the manifest's INTERNET permission, starts each run in a new process and creates the
-    // manifest's FacebookInitProvider before the app; Robolectric creates no providers and keeps the SDK's statics
-    private static Activity launch() throws Exception
-    {
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.INTERNET);
-        Field initialized = FacebookSdk.class.getDeclaredField("sdkInitialized");
-        initialized.setAccessible(true);
-        initialized.set(null, false);
-        Robolectric.setupContentProvider(FacebookInitProvider.class, "com.solrelor.app.FacebookInitProvider");
-        return TestApp.launch();
     }
 
     // Waits for activities started for a result and returns those of the class (the launcher's permission requests are dropped)

@@ -20,7 +20,6 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.firebase.database.FirebaseDatabase;
-import com.google.firebase.provider.FirebaseInitProvider;
 import com.onesignal.OneSignal;
 import com.solrelor.app.activity.onesignal.ActivityOneSignalNotication;
 import com.solrelor.app.components.SessionManager;
@@ -69,9 +68,8 @@ public class NotificationTest
     @Test
     public void realtimeRecordPostsNotificationAndMarksItRead() throws Exception
     {
-        // A device installs the manifest's providers and binds the service; Robolectric leaves both to the test
+        // A device binds the service; Robolectric leaves that to the test
         Application app = RuntimeEnvironment.getApplication();
-        Robolectric.setupContentProvider(FirebaseInitProvider.class);
         Intent service = new Intent(app, NotifyMeService.class);
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(service, service.getComponent(),
                 Robolectric.setupService(NotifyMeService.class).onBind(service));

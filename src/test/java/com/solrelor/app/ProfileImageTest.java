@@ -42,7 +42,6 @@ import com.solrelor.app.activity.utility.ActivityImagePicker;
 import com.solrelor.app.activity.utility.ActivityImageView;
 import com.solrelor.app.webview.JSInterfaceWebview;
 import com.solrelor.stub.PortalServer;
-import com.squareup.picasso.PicassoProvider;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -50,7 +49,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowBitmapFactory;
 import org.robolectric.shadows.ShadowContentResolver;
@@ -200,8 +198,6 @@ public class ProfileImageTest
             @Override public int delete(Uri uri, String selection, String[] args) { return 0; }
             @Override public int update(Uri uri, ContentValues values, String selection, String[] args) { return 0; }
         });
-        // Created at the app's start on a device
-        Robolectric.setupContentProvider(PicassoProvider.class);
         startApp();
         bridge.OpenActivity(ActivityImagePicker.class.getName());
         ActivityImagePicker picker = Robolectric.buildActivity(ActivityImagePicker.class, shadowOf(utama).getNextStartedActivity()).setup().get();

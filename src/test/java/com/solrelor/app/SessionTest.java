@@ -22,7 +22,6 @@ import androidx.appcompat.widget.Toolbar;
 import androidx.navigation.NavController;
 import androidx.navigation.Navigation;
 
-import com.facebook.internal.FacebookInitProvider;
 import com.google.android.material.navigation.NavigationView;
 import com.solrelor.app.activity.ActivityMain;
 import com.solrelor.app.activity.ActivityUtama;
@@ -103,8 +102,6 @@ public class SessionTest
         Intent intent = shadowOf(main).getNextStartedActivity();
         assertEquals(ActivityLogin.class.getName(), intent.getComponent().getClassName());
 
-        // A device starts the manifest's providers with the app; here the Facebook SDK's is started by hand
-        Robolectric.setupContentProvider(FacebookInitProvider.class);
         Activity login = Robolectric.buildActivity(ActivityLogin.class, intent).setup().get();
         type(login, R.id.TextInputEditTextUsername, "bob");
         type(login, R.id.ActivityLoginTextInputEditTextPassword, "secret2");

@@ -2,18 +2,22 @@ package com.solrelor.app;
 
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Activity;
+import android.content.ContentProvider;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.content.pm.ProviderInfo;
 import android.content.pm.Signature;
 import android.os.Looper;
 
+import com.facebook.FacebookSdk;
 import com.solrelor.stub.PortalServer;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
+import java.lang.reflect.Field;
 import java.util.function.BooleanSupplier;
 
 /** Starts the app as its manifest does, against the server stand-in, and waits for its background work. */
@@ -23,21 +27,25 @@ public class TestApp
     {
         PortalServer.start();
         Context context = RuntimeEnvironment.getApplication();
-        // The member has granted what the launcher asks for at its start (a request left open holds every later one)
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
-                Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.INTERNET, Manifest.permission.ACCESS_NETWORK_STATE,
-                Manifest.permission.ACCESS_WIFI_STATE, Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         // A device's package carries its signing certificate
         shadowOf(context.getPackageManager()).getInternalMutablePackageInfo(context.getPackageName()).signatures =
                 new Signature[] {new Signature("308201a2")};
-        // The user has allowed what the app asks for, so its permission requests end at once
+        // The user has allowed what the app asks for, so its permission requests end at once (one left open holds every later one)
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
                 shadowOf(context.getPackageManager()).getInternalMutablePackageInfo(context.getPackageName()).requestedPermissions);
         Intent intent = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
         try {
+            // A device starts each run in a new process and creates the manifest's providers before the app;
+            // Robolectric creates none and keeps the Facebook SDK's statics from the test before
+            Field initialized = FacebookSdk.class.getDeclaredField("sdkInitialized");
+            initialized.setAccessible(true);
+            initialized.set(null, false);
+            for (ProviderInfo provider : context.getPackageManager().getPackageInfo(context.getPackageName(), PackageManager.GET_PROVIDERS).providers) {
+                Robolectric.setupContentProvider(Class.forName(provider.name).asSubclass(ContentProvider.class), provider.authority);
+            }
             Class<? extends Activity> launcher = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
             return Robolectric.buildActivity(launcher, intent).setup().get();
-        } catch (ClassNotFoundException e) {
+        } catch (ReflectiveOperationException | PackageManager.NameNotFoundException e) {
             throw new AssertionError(e);
         }
     }
