@@ -14,17 +14,7 @@ import androidx.appcompat.widget.Toolbar;
 
 import com.solrelor.app.AppConfig;
 import com.solrelor.app.R;
-
-import java.io.BufferedReader;
-import java.io.BufferedWriter;
-import java.io.InputStreamReader;
-import java.io.OutputStream;
-import java.io.OutputStreamWriter;
-import java.net.URL;
-import java.net.URLEncoder;
-import java.util.Iterator;
-
-import javax.net.ssl.HttpsURLConnection;
+import com.solrelor.app.utility.Connection;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -89,33 +79,11 @@ public class ActivityNotification extends AppCompatActivity
                 parms.put("AppType", AppConfig.APP_TYPE);
                 parms.put("AppVersion", getPackageManager().getPackageInfo(getPackageName(), 0).versionCode);
 
-                HttpsURLConnection conn = (HttpsURLConnection) new URL(AppConfig.URL_GET_JSON_NOTIFICATIONS).openConnection();
-                conn.setReadTimeout(20000);
-                conn.setConnectTimeout(20000);
-                conn.setRequestMethod("POST");
-                conn.setDoInput(true);
-                conn.setDoOutput(true);
-
-                OutputStream os = conn.getOutputStream();
-                BufferedWriter writer = new BufferedWriter(new OutputStreamWriter(os, "UTF-8"));
-                writer.write(encodeParams(parms));
-                writer.flush();
-                writer.close();
-                os.close();
-
-                if (conn.getResponseCode() == HttpsURLConnection.HTTP_OK)
-                {
-                    BufferedReader in = new BufferedReader(new InputStreamReader(conn.getInputStream()));
-                    String line = in.readLine();
-                    in.close();
-                    return line;
-                }
-                return null;
+                return Connection.SendPost(AppConfig.URL_GET_JSON_NOTIFICATIONS, parms);
             }
             catch (Exception e)
             {
-                Log.e(DEBUG_TAG, "GetNotification Exception: " + e.getMessage());
-                return null;
+                return "Exception: " + e.getMessage();
             }
         }
 
@@ -146,28 +114,8 @@ public class ActivityNotification extends AppCompatActivity
             }
             catch (Exception e)
             {
-                mTextViewInfo.setText((sJson == null) ? getString(R.string.message_check_internet_connection) : e.getMessage());
+                mTextViewInfo.setText(sJson);
             }
         }
-    }
-
-    private String encodeParams(JSONObject parms) throws Exception
-    {
-        StringBuilder result = new StringBuilder();
-        boolean first = true;
-        Iterator<String> itr = parms.keys();
-        while (itr.hasNext())
-        {
-            String key = itr.next();
-            Object value = parms.get(key);
-            if (first)
-                first = false;
-            else
-                result.append("&");
-            result.append(URLEncoder.encode(key, "UTF-8"));
-            result.append("=");
-            result.append(URLEncoder.encode(value.toString(), "UTF-8"));
-        }
-        return result.toString();
     }
 }

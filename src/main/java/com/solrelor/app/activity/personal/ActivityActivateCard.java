@@ -12,17 +12,7 @@ import androidx.appcompat.app.AppCompatActivity;
 
 import com.solrelor.app.AppConfig;
 import com.solrelor.app.R;
-
-import java.io.BufferedReader;
-import java.io.BufferedWriter;
-import java.io.InputStreamReader;
-import java.io.OutputStream;
-import java.io.OutputStreamWriter;
-import java.net.URL;
-import java.net.URLEncoder;
-import java.util.Iterator;
-
-import javax.net.ssl.HttpsURLConnection;
+import com.solrelor.app.utility.Connection;
 
 import org.json.JSONObject;
 
@@ -71,32 +61,7 @@ public class ActivityActivateCard extends AppCompatActivity
                 postDataParams.put("Password", sharedPref.getString(getString(R.string.key_password), null));
                 postDataParams.put("CardNumber", args[0]);
 
-                HttpsURLConnection conn = (HttpsURLConnection) new URL(AppConfig.URL_ACTIVATE_CARD).openConnection();
-                conn.setReadTimeout(15000);
-                conn.setConnectTimeout(15000);
-                conn.setRequestMethod("POST");
-                conn.setDoInput(true);
-                conn.setDoOutput(true);
-
-                OutputStream os = conn.getOutputStream();
-                BufferedWriter writer = new BufferedWriter(new OutputStreamWriter(os, "UTF-8"));
-                writer.write(getPostDataString(postDataParams));
-                writer.flush();
-                writer.close();
-                os.close();
-
-                int responseCode = conn.getResponseCode();
-                if (responseCode == HttpsURLConnection.HTTP_OK)
-                {
-                    BufferedReader in = new BufferedReader(new InputStreamReader(conn.getInputStream()));
-                    String line = in.readLine();
-                    in.close();
-                    return line;
-                }
-                else
-                {
-                    return "Response Error: " + responseCode;
-                }
+                return Connection.SendPost(AppConfig.URL_ACTIVATE_CARD, postDataParams);
             }
             catch (Exception e)
             {
@@ -117,25 +82,5 @@ public class ActivityActivateCard extends AppCompatActivity
                 mTextViewMessage.setText(result);
             }
         }
-    }
-
-    public String getPostDataString(JSONObject params) throws Exception
-    {
-        StringBuilder result = new StringBuilder();
-        boolean first = true;
-        Iterator<String> itr = params.keys();
-        while (itr.hasNext())
-        {
-            String key = itr.next();
-            Object value = params.get(key);
-            if (first)
-                first = false;
-            else
-                result.append("&");
-            result.append(URLEncoder.encode(key, "UTF-8"));
-            result.append("=");
-            result.append(URLEncoder.encode(value.toString(), "UTF-8"));
-        }
-        return result.toString();
     }
 }
