@@ -1,3 +1,5 @@
+// Stand-in for the portal's pages and API on port 443 of the address the hosts file gives the .example hosts.
+// Answers are computed from the data file and the request; every JSON answer is one line with HTTP 200.
 package com.solrelor.stub;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -28,8 +30,6 @@ import java.util.regex.Pattern;
 
 import javax.net.ssl.SSLContext;
 
-// Stand-in for the portal's pages and API on port 443 of the address the hosts file gives the .example hosts.
-// Answers are computed from the data file and the request; every JSON answer is one line with HTTP 200.
 public class PortalServer
 {
     private static final String STARTED = "portal.server.started";
