@@ -9,7 +9,6 @@ import android.app.Activity;
 import android.content.DialogInterface;
 import android.view.View;
 import android.view.ViewGroup;
-import android.webkit.WebView;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -33,7 +32,7 @@ import org.robolectric.shadows.ShadowLog;
 public class AnypayTest
 {
     private final Activity main = TestApp.launch();
-    private final JSInterfaceWebview bridge = (JSInterfaceWebview) shadowOf((WebView) main.findViewById(R.id.ActivityUtamaWebView)).getJavascriptInterface("Android");
+    private final JSInterfaceWebview bridge = TestApp.bridge(main, R.id.ActivityUtamaWebView);
 
     // The page hands the member's credentials to the app
     private void signIn(String id, String username, String password)

@@ -8,14 +8,12 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.os.Parcelable;
 import android.webkit.WebView;
-import android.widget.TextView;
 
 import com.facebook.AccessToken;
 import com.facebook.FacebookActivity;
 import com.facebook.internal.NativeProtocol;
 import com.solrelor.app.activity.facebook.ActivityClickShare;
 import com.solrelor.app.activity.facebook.ActivityLinkShare;
-import com.solrelor.app.webview.JSInterfaceWebview;
 import com.solrelor.stub.PortalServer;
 
 import org.json.JSONArray;
@@ -43,7 +41,7 @@ public class FacebookShareTest
         AccessToken.setCurrentAccessToken(token("fb-701"));
         double bonus = bonus();
         Activity share = clickShare(utama, "click-1");
-        assertEquals("Facebook link shared.", text(share, R.id.TextViewFacebookClickShare));
+        assertEquals("Facebook link shared.", TestApp.text(share, R.id.TextViewFacebookClickShare));
         assertEquals("fb-701", PortalServer.data().getJSONArray("members").getJSONObject(0).getString("fbuserid"));
         assertEquals("fb-701", PortalServer.data().getJSONObject("fbClicks").getJSONObject("click-1").getString("fbuserid"));
         assertEquals(bonus + 0.2, bonus(), 0.001);
@@ -57,7 +55,7 @@ public class FacebookShareTest
         AccessToken.setCurrentAccessToken(token("fb-703"));
         clickShare(utama, "click-2");
         double bonus = bonus();
-        assertEquals("Share Error!", text(clickShare(utama, "click-2"), R.id.TextViewFacebookClickShare));
+        assertEquals("Share Error!", TestApp.text(clickShare(utama, "click-2"), R.id.TextViewFacebookClickShare));
         assertEquals(bonus, bonus(), 0.001);
     }
 
@@ -66,8 +64,8 @@ public class FacebookShareTest
     {
         Activity utama = TestApp.launch();
         AccessToken.setCurrentAccessToken(null);
-        bridge(utama).UpdateUserCredentials("101", "alice", "secret1", true);
-        bridge(utama).OpenFacebookLinkShareActivity(LISTING, "link-1", "web");
+        TestApp.bridge(utama, R.id.ActivityUtamaWebView).UpdateUserCredentials("101", "alice", "secret1", true);
+        TestApp.bridge(utama, R.id.ActivityUtamaWebView).OpenFacebookLinkShareActivity(LISTING, "link-1", "web");
         IntentForResult started = started(utama, ActivityLinkShare.class).get(0);
         assertEquals(AppConfig.REQUEST_ACTIVITY_LINK_SHARE, started.requestCode);
         Activity share = Robolectric.buildActivity(ActivityLinkShare.class, started.intent).setup().get();
@@ -88,7 +86,7 @@ public class FacebookShareTest
         Intent dialog = screens.get(0).intent;
         assertEquals(LISTING + "&fbuserid=fb-702&smartid=101", sharedLink(dialog, "href"));
         posted(share, dialog);
-        TestApp.waitFor(() -> text(share, R.id.TextViewFacebookLinkShare).equals("Facebook link shared."));
+        TestApp.waitFor(() -> TestApp.text(share, R.id.TextViewFacebookLinkShare).equals("Facebook link shared."));
         JSONArray shares = PortalServer.data().getJSONObject("fbLinkShares").getJSONArray("101");
         JSONObject recorded = shares.getJSONObject(shares.length() - 1);
         assertEquals("link-1 fb-702", recorded.getString("clickid") + " " + recorded.getString("fbuserid"));
@@ -98,13 +96,13 @@ public class FacebookShareTest
     // The signed-in page opens share-and-earn; Facebook reports the share as posted
     private static Activity clickShare(Activity utama, String clickId)
     {
-        bridge(utama).UpdateUserCredentials("101", "alice", "secret1", true);
-        bridge(utama).OpenFacebookClickShareActivity(LISTING, "7", clickId, "feed");
+        TestApp.bridge(utama, R.id.ActivityUtamaWebView).UpdateUserCredentials("101", "alice", "secret1", true);
+        TestApp.bridge(utama, R.id.ActivityUtamaWebView).OpenFacebookClickShareActivity(LISTING, "7", clickId, "feed");
         Activity share = Robolectric.buildActivity(ActivityClickShare.class, started(utama, ActivityClickShare.class).get(0).intent).setup().get();
         Intent dialog = started(share, FacebookActivity.class).get(0).intent;
         assertEquals(LISTING + "&fbuserid=" + AccessToken.getCurrentAccessToken().getUserId() + "&smartid=101", sharedLink(dialog, "link"));
         posted(share, dialog);
-        TestApp.waitFor(() -> !text(share, R.id.TextViewFacebookClickShare).startsWith("Please wait"));
+        TestApp.waitFor(() -> !TestApp.text(share, R.id.TextViewFacebookClickShare).startsWith("Please wait"));
         return share;
     }
 
@@ -140,19 +138,9 @@ public class FacebookShareTest
         return started;
     }
 
-    private static JSInterfaceWebview bridge(Activity utama)
-    {
-        return (JSInterfaceWebview) shadowOf((WebView) utama.findViewById(R.id.ActivityUtamaWebView)).getJavascriptInterface("Android");
-    }
-
     private static String sharedLink(Intent dialog, String key)
     {
         return NativeProtocol.getMethodArgumentsFromIntent(dialog).getBundle(NativeProtocol.WEB_DIALOG_PARAMS).getString(key);
-    }
-
-    private static String text(Activity activity, int id)
-    {
-        return ((TextView) activity.findViewById(id)).getText().toString();
     }
 
     private static double bonus() throws Exception

@@ -43,7 +43,6 @@ import com.solrelor.app.activity.system.ActivityAppUpdate;
 import com.solrelor.app.activity.system.ActivityContact;
 import com.solrelor.app.activity.system.ActivitySettings;
 import com.solrelor.app.activity.system.ActivitySystemInfo;
-import com.solrelor.app.webview.JSInterfaceWebview;
 import com.solrelor.stub.PortalServer;
 
 import org.json.JSONArray;
@@ -132,7 +131,7 @@ public class MainScreenTest
         assertTrue(options.performIdentifierAction(R.id.main_action_logout, 0));
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
-        assertFalse(Bridge(activity).IsLoggedIn());
+        assertFalse(TestApp.bridge(activity, R.id.ActivityUtamaWebView).IsLoggedIn());
         WebView webView = activity.findViewById(R.id.ActivityUtamaWebView);
         assertEquals("https://portal.example/app/logoutfromapp.php", shadowOf(webView).getLastLoadedUrl());
 
@@ -216,8 +215,8 @@ public class MainScreenTest
 
         WebView webView = activity.findViewById(R.id.ActivityUtamaWebView);
         assertEquals("javascript: UpdateLocationResult(3.139,101.6869)", shadowOf(webView).getLastEvaluatedJavascript());
-        assertEquals(3.139f, Bridge(activity).GetLatitude(), 0);
-        assertEquals(101.6869f, Bridge(activity).GetLongitude(), 0);
+        assertEquals(3.139f, TestApp.bridge(activity, R.id.ActivityUtamaWebView).GetLatitude(), 0);
+        assertEquals(101.6869f, TestApp.bridge(activity, R.id.ActivityUtamaWebView).GetLongitude(), 0);
     }
 
     @Test
@@ -261,15 +260,10 @@ public class MainScreenTest
         return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
     }
 
-    private static JSInterfaceWebview Bridge(Activity activity)
-    {
-        return (JSInterfaceWebview) shadowOf((WebView) activity.findViewById(R.id.ActivityUtamaWebView)).getJavascriptInterface("Android");
-    }
-
     // The page signs the member in
     private static void SignIn(Activity activity)
     {
-        Bridge(activity).UpdateUserCredentials("101", "alice", "secret1", true);
+        TestApp.bridge(activity, R.id.ActivityUtamaWebView).UpdateUserCredentials("101", "alice", "secret1", true);
         shadowOf(Looper.getMainLooper()).idle();
     }
 
@@ -277,7 +271,7 @@ public class MainScreenTest
     private static Activity OpenMain(Activity activity)
     {
         shadowOf(activity).clearNextStartedActivities();
-        Bridge(activity).OpenActivity(ActivityMain.class.getName());
+        TestApp.bridge(activity, R.id.ActivityUtamaWebView).OpenActivity(ActivityMain.class.getName());
         return Robolectric.buildActivity(ActivityMain.class, shadowOf(activity).getNextStartedActivity()).setup().get();
     }
 

@@ -24,7 +24,6 @@ import com.onesignal.OneSignal;
 import com.solrelor.app.activity.onesignal.ActivityOneSignalNotication;
 import com.solrelor.app.components.SessionManager;
 import com.solrelor.app.service.notification.NotifyMeService;
-import com.solrelor.app.webview.JSInterfaceWebview;
 import com.solrelor.stub.PortalServer;
 
 import org.json.JSONObject;
@@ -119,7 +118,7 @@ public class NotificationTest
         Activity main = TestApp.launch();
         OneSignal.receiveNotification("Branch opening", "Our Ipoh branch opens on Monday.", new JSONObject().put("MessageId", 7).put("newsId", 3));
 
-        bridge(main).OpenNewsListActivity();
+        TestApp.bridge(main, R.id.ActivityUtamaWebView).OpenNewsListActivity();
         ListView list = start(shadowOf(main).getNextStartedActivity()).findViewById(R.id.ListViewNews);
         assertEquals(1, list.getCount());
         assertEquals("Branch opening", list.getItemAtPosition(0));
@@ -144,15 +143,10 @@ public class NotificationTest
     {
         signIn(userId, username, password);
         Activity main = TestApp.launch();
-        bridge(main).OpenNotificationsListActivity();
+        TestApp.bridge(main, R.id.ActivityUtamaWebView).OpenNotificationsListActivity();
         RecyclerView rows = start(shadowOf(main).getNextStartedActivity()).findViewById(R.id.NotificationsListRecyclerView);
         TestApp.waitFor(() -> rows.getChildCount() == count);
         return rows;
-    }
-
-    private static JSInterfaceWebview bridge(Activity main)
-    {
-        return (JSInterfaceWebview) shadowOf((WebView) main.findViewById(R.id.ActivityUtamaWebView)).getJavascriptInterface("Android");
     }
 
     // Creates the activity that an intent names, as the system does

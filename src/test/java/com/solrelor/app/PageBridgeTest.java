@@ -56,11 +56,6 @@ public class PageBridgeTest
     private static final String PAGE = "https://portal.example/app/topup.php";
     private static final String EXPORT_FLAGS = "robolectric.validateReceiverExportFlags";
 
-    static JSInterfaceWebview bridge(Activity activity, int webViewId)
-    {
-        return (JSInterfaceWebview) shadowOf((WebView) activity.findViewById(webViewId)).getJavascriptInterface("Android");
-    }
-
     // Another app on the device, with one activity that takes the filter's intents
     private static void install(String packageName, IntentFilter filter)
     {
@@ -115,7 +110,7 @@ public class PageBridgeTest
                 new Intent(CustomTabsService.ACTION_CUSTOM_TABS_CONNECTION).setPackage(AppConfig.GOOGLE_CHROME_PACKAGE_NAME),
                 new ComponentName(AppConfig.GOOGLE_CHROME_PACKAGE_NAME, "Tabs"), new Tabs().onBind(null));
         Activity activity = TestApp.launch();
-        JSInterfaceWebview bridge = bridge(activity, R.id.ActivityUtamaWebView);
+        JSInterfaceWebview bridge = TestApp.bridge(activity, R.id.ActivityUtamaWebView);
 
         bridge.OpenWhatsappIntent("https://wa.me/60123456789");
         assertIntent(activity, Intent.ACTION_VIEW, "https://wa.me/60123456789", AppConfig.WHATSAPP_BUSINESS_PACKAGE_NAME);
@@ -155,7 +150,7 @@ public class PageBridgeTest
     public void pageReadsPrefsAndDeviceValues()
     {
         Activity activity = TestApp.launch();
-        JSInterfaceWebview bridge = bridge(activity, R.id.ActivityUtamaWebView);
+        JSInterfaceWebview bridge = TestApp.bridge(activity, R.id.ActivityUtamaWebView);
 
         bridge.UpdateDeviceIMEINumber("356938035643809");
         bridge.UpdateDeviceSerialNumber("R58M1234");
@@ -199,7 +194,7 @@ public class PageBridgeTest
     public void openActivityStartsManifestScreensByNameAndCloseActivityFinishes() throws Exception
     {
         Activity activity = TestApp.launch();
-        JSInterfaceWebview bridge = bridge(activity, R.id.ActivityUtamaWebView);
+        JSInterfaceWebview bridge = TestApp.bridge(activity, R.id.ActivityUtamaWebView);
         for (ActivityInfo info : activity.getPackageManager().getPackageInfo(activity.getPackageName(), PackageManager.GET_ACTIVITIES).activities)
         {
             bridge.OpenActivity(info.name);
@@ -221,9 +216,9 @@ public class PageBridgeTest
         // As this SDK does, refuse a receiver for another app's broadcasts that isn't marked exported
         System.setProperty(EXPORT_FLAGS, "true");
         Activity utama = TestApp.launch();
-        bridge(utama, R.id.ActivityUtamaWebView).OpenActivity(ActivityMain.class.getName());
+        TestApp.bridge(utama, R.id.ActivityUtamaWebView).OpenActivity(ActivityMain.class.getName());
         Activity main = Robolectric.buildActivity(ActivityMain.class, shadowOf(utama).getNextStartedActivity()).setup().get();
-        bridge(main, R.id.WebViewMain).StartSMSListener("+60123456789");
+        TestApp.bridge(main, R.id.WebViewMain).StartSMSListener("+60123456789");
 
         // Play services hands the consent screen to the app, and the user allows it
         Intent consent = new Intent("com.google.android.gms.auth.api.phone.ACTION_USER_CONSENT");
@@ -247,7 +242,7 @@ public class PageBridgeTest
     public void unknownClassNameShowsAnError()
     {
         Activity activity = TestApp.launch();
-        bridge(activity, R.id.ActivityUtamaWebView).OpenActivity("com.solrelor.app.activity.ActivityNone");
+        TestApp.bridge(activity, R.id.ActivityUtamaWebView).OpenActivity("com.solrelor.app.activity.ActivityNone");
         assertNull(shadowOf(activity).getNextStartedActivity());
         assertEquals("com.solrelor.app.activity.ActivityNone", ShadowToast.getTextOfLatestToast());
     }

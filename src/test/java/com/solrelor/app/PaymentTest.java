@@ -19,7 +19,6 @@ import android.os.IInterface;
 import android.os.Looper;
 import android.support.customtabs.ICustomTabsService;
 import android.view.View;
-import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -223,7 +222,7 @@ public class PaymentTest
     private void start(String userId, String username, String password)
     {
         main = TestApp.launch();
-        bridge = (JSInterfaceWebview) shadowOf((WebView) main.findViewById(R.id.ActivityUtamaWebView)).getJavascriptInterface("Android");
+        bridge = TestApp.bridge(main, R.id.ActivityUtamaWebView);
         bridge.UpdateUserCredentials(userId, username, password, true);
         shadowOf(Looper.getMainLooper()).idle();
     }

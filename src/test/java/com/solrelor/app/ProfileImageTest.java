@@ -222,7 +222,7 @@ public class ProfileImageTest
     private void startApp()
     {
         utama = TestApp.launch();
-        bridge = (JSInterfaceWebview) shadowOf((WebView) utama.findViewById(R.id.ActivityUtamaWebView)).getJavascriptInterface("Android");
+        bridge = TestApp.bridge(utama, R.id.ActivityUtamaWebView);
     }
 
     // The page signs the member in, then "My Profile" is chosen in the drawer

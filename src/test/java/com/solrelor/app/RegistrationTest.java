@@ -7,8 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.view.Menu;
-import android.widget.EditText;
-import android.widget.TextView;
 
 import com.google.android.material.navigation.NavigationView;
 import com.hbb20.CountryCodePicker;
@@ -32,7 +30,7 @@ public class RegistrationTest
     private static <T extends Activity> T openFromDrawer(int item, Class<T> screen)
     {
         Activity activity = TestApp.launch();
-        PageBridgeTest.bridge(activity, R.id.ActivityUtamaWebView).UpdateUserStatus("101", "alice", "secret1", true);
+        TestApp.bridge(activity, R.id.ActivityUtamaWebView).UpdateUserStatus("101", "alice", "secret1", true);
         Menu menu = ((NavigationView) activity.findViewById(R.id.ActivityUtamaNavigationView)).getMenu();
         TestApp.waitFor(() -> menu.findItem(item) != null);
         menu.performIdentifierAction(item, 0);
@@ -41,25 +39,15 @@ public class RegistrationTest
         return Robolectric.buildActivity(screen, intent).setup().get();
     }
 
-    private static void type(Activity activity, int id, String text)
-    {
-        ((EditText) activity.findViewById(id)).setText(text);
-    }
-
-    private static String text(Activity activity, int id)
-    {
-        return ((TextView) activity.findViewById(id)).getText().toString();
-    }
-
     private static void fillRegistration(Activity form, String username)
     {
-        type(form, R.id.EditTextRegisterUsername, username);
-        type(form, R.id.EditTextRegisterPassword, "secret4");
-        type(form, R.id.EditTextRegisterFullname, "Dave Ng");
-        type(form, R.id.EditTextRegisterEmail, "dave@mail.example");
+        TestApp.type(form, R.id.EditTextRegisterUsername, username);
+        TestApp.type(form, R.id.EditTextRegisterPassword, "secret4");
+        TestApp.type(form, R.id.EditTextRegisterFullname, "Dave Ng");
+        TestApp.type(form, R.id.EditTextRegisterEmail, "dave@mail.example");
         ((CountryCodePicker) form.findViewById(R.id.CountryCodePickerRegisterMember)).setCountryForNameCode("SG");
-        type(form, R.id.EditTextRegisterPhone, "91234567");
-        type(form, R.id.EditTextRegisterIntroducer, "alice");
+        TestApp.type(form, R.id.EditTextRegisterPhone, "91234567");
+        TestApp.type(form, R.id.EditTextRegisterIntroducer, "alice");
         form.findViewById(R.id.ButtonRegisterMember).performClick();
     }
 
@@ -71,13 +59,13 @@ public class RegistrationTest
         TestApp.waitFor(form::isFinishing);
 
         Activity summary = Robolectric.buildActivity(ActivityRegisterMemberSummary.class, shadowOf(form).getNextStartedActivity()).setup().get();
-        TestApp.waitFor(() -> !text(summary, R.id.Username).isEmpty());
-        assertEquals("dave", text(summary, R.id.Username));
-        assertEquals("Dave Ng", text(summary, R.id.Fullname));
-        assertEquals("dave@mail.example", text(summary, R.id.EmailAddress));
-        assertEquals("91234567", text(summary, R.id.PhoneNumber));
-        assertEquals("Singapore (SG)", text(summary, R.id.TextViewCountryCode));
-        assertEquals("alice", text(summary, R.id.SponsorID));
+        TestApp.waitFor(() -> !TestApp.text(summary, R.id.Username).isEmpty());
+        assertEquals("dave", TestApp.text(summary, R.id.Username));
+        assertEquals("Dave Ng", TestApp.text(summary, R.id.Fullname));
+        assertEquals("dave@mail.example", TestApp.text(summary, R.id.EmailAddress));
+        assertEquals("91234567", TestApp.text(summary, R.id.PhoneNumber));
+        assertEquals("Singapore (SG)", TestApp.text(summary, R.id.TextViewCountryCode));
+        assertEquals("alice", TestApp.text(summary, R.id.SponsorID));
         JSONArray members = PortalServer.data().getJSONArray("members");
         assertEquals("dave", members.getJSONObject(members.length() - 1).getString("username"));
     }
@@ -86,19 +74,19 @@ public class RegistrationTest
     public void takenUsernameIsRefused()
     {
         Activity activity = TestApp.launch();
-        PageBridgeTest.bridge(activity, R.id.ActivityUtamaWebView).OpenActivity(ActivityRegisterMember.class.getName());
+        TestApp.bridge(activity, R.id.ActivityUtamaWebView).OpenActivity(ActivityRegisterMember.class.getName());
         Activity form = Robolectric.buildActivity(ActivityRegisterMember.class, shadowOf(activity).getNextStartedActivity()).setup().get();
         fillRegistration(form, "bob");
-        TestApp.waitFor(() -> text(form, R.id.TextViewRegisterMemberMessage).equals("Username bob is already taken."));
+        TestApp.waitFor(() -> TestApp.text(form, R.id.TextViewRegisterMemberMessage).equals("Username bob is already taken."));
     }
 
     @Test
     public void activatesCard() throws Exception
     {
         ActivityActivateCard screen = openFromDrawer(13, ActivityActivateCard.class);
-        type(screen, R.id.EditTextCardNumber, "6001000000000001");
+        TestApp.type(screen, R.id.EditTextCardNumber, "6001000000000001");
         screen.findViewById(R.id.ButtonActivateCard).performClick();
-        TestApp.waitFor(() -> text(screen, R.id.TextViewActivateCardMessage).equals("Card 6001000000000001 has been activated."));
+        TestApp.waitFor(() -> TestApp.text(screen, R.id.TextViewActivateCardMessage).equals("Card 6001000000000001 has been activated."));
         JSONObject card = PortalServer.data().getJSONArray("cards").getJSONObject(0);
         assertTrue(card.getBoolean("active"));
         assertEquals(101, card.getInt("member"));
@@ -108,6 +96,6 @@ public class RegistrationTest
     public void contactShowsCompanyDetails()
     {
         ActivityContact screen = openFromDrawer(21, ActivityContact.class);
-        assertTrue(text(screen, R.id.TextViewContact).contains("support@portal.example"));
+        assertTrue(TestApp.text(screen, R.id.TextViewContact).contains("support@portal.example"));
     }
 }

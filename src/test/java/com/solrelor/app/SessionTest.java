@@ -48,12 +48,12 @@ public class SessionTest
     public void signInOnLoginTabStoresUserAndShowsHome()
     {
         ActivityUtama activity = (ActivityUtama) TestApp.launch();
-        page(activity).LoadFragmentLogin();
+        TestApp.bridge(activity, R.id.ActivityUtamaWebView).LoadFragmentLogin();
         TestApp.waitFor(() -> activity.findViewById(R.id.FragmentLoginButtonLogin) != null);
         assertEquals(View.VISIBLE, activity.findViewById(R.id.ActivityUtamaTabContainerLogin).getVisibility());
 
-        type(activity, R.id.FragmentLoginTextInputEditTextUsername, "alice");
-        type(activity, R.id.FragmentLoginTextInputEditTextPassword, "secret1");
+        TestApp.type(activity, R.id.FragmentLoginTextInputEditTextUsername, "alice");
+        TestApp.type(activity, R.id.FragmentLoginTextInputEditTextPassword, "secret1");
         activity.findViewById(R.id.FragmentLoginButtonLogin).performClick();
         TestApp.waitFor(() -> activity.findViewById(R.id.ActivityUtamaTabContainerMain).getVisibility() == View.VISIBLE);
 
@@ -75,12 +75,12 @@ public class SessionTest
         ((ViewGroup) activity.findViewById(R.id.ActivityUtamaSpaceNavigation)).getChildAt(2).performClick();
         TestApp.waitFor(() -> activity.findViewById(R.id.FragmentLoginButtonLogin) != null);
 
-        type(activity, R.id.FragmentLoginTextInputEditTextUsername, "alice");
+        TestApp.type(activity, R.id.FragmentLoginTextInputEditTextUsername, "alice");
         activity.findViewById(R.id.FragmentLoginButtonLogin).performClick();
         assertEquals(activity.getString(R.string.message_required_password),
                 ((EditText) activity.findViewById(R.id.FragmentLoginTextInputEditTextPassword)).getError().toString());
 
-        type(activity, R.id.FragmentLoginTextInputEditTextPassword, "wrong");
+        TestApp.type(activity, R.id.FragmentLoginTextInputEditTextPassword, "wrong");
         activity.findViewById(R.id.FragmentLoginButtonLogin).performClick();
         TestApp.waitFor(() -> ShadowDialog.getLatestDialog() != null);
         assertEquals("Invalid username or password.", message());
@@ -91,7 +91,7 @@ public class SessionTest
     public void olderScreenAsksForLoginAndSignsIn()
     {
         Activity utama = TestApp.launch();
-        page(utama).OpenActivity(ActivityMain.class.getName());
+        TestApp.bridge(utama, R.id.ActivityUtamaWebView).OpenActivity(ActivityMain.class.getName());
         Activity main = Robolectric.buildActivity(ActivityMain.class, shadowOf(utama).getNextStartedActivity()).setup().get();
 
         // A signed-out member picks Profile: "Login?" and Yes open the sign-in screen
@@ -103,8 +103,8 @@ public class SessionTest
         assertEquals(ActivityLogin.class.getName(), intent.getComponent().getClassName());
 
         Activity login = Robolectric.buildActivity(ActivityLogin.class, intent).setup().get();
-        type(login, R.id.TextInputEditTextUsername, "bob");
-        type(login, R.id.ActivityLoginTextInputEditTextPassword, "secret2");
+        TestApp.type(login, R.id.TextInputEditTextUsername, "bob");
+        TestApp.type(login, R.id.ActivityLoginTextInputEditTextPassword, "secret2");
         login.findViewById(R.id.ButtonLogin).performClick();
         TestApp.waitFor(login::isFinishing);
         assertEquals(ActivityMain.class.getName(), shadowOf(login).getNextStartedActivity().getComponent().getClassName());
@@ -117,7 +117,7 @@ public class SessionTest
     public void pageReadsAndWritesTheSession()
     {
         ActivityUtama activity = (ActivityUtama) TestApp.launch();
-        JSInterfaceWebview page = page(activity);
+        JSInterfaceWebview page = TestApp.bridge(activity, R.id.ActivityUtamaWebView);
 
         page.UpdateUserCredentials("102", "bob", "secret2", true);
         TestApp.waitFor(page::IsLoggedIn);
@@ -141,7 +141,7 @@ public class SessionTest
     {
         signedInEarlier("101", "alice", "secret1");
         ActivityUtama activity = (ActivityUtama) TestApp.launch();
-        JSInterfaceWebview page = page(activity);
+        JSInterfaceWebview page = TestApp.bridge(activity, R.id.ActivityUtamaWebView);
         WebView webView = activity.findViewById(R.id.ActivityUtamaWebView);
         Menu menu = ((Toolbar) activity.findViewById(R.id.ActivityUtamaToolbar)).getMenu();
         TestApp.waitFor(() -> menu.findItem(R.id.main_action_logout) != null && menu.findItem(R.id.main_action_logout).isVisible());
@@ -198,15 +198,15 @@ public class SessionTest
     {
         signedInEarlier("101", "alice", "secret1");
         ActivityUtama activity = (ActivityUtama) TestApp.launch();
-        page(activity).LoadFragmentOTP("101", null, "https://portal.example/app/profile.php");
+        TestApp.bridge(activity, R.id.ActivityUtamaWebView).LoadFragmentOTP("101", null, "https://portal.example/app/profile.php");
         TestApp.waitFor(() -> activity.findViewById(R.id.OtpFragmentButtonSendOTPCode) != null);
 
-        type(activity, R.id.OtpFragmentTextInputEditTextPhoneNumber, "0123000111");
+        TestApp.type(activity, R.id.OtpFragmentTextInputEditTextPhoneNumber, "0123000111");
         activity.findViewById(R.id.OtpFragmentButtonSendOTPCode).performClick();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4));
         assertEquals(View.VISIBLE, activity.findViewById(R.id.OtpFragmentLayoutVerificationCode).getVisibility());
 
-        type(activity, R.id.OtpFragmentTextInputEditTextVerificationCode, "123456");
+        TestApp.type(activity, R.id.OtpFragmentTextInputEditTextVerificationCode, "123456");
         activity.findViewById(R.id.OtpFragmentButtonVerifyOTPCode).performClick();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4));
         TextView status = activity.findViewById(R.id.OtpFragmentTextMessageVerificationCode);
@@ -219,16 +219,6 @@ public class SessionTest
         assertEquals(View.VISIBLE, activity.findViewById(R.id.ActivityUtamaTabContainerMain).getVisibility());
         assertEquals("https://portal.example/app/profile.php", shadowOf(webView).getLastLoadedUrl());
         assertEquals("0123000111", shadowOf(webView).getLastAdditionalHttpHeaders().get("smartcvphonenumber"));
-    }
-
-    private static JSInterfaceWebview page(Activity activity)
-    {
-        return (JSInterfaceWebview) shadowOf((WebView) activity.findViewById(R.id.ActivityUtamaWebView)).getJavascriptInterface("Android");
-    }
-
-    private static void type(Activity activity, int id, String text)
-    {
-        ((EditText) activity.findViewById(id)).setText(text);
     }
 
     private static void yes()

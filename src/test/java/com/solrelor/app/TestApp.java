@@ -10,8 +10,12 @@ import android.content.pm.PackageManager;
 import android.content.pm.ProviderInfo;
 import android.content.pm.Signature;
 import android.os.Looper;
+import android.webkit.WebView;
+import android.widget.EditText;
+import android.widget.TextView;
 
 import com.facebook.FacebookSdk;
+import com.solrelor.app.webview.JSInterfaceWebview;
 import com.solrelor.stub.PortalServer;
 
 import org.robolectric.Robolectric;
@@ -48,6 +52,22 @@ public class TestApp
         } catch (ReflectiveOperationException | PackageManager.NameNotFoundException e) {
             throw new AssertionError(e);
         }
+    }
+
+    // The page bridge registered as "Android" in the activity's WebView, which a test calls as the page would
+    public static JSInterfaceWebview bridge(Activity activity, int webViewId)
+    {
+        return (JSInterfaceWebview) shadowOf((WebView) activity.findViewById(webViewId)).getJavascriptInterface("Android");
+    }
+
+    public static String text(Activity activity, int id)
+    {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    public static void type(Activity activity, int id, String text)
+    {
+        ((EditText) activity.findViewById(id)).setText(text);
     }
 
     public static void waitFor(BooleanSupplier condition)
