@@ -27,7 +27,6 @@ public class MultipartUploadRequest
     private final String serverUrl;
     private final List<String[]> files = new ArrayList<>();
     private final List<String[]> parameters = new ArrayList<>();
-    private UploadNotificationConfig notificationConfig;
     private int maxRetries;
 
     public MultipartUploadRequest(Context context, String uploadId, String serverUrl)
@@ -50,7 +49,6 @@ public class MultipartUploadRequest
 
     public MultipartUploadRequest setNotificationConfig(UploadNotificationConfig config)
     {
-        notificationConfig = config;
         return this;
     }
 

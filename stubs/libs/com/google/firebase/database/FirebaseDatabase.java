@@ -107,11 +107,7 @@ public class FirebaseDatabase
     @SuppressWarnings("unchecked")
     private Map<String, Object> childrenAt(String path)
     {
-        Object node = root;
-        for (String segment : segments(path))
-        {
-            node = node instanceof Map ? ((Map<String, Object>) node).get(segment) : null;
-        }
+        Object node = new DataSnapshot(null, root).child(path).getValue();
         return node instanceof Map ? (Map<String, Object>) node : Collections.<String, Object>emptyMap();
     }
 

@@ -7,10 +7,7 @@ import android.content.Context;
  */
 public class JSInterfaceNotification
 {
-    private Context mContext;
-
     public JSInterfaceNotification(Context context)
     {
-        mContext = context;
     }
 }
