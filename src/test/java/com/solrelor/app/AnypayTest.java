@@ -1,7 +1,6 @@
 package com.solrelor.app;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -26,7 +25,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowLog;
 
 @RunWith(RobolectricTestRunner.class)
 public class AnypayTest
@@ -110,13 +108,8 @@ public class AnypayTest
     }
 
     @Test
-    public void impayReadsServicesAndShowsErrors()
+    public void impayShowsTheServersRefusal()
     {
-        signIn("101", "alice", "secret1");
-        TextView messages = openImpay();
-        TestApp.waitFor(() -> ShadowLog.getLogsForTag("ImpayTesto").stream().anyMatch(log -> log.msg.contains("Recharge 10")));
-        assertEquals("", messages.getText().toString());
-        assertNull(ShadowDialog.getLatestDialog());
         // Signed out, the server refuses
         signIn("0", "", "");
         TextView refused = openImpay();

@@ -7,20 +7,14 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.ComponentName;
 import android.content.Context;
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.content.pm.PackageInfo;
 import android.location.Location;
 import android.net.Uri;
-import android.os.Binder;
 import android.os.Build;
-import android.os.IInterface;
 import android.os.Looper;
 import android.provider.Browser;
-import android.support.customtabs.ICustomTabsService;
 import android.view.Menu;
 import android.view.View;
 import android.view.ViewGroup;
@@ -28,9 +22,7 @@ import android.webkit.ValueCallback;
 import android.webkit.WebView;
 import android.widget.TextView;
 
-import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.widget.Toolbar;
-import androidx.browser.customtabs.CustomTabsService;
 import androidx.test.platform.app.InstrumentationRegistry;
 
 import com.google.android.gms.location.LocationCallback;
@@ -52,10 +44,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowDialog;
 
 import java.lang.reflect.Field;
-import java.lang.reflect.Proxy;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -66,24 +56,23 @@ import java.util.Set;
 @RunWith(RobolectricTestRunner.class)
 public class MainScreenTest
 {
-    private static final String CHROME = AppConfig.GOOGLE_CHROME_PACKAGE_NAME;
-
     @Test
     public void drawerMenuFromServerOpensItemsByLinkType()
     {
-        InstallChrome();
+        TestApp.installChrome();
         Activity activity = TestApp.launch();
         Menu menu = ((NavigationView) activity.findViewById(R.id.ActivityUtamaNavigationView)).getMenu();
         TestApp.waitFor(() -> menu.findItem(22) != null);
         WebView webView = activity.findViewById(R.id.ActivityUtamaWebView);
 
-        assertEquals(ActivityContact.class.getName(), Tap(menu, 21).getComponent().getClassName());
+        Activity contact = Robolectric.buildActivity(ActivityContact.class, Tap(menu, 21)).setup().get();
+        assertTrue(TestApp.text(contact, R.id.TextViewContact).contains("support@portal.example"));
         Tap(menu, 11);
         assertEquals("https://portal.example/app/index.php?init=2", shadowOf(webView).getLastLoadedUrl());
         assertEquals("smartcvwebview", shadowOf(webView).getLastAdditionalHttpHeaders().get("smartcvheader"));
         Intent tab = Tap(menu, 22);
         assertEquals("https://portal.example/app/about.php", tab.getDataString());
-        assertEquals(CHROME, tab.getPackage());
+        assertEquals(AppConfig.GOOGLE_CHROME_PACKAGE_NAME, tab.getPackage());
 
         // The older main screen shows, hides and renames its fixed items from the server's list
         SignIn(activity);
@@ -97,7 +86,7 @@ public class MainScreenTest
     @Test
     public void bottomBarReloadsHomeAndOpensPortalPagesInCustomTabs()
     {
-        InstallChrome();
+        TestApp.installChrome();
         Activity activity = TestApp.launch();
         ViewGroup bar = activity.findViewById(R.id.ActivityUtamaSpaceNavigation);
         WebView webView = activity.findViewById(R.id.ActivityUtamaWebView);
@@ -117,7 +106,7 @@ public class MainScreenTest
     }
 
     @Test
-    public void optionsMenuShowsSystemInfoLogsOutAndSettingsClearCacheOnce()
+    public void optionsMenuShowsSystemInfoAndSettingsClearCacheOnce()
     {
         Activity activity = TestApp.launch();
         Menu options = ((Toolbar) activity.findViewById(R.id.ActivityUtamaToolbar)).getMenu();
@@ -127,13 +116,6 @@ public class MainScreenTest
         String text = ((TextView) info.findViewById(R.id.TextViewSystemInfo)).getText().toString();
         assertTrue(text, text.contains("2.4.8") && text.contains(Build.MODEL));
 
-        SignIn(activity);
-        assertTrue(options.performIdentifierAction(R.id.main_action_logout, 0));
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        assertFalse(TestApp.bridge(activity, R.id.ActivityUtamaWebView).IsLoggedIn());
-        WebView webView = activity.findViewById(R.id.ActivityUtamaWebView);
-        assertEquals("https://portal.example/app/logoutfromapp.php", shadowOf(webView).getLastLoadedUrl());
 
         Activity main = OpenMain(activity);
         WebView mainWebView = main.findViewById(R.id.WebViewMain);
@@ -350,19 +332,5 @@ public class MainScreenTest
             endpoints.add(Telemetry(memberId).optJSONObject(i).optString("Endpoint"));
         }
         return endpoints;
-    }
-
-    // A Chrome whose Custom Tabs service answers the app's calls
-    private static void InstallChrome()
-    {
-        Context context = RuntimeEnvironment.getApplication();
-        PackageInfo chrome = new PackageInfo();
-        chrome.packageName = CHROME;
-        shadowOf(context.getPackageManager()).installPackage(chrome);
-        Binder binder = new Binder();
-        binder.attachInterface((IInterface) Proxy.newProxyInstance(ICustomTabsService.class.getClassLoader(), new Class<?>[] {ICustomTabsService.class},
-                (proxy, method, args) -> method.getReturnType() == boolean.class ? Boolean.TRUE : null), ICustomTabsService.class.getName());
-        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindServiceForIntent(
-                new Intent(CustomTabsService.ACTION_CUSTOM_TABS_CONNECTION).setPackage(CHROME), new ComponentName(CHROME, "CustomTabsService"), binder);
     }
 }

@@ -8,7 +8,6 @@ import android.app.Activity;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
-import android.content.Context;
 import android.content.Intent;
 import android.view.MotionEvent;
 import android.view.View;
@@ -22,7 +21,6 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.google.firebase.database.FirebaseDatabase;
 import com.onesignal.OneSignal;
 import com.solrelor.app.activity.onesignal.ActivityOneSignalNotication;
-import com.solrelor.app.components.SessionManager;
 import com.solrelor.app.service.notification.NotifyMeService;
 import com.solrelor.stub.PortalServer;
 
@@ -73,7 +71,7 @@ public class NotificationTest
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(service, service.getComponent(),
                 Robolectric.setupService(NotifyMeService.class).onBind(service));
         FirebaseDatabase.reset();
-        signIn("101", "alice", "secret1");
+        TestApp.signedInEarlier("101", "alice", "secret1");
         TestApp.launch();
 
         Map<String, Object> record = new HashMap<>();
@@ -127,21 +125,10 @@ public class NotificationTest
         assertEquals("Our Ipoh branch opens on Monday.", text(dialog.findViewById(android.R.id.message)));
     }
 
-    // The session a sign-in leaves for a returning member
-    private static void signIn(String userId, String username, String password)
-    {
-        Context context = RuntimeEnvironment.getApplication();
-        context.getSharedPreferences(context.getString(R.string.preference_file_key), Context.MODE_PRIVATE).edit()
-                .putString(context.getString(R.string.key_userid), userId)
-                .putString(context.getString(R.string.key_username), username)
-                .putString(context.getString(R.string.key_password), password).commit();
-        new SessionManager(context).setLogin(true);
-    }
-
     // The page's OpenNotificationsListActivity() from the start, until the list shows its rows
     private static RecyclerView openList(String userId, String username, String password, int count) throws Exception
     {
-        signIn(userId, username, password);
+        TestApp.signedInEarlier(userId, username, password);
         Activity main = TestApp.launch();
         TestApp.bridge(main, R.id.ActivityUtamaWebView).OpenNotificationsListActivity();
         RecyclerView rows = start(shadowOf(main).getNextStartedActivity()).findViewById(R.id.NotificationsListRecyclerView);

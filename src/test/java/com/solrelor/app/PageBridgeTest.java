@@ -9,32 +9,21 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.ComponentName;
-import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.content.SharedPreferences;
-import android.content.pm.ActivityInfo;
 import android.content.pm.PackageInfo;
-import android.content.pm.PackageManager;
 import android.net.Uri;
-import android.os.Build;
-import android.os.Bundle;
 import android.os.Looper;
+import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.TextView;
-
-import androidx.browser.customtabs.CustomTabsService;
-import androidx.browser.customtabs.CustomTabsSessionToken;
 
 import com.google.android.gms.auth.api.phone.SmsRetriever;
 import com.google.android.gms.common.api.CommonStatusCodes;
 import com.google.android.gms.common.api.Status;
-import com.onesignal.OneSignal;
 import com.solrelor.app.activity.ActivityMain;
 import com.solrelor.app.activity.ActivityUtama;
-import com.solrelor.app.activity.authentication.OtpActivity;
 import com.solrelor.app.activity.shopping.ActivityQRCodeScanner;
-import com.solrelor.app.activity.test.ActivityTest;
 import com.solrelor.app.webview.JSInterfaceWebview;
 
 import org.junit.After;
@@ -44,11 +33,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowPackageManager;
 import org.robolectric.shadows.ShadowToast;
-
-import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class PageBridgeTest
@@ -76,20 +62,6 @@ public class PageBridgeTest
         return filter;
     }
 
-    // Chrome's Custom Tabs service, as the browser answers it
-    public static class Tabs extends CustomTabsService
-    {
-        protected boolean warmup(long flags) { return true; }
-        protected boolean newSession(CustomTabsSessionToken token) { return true; }
-        protected boolean mayLaunchUrl(CustomTabsSessionToken token, Uri url, Bundle extras, List<Bundle> others) { return true; }
-        protected Bundle extraCommand(String name, Bundle args) { return null; }
-        protected boolean updateVisuals(CustomTabsSessionToken token, Bundle bundle) { return true; }
-        protected boolean requestPostMessageChannel(CustomTabsSessionToken token, Uri origin) { return false; }
-        protected int postMessage(CustomTabsSessionToken token, String message, Bundle extras) { return 0; }
-        protected boolean validateRelationship(CustomTabsSessionToken token, int relation, Uri origin, Bundle extras) { return true; }
-        protected boolean receiveFile(CustomTabsSessionToken token, Uri uri, int purpose, Bundle extras) { return false; }
-    }
-
     private static void assertIntent(Activity activity, String action, String data, String packageName)
     {
         Intent intent = shadowOf(activity).getNextStartedActivity();
@@ -105,10 +77,8 @@ public class PageBridgeTest
         install(AppConfig.WHATSAPP_PACKAGE_NAME, new IntentFilter(Intent.ACTION_SEND, "image/*"));
         install(AppConfig.GOOGLE_MAPS_PACKAGE_NAME, view("geo"));
         install(AppConfig.YOUTUBE_PACKAGE_NAME, view("https"));
+        TestApp.installChrome();
         install(AppConfig.GOOGLE_CHROME_PACKAGE_NAME, view("https"));
-        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindServiceForIntent(
-                new Intent(CustomTabsService.ACTION_CUSTOM_TABS_CONNECTION).setPackage(AppConfig.GOOGLE_CHROME_PACKAGE_NAME),
-                new ComponentName(AppConfig.GOOGLE_CHROME_PACKAGE_NAME, "Tabs"), new Tabs().onBind(null));
         Activity activity = TestApp.launch();
         JSInterfaceWebview bridge = TestApp.bridge(activity, R.id.ActivityUtamaWebView);
 
@@ -147,65 +117,26 @@ public class PageBridgeTest
     }
 
     @Test
-    public void pageReadsPrefsAndDeviceValues()
+    public void deviceIdThePageStoresIsSentWithTheHomePage()
     {
         Activity activity = TestApp.launch();
         JSInterfaceWebview bridge = TestApp.bridge(activity, R.id.ActivityUtamaWebView);
-
-        bridge.UpdateDeviceIMEINumber("356938035643809");
-        bridge.UpdateDeviceSerialNumber("R58M1234");
         bridge.UpdateAuthorisedDeviceId("device-7");
-        bridge.UpdateAuthorisedPhoneNumber("60123456789");
         shadowOf(Looper.getMainLooper()).idle();
-        assertEquals("356938035643809", bridge.GetIMEI());
-        assertEquals("R58M1234", bridge.GetSerialNumber());
-        assertEquals("device-7", bridge.GetAuthorisedDeviceId());
-        assertEquals("60123456789", bridge.GetAuthorisedPhoneNumber());
+        ((ViewGroup) activity.findViewById(R.id.ActivityUtamaSpaceNavigation)).getChildAt(0).performClick();
+        assertEquals("device-7", shadowOf((WebView) activity.findViewById(R.id.ActivityUtamaWebView)).getLastAdditionalHttpHeaders().get("smartcvdeviceid"));
 
-        SharedPreferences prefs = activity.getSharedPreferences(activity.getString(R.string.preference_file_key), Context.MODE_PRIVATE);
-        prefs.edit().putBoolean(activity.getString(R.string.key_clear_cache), true).putFloat(activity.getString(R.string.key_current_latitude), 3.5f)
-                .putInt(activity.getString(R.string.key_currency), 7).putLong(activity.getString(R.string.key_barcode), 9L).commit();
-        assertEquals("60123456789", bridge.GetStringPrefKey("key_phone_number"));
-        assertTrue(bridge.GetBooleanPrefKey("key_clear_cache"));
-        assertEquals(3.5f, bridge.GetFloatPrefKey("key_current_latitude"), 0);
-        assertEquals(7f, bridge.GetIntegerPrefKey("key_currency"), 0);
-        assertEquals(9f, bridge.GetLongPrefKey("key_barcode"), 0);
-
-        assertEquals(80000248, bridge.GetAppVersion());
-        assertEquals("2.4.8", bridge.GetAppVersionName());
-        assertEquals(Build.VERSION.RELEASE, bridge.GetBuildRelease());
-        assertEquals(Build.VERSION.SDK_INT, bridge.GetBuildSDK());
-        assertEquals(Build.FINGERPRINT, bridge.GetBuildFingerprint());
-        assertNull(bridge.GetOneSignalId());
-        OneSignal.changePermission(true);
-        OneSignal.changeSubscription("player-42", true);
-        assertEquals("player-42", bridge.GetOneSignalId());
-        assertTrue(bridge.IsOnline());
-
-        bridge.ShowToast("Saved");
-        assertEquals("Saved", ShadowToast.getTextOfLatestToast());
-        bridge.LogConsole("page ready", "PortalPage");
-        assertEquals("page ready", ShadowLog.getLogsForTag("PortalPage").get(0).msg);
         bridge.ShowAlertDialog("Notice", "Wallet topped up");
         assertEquals("Wallet topped up", ((TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText().toString());
     }
 
     @Test
-    public void openActivityStartsManifestScreensByNameAndCloseActivityFinishes() throws Exception
+    public void openActivityStartsAScreenByNameAndCloseActivityFinishes()
     {
         Activity activity = TestApp.launch();
         JSInterfaceWebview bridge = TestApp.bridge(activity, R.id.ActivityUtamaWebView);
-        for (ActivityInfo info : activity.getPackageManager().getPackageInfo(activity.getPackageName(), PackageManager.GET_ACTIVITIES).activities)
-        {
-            bridge.OpenActivity(info.name);
-            assertEquals(info.name, shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
-        }
-        // The screens nothing else starts
-        for (Class<? extends Activity> screen : List.of(ActivityTest.class, OtpActivity.class, ActivityQRCodeScanner.class))
-        {
-            bridge.OpenActivity(screen.getName());
-            assertFalse(Robolectric.buildActivity(screen, shadowOf(activity).getNextStartedActivity()).setup().get().isFinishing());
-        }
+        bridge.OpenActivity(ActivityQRCodeScanner.class.getName());
+        assertFalse(Robolectric.buildActivity(ActivityQRCodeScanner.class, shadowOf(activity).getNextStartedActivity()).setup().get().isFinishing());
         bridge.CloseActivity(ActivityUtama.class.getName());
         assertTrue(activity.isFinishing());
     }

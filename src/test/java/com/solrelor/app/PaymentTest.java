@@ -6,18 +6,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
-import android.app.Application;
-import android.content.ComponentName;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.content.pm.PackageInfo;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
-import android.os.Binder;
-import android.os.IInterface;
 import android.os.Looper;
-import android.support.customtabs.ICustomTabsService;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ImageView;
@@ -26,7 +20,6 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.browser.customtabs.CustomTabsIntent;
-import androidx.browser.customtabs.CustomTabsService;
 
 import com.google.android.gms.common.api.CommonStatusCodes;
 import com.google.android.gms.vision.barcode.Barcode;
@@ -55,7 +48,6 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.lang.reflect.Proxy;
 import java.text.DecimalFormat;
 
 @RunWith(RobolectricTestRunner.class)
@@ -68,22 +60,8 @@ public class PaymentTest
     public void scanFromMainScreenOpensPaymentForANumberAndACustomTabForALink() throws Exception
     {
         // The device has Chrome with its Custom Tabs service, and the app holds the camera permission
-        Application app = RuntimeEnvironment.getApplication();
-        PackageInfo chrome = new PackageInfo();
-        chrome.packageName = AppConfig.GOOGLE_CHROME_PACKAGE_NAME;
-        shadowOf(app.getPackageManager()).installPackage(chrome);
-        IInterface service = (IInterface) Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[] {ICustomTabsService.class},
-                (proxy, method, args) -> method.getReturnType() == boolean.class ? Boolean.TRUE : null);
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(CustomTabsService.ACTION_CUSTOM_TABS_CONNECTION)
-                .setPackage(chrome.packageName), new ComponentName(chrome.packageName, "Tabs"), new Binder()
-        {
-            @Override
-            public IInterface queryLocalInterface(String descriptor)
-            {
-                return service;
-            }
-        });
-        shadowOf(app).grantPermissions(Manifest.permission.CAMERA);
+        TestApp.installChrome();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
         start("101", "alice", "secret1");
 
         bridge.OpenMerchantQRCodeScannerActivity();

@@ -13,7 +13,6 @@ import com.hbb20.CountryCodePicker;
 import com.solrelor.app.activity.personal.ActivityActivateCard;
 import com.solrelor.app.activity.personal.ActivityRegisterMember;
 import com.solrelor.app.activity.personal.ActivityRegisterMemberSummary;
-import com.solrelor.app.activity.system.ActivityContact;
 import com.solrelor.stub.PortalServer;
 
 import org.json.JSONArray;
@@ -90,12 +89,5 @@ public class RegistrationTest
         JSONObject card = PortalServer.data().getJSONArray("cards").getJSONObject(0);
         assertTrue(card.getBoolean("active"));
         assertEquals(101, card.getInt("member"));
-    }
-
-    @Test
-    public void contactShowsCompanyDetails()
-    {
-        ActivityContact screen = openFromDrawer(21, ActivityContact.class);
-        assertTrue(TestApp.text(screen, R.id.TextViewContact).contains("support@portal.example"));
     }
 }

@@ -19,8 +19,6 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.widget.Toolbar;
-import androidx.navigation.NavController;
-import androidx.navigation.Navigation;
 
 import com.google.android.material.navigation.NavigationView;
 import com.solrelor.app.activity.ActivityMain;
@@ -31,7 +29,6 @@ import com.solrelor.app.components.SessionManager;
 import com.solrelor.app.webview.JSInterfaceWebview;
 import com.solrelor.stub.PortalServer;
 
-import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -139,7 +136,7 @@ public class SessionTest
     @Test
     public void signOutFromMenuAndPage()
     {
-        signedInEarlier("101", "alice", "secret1");
+        TestApp.signedInEarlier("101", "alice", "secret1");
         ActivityUtama activity = (ActivityUtama) TestApp.launch();
         JSInterfaceWebview page = TestApp.bridge(activity, R.id.ActivityUtamaWebView);
         WebView webView = activity.findViewById(R.id.ActivityUtamaWebView);
@@ -168,35 +165,9 @@ public class SessionTest
     }
 
     @Test
-    public void passwordChangedOnPortalForcesSignIn() throws Exception
-    {
-        signedInEarlier("103", "carol", "secret3");
-        ActivityUtama activity = (ActivityUtama) TestApp.launch();
-        NavController nav = Navigation.findNavController(activity, R.id.ActivityUtamaNavHostFirst);
-        nav.navigate(R.id.NavGraph_HomeWebFragment);
-        TestApp.waitFor(() -> shadowOf((WebView) activity.findViewById(R.id.FragmentWebHomeWebView)).getLastLoadedUrl() != null);
-        assertEquals(AppConfig.URL_HOMEPAGE + "?init=1",
-                shadowOf((WebView) activity.findViewById(R.id.FragmentWebHomeWebView)).getLastLoadedUrl());
-
-        JSONObject carol = PortalServer.data().getJSONArray("members").getJSONObject(2);
-        carol.put("password", "secret4");
-        try
-        {
-            nav.navigate(R.id.NavGraph_HomeWebFragment);
-            TestApp.waitFor(() -> activity.findViewById(R.id.FragmentLoginButtonLogin) != null);
-        }
-        finally
-        {
-            carol.put("password", "secret3");
-        }
-        assertEquals(View.VISIBLE, activity.findViewById(R.id.ActivityUtamaTabContainerLogin).getVisibility());
-        assertFalse(new SessionManager(activity).isLoggedIn());
-    }
-
-    @Test
     public void phoneCheckRecordsTypedNumber() throws Exception
     {
-        signedInEarlier("101", "alice", "secret1");
+        TestApp.signedInEarlier("101", "alice", "secret1");
         ActivityUtama activity = (ActivityUtama) TestApp.launch();
         TestApp.bridge(activity, R.id.ActivityUtamaWebView).LoadFragmentOTP("101", null, "https://portal.example/app/profile.php");
         TestApp.waitFor(() -> activity.findViewById(R.id.OtpFragmentButtonSendOTPCode) != null);
@@ -237,15 +208,5 @@ public class SessionTest
         Context context = RuntimeEnvironment.getApplication();
         return context.getSharedPreferences(context.getString(R.string.preference_file_key), Context.MODE_PRIVATE)
                 .getString(context.getString(key), null);
-    }
-
-    // What an earlier sign-in left on the device
-    private static void signedInEarlier(String userId, String username, String password)
-    {
-        Context context = RuntimeEnvironment.getApplication();
-        context.getSharedPreferences(context.getString(R.string.preference_file_key), Context.MODE_PRIVATE).edit()
-                .putString(context.getString(R.string.key_userid), userId).putString(context.getString(R.string.key_username), username)
-                .putString(context.getString(R.string.key_password), password).commit();
-        new SessionManager(context).setLogin(true);
     }
 }

@@ -3,18 +3,26 @@ package com.solrelor.app;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.ComponentName;
 import android.content.ContentProvider;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.ProviderInfo;
 import android.content.pm.Signature;
+import android.os.Binder;
+import android.os.IInterface;
 import android.os.Looper;
+import android.support.customtabs.ICustomTabsService;
 import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import androidx.browser.customtabs.CustomTabsService;
+
 import com.facebook.FacebookSdk;
+import com.solrelor.app.components.SessionManager;
 import com.solrelor.app.webview.JSInterfaceWebview;
 import com.solrelor.stub.PortalServer;
 
@@ -22,6 +30,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 import java.lang.reflect.Field;
+import java.lang.reflect.Proxy;
 import java.util.function.BooleanSupplier;
 
 /** Starts the app as its manifest does, against the server stand-in, and waits for its background work. */
@@ -52,6 +61,30 @@ public class TestApp
         } catch (ReflectiveOperationException | PackageManager.NameNotFoundException e) {
             throw new AssertionError(e);
         }
+    }
+
+    // What an earlier sign-in left on the device
+    public static void signedInEarlier(String userId, String username, String password)
+    {
+        Context context = RuntimeEnvironment.getApplication();
+        context.getSharedPreferences(context.getString(R.string.preference_file_key), Context.MODE_PRIVATE).edit()
+                .putString(context.getString(R.string.key_userid), userId).putString(context.getString(R.string.key_username), username)
+                .putString(context.getString(R.string.key_password), password).commit();
+        new SessionManager(context).setLogin(true);
+    }
+
+    // Chrome on the device, with a Custom Tabs service that answers the app's calls
+    public static void installChrome()
+    {
+        PackageInfo chrome = new PackageInfo();
+        chrome.packageName = AppConfig.GOOGLE_CHROME_PACKAGE_NAME;
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(chrome);
+        Binder binder = new Binder();
+        binder.attachInterface((IInterface) Proxy.newProxyInstance(ICustomTabsService.class.getClassLoader(), new Class<?>[] {ICustomTabsService.class},
+                (proxy, method, args) -> method.getReturnType() == boolean.class ? Boolean.TRUE : null), ICustomTabsService.class.getName());
+        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindServiceForIntent(
+                new Intent(CustomTabsService.ACTION_CUSTOM_TABS_CONNECTION).setPackage(chrome.packageName),
+                new ComponentName(chrome.packageName, "CustomTabsService"), binder);
     }
 
     // The page bridge registered as "Android" in the activity's WebView, which a test calls as the page would
