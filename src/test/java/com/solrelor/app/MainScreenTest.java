@@ -15,6 +15,7 @@ import android.net.Uri;
 import android.os.Build;
 import android.os.Looper;
 import android.provider.Browser;
+import android.view.KeyEvent;
 import android.view.Menu;
 import android.view.View;
 import android.view.ViewGroup;
@@ -44,6 +45,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
@@ -103,6 +105,23 @@ public class MainScreenTest
         bar.getChildAt(0).performClick();
         assertEquals(AppConfig.URL_HOMEPAGE + "?init=1", shadowOf(webView).getLastLoadedUrl());
         assertEquals(View.VISIBLE, activity.findViewById(R.id.ActivityUtamaTabContainerMain).getVisibility());
+    }
+
+    @Test
+    public void backKeyGoesBackOnePage()
+    {
+        Activity activity = TestApp.launch();
+        WebView webView = activity.findViewById(R.id.ActivityUtamaWebView);
+        // The member follows links to three portal pages
+        for (String page : new String[] {"index.php", "dashboard.php", "wallet.php"})
+        {
+            shadowOf(webView).pushEntryToHistory("https://portal.example/app/" + page);
+        }
+        // A device's WebView hands each key event to its OnKeyListener; Robolectric's does not
+        View.OnKeyListener keys = ReflectionHelpers.getField(ReflectionHelpers.getField(webView, "mListenerInfo"), "mOnKeyListener");
+        keys.onKey(webView, KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        keys.onKey(webView, KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+        assertEquals("https://portal.example/app/dashboard.php", webView.getUrl());
     }
 
     @Test

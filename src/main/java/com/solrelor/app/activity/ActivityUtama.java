@@ -956,7 +956,7 @@ public class ActivityUtama extends AppCompatActivity implements
                     }
                     if (keyCode == KeyEvent.KEYCODE_BACK) {
                         if(WebViewMain.canGoBack()) {
-                            WebViewMain.goBack();
+                            if (event.getAction() == KeyEvent.ACTION_UP) WebViewMain.goBack();
                             return true;
                         }
                     }
