@@ -121,6 +121,38 @@ public class PaymentTest
     }
 
     @Test
+    public void walletAndCurrencyChosenBeforeAreShownAndCharged() throws Exception
+    {
+        start("101", "alice", "secret1");
+        bridge.PayMerchantShopping("102");
+        Activity first = Robolectric.buildActivity(ActivityPayNow.class, next(ActivityPayNow.class)).setup().get();
+        TestApp.waitFor(() -> !text(first, R.id.TextViewPaymentModeBalance).isEmpty());
+        pick(first, R.id.ButtonPaymentMode, "Bonus Point");
+        pick(first, R.id.ButtonPaymentCurrency, "US Dollar");
+
+        bridge.PayMerchantShopping("102");
+        Activity pay = Robolectric.buildActivity(ActivityPayNow.class, next(ActivityPayNow.class)).setup().get();
+        TestApp.waitFor(() -> text(pay, R.id.TextViewMerchantName).equals("Bob's Mart") && !text(pay, R.id.TextViewPaymentModeBalance).isEmpty());
+        assertEquals("Bonus Point", text(pay, R.id.TextViewPaymentModeName));
+        assertEquals("USD 0", text(pay, R.id.TextViewPaymentModeBalance));
+        ((EditText) pay.findViewById(R.id.EditTextTotalPayment)).setText("1");
+        payAndWait(pay);
+        assertEquals("Insufficient balance in Bonus Point (USD 0.00).", text(pay, R.id.TextViewPaymentStatus));
+    }
+
+    @Test
+    public void scannedCodeThatIsNeitherALinkNorANumberOpensInAnotherApp()
+    {
+        start("101", "alice", "secret1");
+        bridge.OpenMerchantQRCodeScannerActivity();
+        shadowOf(main).receiveResult(next(ActivityBarcodeCapture.class), CommonStatusCodes.SUCCESS,
+                new Intent().putExtra("Barcode", barcode("mailto:shop@mail.example")));
+        Intent view = started();
+        assertEquals(Intent.ACTION_VIEW, view.getAction());
+        assertEquals("mailto:shop@mail.example", view.getDataString());
+    }
+
+    @Test
     public void mobileReloadAsksForTheBillNumberAndIsRecordedAsReload() throws Exception
     {
         start("101", "alice", "secret1");
@@ -232,6 +264,22 @@ public class PaymentTest
         controller.pause();
         shadowOf(controller.get()).receiveResult(scan, CommonStatusCodes.SUCCESS, new Intent().putExtra("Barcode", barcode(value)));
         controller.resume();
+    }
+
+    // The row of the button's dropdown that shows the name
+    private static void pick(Activity pay, int button, String name)
+    {
+        pay.findViewById(button).performClick();
+        ListView list = (ListView) shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
+        for (int i = 0; i < list.getCount(); i++)
+        {
+            View row = list.getAdapter().getView(i, null, list);
+            if (((TextView) row).getText().toString().equals(name))
+            {
+                list.performItemClick(row, i, i);
+                return;
+            }
+        }
     }
 
     private static void payAndWait(Activity pay)

@@ -1920,7 +1920,7 @@ public class ActivityMain extends AppCompatActivity implements
                             mProgressBar.setVisibility(View.VISIBLE);
                             WebViewMain.loadUrl(BarcodeDisplayValue);
                         } else {
-                            int MerchantUserId = Integer.parseInt(BarcodeDisplayValue);
+                            int MerchantUserId = BarcodeDisplayValue.matches("-?\\d+") ? Integer.parseInt(BarcodeDisplayValue) : 0;
 
                             if (MerchantUserId > 0) {
                                 Log.d(DEBUG_TAG, "MerchantUserId: " + MerchantUserId);

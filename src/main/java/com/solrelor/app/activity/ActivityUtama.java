@@ -459,7 +459,7 @@ public class ActivityUtama extends AppCompatActivity implements
                         });
                         alertDialog.create().show();
                     } else {
-                        int merchantId = Integer.parseInt(BarcodeDisplayValue);
+                        int merchantId = BarcodeDisplayValue.matches("-?\\d+") ? Integer.parseInt(BarcodeDisplayValue) : 0;
                         if (merchantId > 0) {
                             Log.d(DEBUG_TAG, "MerchantUserId: " + merchantId);
                             SharedPreferences sharedPreferences = getSharedPreferences(getString(R.string.preference_file_key), Context.MODE_PRIVATE);

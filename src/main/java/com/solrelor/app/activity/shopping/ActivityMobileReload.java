@@ -1095,6 +1095,8 @@ public class ActivityMobileReload extends AppCompatActivity {
                     }
 
                     editor.commit();
+                    DefaultMethod = appPreferences.getString(getString(R.string.key_payment_paymode), DefaultMethod);
+                    DefaultCurrency = appPreferences.getString(getString(R.string.key_currency), DefaultCurrency);
 
                     // Load Wallet PopMenu
 
@@ -1144,8 +1146,7 @@ public class ActivityMobileReload extends AppCompatActivity {
 
 
 
-                    // The labels below are filled from the server defaults, not from the saved
-                    // choice kept above.
+                    // The labels below are filled from the saved choice, which the payment sends.
                     String PaymentMode = "";
 
                     // Set default payment mode

@@ -1494,6 +1494,8 @@ public class ActivityPayNow extends AppCompatActivity {
                     }
 
                     editor.commit();
+                    DefaultMethod = sharedPreferences.getString(getString(R.string.key_payment_paymode), DefaultMethod);
+                    DefaultCurrency = sharedPreferences.getString(getString(R.string.key_currency), DefaultCurrency);
 
                     List<String> arrayPaymentMethods;
                     arrayPaymentMethods = new ArrayList<>();
@@ -1535,8 +1537,7 @@ public class ActivityPayNow extends AppCompatActivity {
                     double CurrencyBalance = 0;
                     String DefaultMethodName = "";
 
-                    // These labels show the server's DefaultMethod and DefaultCurrency, not the
-                    // stored selection read above.
+                    // These labels show the stored selection, which the payment sends.
                     for(int i = 0; i < PaymentMethodsArray.length(); i++) {
                         JSONObject PaymentMethodsRow = PaymentMethodsArray.getJSONObject(i);
                         String Code = PaymentMethodsRow.getString("Code");

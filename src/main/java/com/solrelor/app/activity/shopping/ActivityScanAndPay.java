@@ -1671,8 +1671,7 @@ public class ActivityScanAndPay extends AppCompatActivity {
                     // then wallet.
                     WalletBalanceObject = jObj.getJSONObject("WalletBalance");
 
-                    // The labels set below use these server defaults, even when the choice kept in
-                    // preferences differs.
+                    // The server defaults, for a choice not kept in preferences yet.
                     currencyCode = jObj.getString("DefaultCurrency");
                     paymentMethodCode = jObj.getString("DefaultMethod");
 
@@ -1693,6 +1692,9 @@ public class ActivityScanAndPay extends AppCompatActivity {
                     }
 
                     editor.commit();
+                    // The labels below show the kept choice, which the payment sends.
+                    paymentMethodCode = sharedPref.getString(getString(R.string.key_payment_paymode), paymentMethodCode);
+                    currencyCode = sharedPref.getString(getString(R.string.key_currency), currencyCode);
 
                     // ****************************************************
                     List<String> wallets = new ArrayList<String>();
