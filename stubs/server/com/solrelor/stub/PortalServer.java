@@ -232,7 +232,7 @@ public class PortalServer
                 {
                     if (notifications.getJSONObject(i).getString("database_key").equals(p.get("NodeKey")))
                     {
-                        notifications.getJSONObject(i).put("read", true);
+                        notifications.getJSONObject(i).put("read", true).put("updates", notifications.getJSONObject(i).optInt("updates") + 1);
                         return answer(true, "Notification " + p.get("NodeKey") + " marked as read.");
                     }
                 }

@@ -576,6 +576,10 @@ public class MyApplication extends Application implements OSPermissionObserver, 
             {
                 if (mNotifyMeServiceBinder != null)
                 {
+                    if (mNotifyMeServiceProgressUpdateHandler == null) CreateNotifyMeServiceProgressUpdater();
+
+                    mNotifyMeServiceBinder.setProgressUpdateHandler(mNotifyMeServiceProgressUpdateHandler);
+                    mNotifyMeServiceBinder.RemoveUpdates();
                     mNotifyMeServiceBinder.InitFirebase(userid);
                 }
             }
@@ -606,6 +610,7 @@ public class MyApplication extends Application implements OSPermissionObserver, 
                     if (mNotifyMeServiceProgressUpdateHandler == null) CreateNotifyMeServiceProgressUpdater();
 
                     mNotifyMeServiceBinder.setProgressUpdateHandler(mNotifyMeServiceProgressUpdateHandler);
+                    mNotifyMeServiceBinder.RemoveUpdates();
                     mNotifyMeServiceBinder.InitFirebase(userid);
                 }
                 else

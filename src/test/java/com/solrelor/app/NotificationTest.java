@@ -5,9 +5,11 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.ActivityManager;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.content.ComponentName;
 import android.content.Intent;
 import android.view.MotionEvent;
 import android.view.View;
@@ -17,6 +19,7 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.recyclerview.widget.RecyclerView;
+import androidx.test.platform.app.InstrumentationRegistry;
 
 import com.google.firebase.database.FirebaseDatabase;
 import com.onesignal.OneSignal;
@@ -33,6 +36,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 @RunWith(RobolectricTestRunner.class)
@@ -65,22 +69,10 @@ public class NotificationTest
     @Test
     public void realtimeRecordPostsNotificationAndMarksItRead() throws Exception
     {
-        // A device binds the service; Robolectric leaves that to the test
-        Application app = RuntimeEnvironment.getApplication();
-        Intent service = new Intent(app, NotifyMeService.class);
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(service, service.getComponent(),
-                Robolectric.setupService(NotifyMeService.class).onBind(service));
-        FirebaseDatabase.reset();
+        Application app = bindNotifyMe();
         TestApp.signedInEarlier("101", "alice", "secret1");
         TestApp.launch();
-
-        Map<String, Object> record = new HashMap<>();
-        record.put("DataType", AppConfig.NOTIFICATION_TYPE_SHOPPING);
-        record.put("ReadFlag", 0);
-        record.put("ShoppingId", 1);
-        record.put("PaymentStatus", 1);
-        record.put("MerchantName", "Bob's Mart");
-        FirebaseDatabase.getInstance().getReference(AppConfig.NOTIFICATION_NODE + "/101/data/2024-05-03/-N101b").setValue(record);
+        writeShoppingRecord();
 
         NotificationManager manager = app.getSystemService(NotificationManager.class);
         TestApp.waitFor(() -> shadowOf(manager).size() == 1);
@@ -95,6 +87,33 @@ public class NotificationTest
         Activity detail = start(shadowOf(notification.contentIntent).getSavedIntent());
         TestApp.waitFor(() -> !text(detail, R.id.TextViewTitle).isEmpty());
         assertEquals("Your payment to Bob's Mart was approved", text(detail, R.id.TextViewTitle));
+    }
+
+    @Test
+    public void realtimeRecordReachesAMemberWhoSignsInAfterTheStartOnce() throws Exception
+    {
+        Application app = bindNotifyMe();
+        Activity main = TestApp.launch();
+        // From then on the device lists the bound service as running
+        ActivityManager.RunningServiceInfo running = new ActivityManager.RunningServiceInfo();
+        running.service = new ComponentName(app, NotifyMeService.class);
+        shadowOf(app.getSystemService(ActivityManager.class)).setServices(List.of(running));
+        TestApp.bridge(main, R.id.ActivityUtamaWebView).LoadFragmentLogin();
+        TestApp.waitFor(() -> main.findViewById(R.id.FragmentLoginButtonLogin) != null);
+        TestApp.type(main, R.id.FragmentLoginTextInputEditTextUsername, "alice");
+        TestApp.type(main, R.id.FragmentLoginTextInputEditTextPassword, "secret1");
+        main.findViewById(R.id.FragmentLoginButtonLogin).performClick();
+        TestApp.waitFor(() -> main.findViewById(R.id.ActivityUtamaTabContainerMain).getVisibility() == View.VISIBLE);
+        InstrumentationRegistry.getInstrumentation().callActivityOnResume(main);
+        InstrumentationRegistry.getInstrumentation().callActivityOnResume(main);
+        writeShoppingRecord();
+
+        JSONObject stored = PortalServer.data().getJSONObject("notifications").getJSONArray("101").getJSONObject(1);
+        TestApp.waitFor(() -> stored.optInt("updates") > 0);
+        Thread.sleep(500);
+        TestApp.waitFor(() -> true);
+        assertEquals(1, stored.optInt("updates"));
+        assertEquals(1, shadowOf(app.getSystemService(NotificationManager.class)).size());
     }
 
     @Test
@@ -123,6 +142,29 @@ public class NotificationTest
         list.performItemClick(null, 0, 0);
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         assertEquals("Our Ipoh branch opens on Monday.", text(dialog.findViewById(android.R.id.message)));
+    }
+
+    // A device binds the service; Robolectric leaves that to the test
+    private static Application bindNotifyMe()
+    {
+        Application app = RuntimeEnvironment.getApplication();
+        Intent service = new Intent(app, NotifyMeService.class);
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(service, service.getComponent(),
+                Robolectric.setupService(NotifyMeService.class).onBind(service));
+        FirebaseDatabase.reset();
+        return app;
+    }
+
+    // An unread shopping record under alice's notification node, as the portal writes it
+    private static void writeShoppingRecord()
+    {
+        Map<String, Object> record = new HashMap<>();
+        record.put("DataType", AppConfig.NOTIFICATION_TYPE_SHOPPING);
+        record.put("ReadFlag", 0);
+        record.put("ShoppingId", 1);
+        record.put("PaymentStatus", 1);
+        record.put("MerchantName", "Bob's Mart");
+        FirebaseDatabase.getInstance().getReference(AppConfig.NOTIFICATION_NODE + "/101/data/2024-05-03/-N101b").setValue(record);
     }
 
     // The page's OpenNotificationsListActivity() from the start, until the list shows its rows
