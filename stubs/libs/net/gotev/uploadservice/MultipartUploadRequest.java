@@ -5,6 +5,7 @@ import android.content.Context;
 import android.util.Log;
 
 import java.io.File;
+import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
@@ -35,8 +36,12 @@ public class MultipartUploadRequest
         this.serverUrl = serverUrl;
     }
 
-    public MultipartUploadRequest addFileToUpload(String path, String parameterName)
+    public MultipartUploadRequest addFileToUpload(String path, String parameterName) throws FileNotFoundException
     {
+        if (!new File(path).isFile())
+        {
+            throw new FileNotFoundException("No file at " + path);
+        }
         files.add(new String[] { path, parameterName });
         return this;
     }

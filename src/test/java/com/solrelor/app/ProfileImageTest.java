@@ -151,7 +151,7 @@ public class ProfileImageTest
     }
 
     @Test
-    public void pageUploadsAFileAndABase64Image() throws Exception
+    public void pageUploadsAFileAndABase64ImageButNoMissingFile() throws Exception
     {
         startApp();
         Uri file = picture("receipt.png", 40, 20);
@@ -172,6 +172,12 @@ public class ProfileImageTest
         assertEquals("avatar png", upload.getString("FileParam") + " " + upload.getString("Extension"));
         byte[] image = Base64.decode(upload.getString("Base64Data"), Base64.DEFAULT);
         assertSize(40, 20, BitmapFactory.decodeByteArray(image, 0, image.length));
+
+        // A file that is not there is not sent, and the user is told
+        String missing = new File(new File(file.getPath()).getParent(), "missing.png").getPath();
+        bridge.UploadFile(url, "file://" + missing, "document", "{\"UserId\":\"101\"}");
+        TestApp.waitFor(() -> ShadowToast.getTextOfLatestToast().contains(missing));
+        assertEquals(before + 2, uploads().length());
     }
 
     @Test

@@ -1,6 +1,7 @@
 package com.solrelor.app;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -64,6 +65,7 @@ public class RegistrationTest
         assertEquals("dave@mail.example", TestApp.text(summary, R.id.EmailAddress));
         assertEquals("91234567", TestApp.text(summary, R.id.PhoneNumber));
         assertEquals("Singapore (SG)", TestApp.text(summary, R.id.TextViewCountryCode));
+        assertFalse(summary.findViewById(R.id.CountryCodePickerRegister).isShown());
         assertEquals("alice", TestApp.text(summary, R.id.SponsorID));
         JSONArray members = PortalServer.data().getJSONArray("members");
         assertEquals("dave", members.getJSONObject(members.length() - 1).getString("username"));
