@@ -576,11 +576,7 @@ public class MyApplication extends Application implements OSPermissionObserver, 
             {
                 if (mNotifyMeServiceBinder != null)
                 {
-                    if (mNotifyMeServiceProgressUpdateHandler == null) CreateNotifyMeServiceProgressUpdater();
-
-                    mNotifyMeServiceBinder.setProgressUpdateHandler(mNotifyMeServiceProgressUpdateHandler);
-                    mNotifyMeServiceBinder.RemoveUpdates();
-                    mNotifyMeServiceBinder.InitFirebase(userid);
+                    StartNotifyMeUpdates(userid);
                 }
             }
             else
@@ -588,6 +584,16 @@ public class MyApplication extends Application implements OSPermissionObserver, 
                 if (mNotifyMeServiceBinder != null) mNotifyMeServiceBinder.RemoveUpdates();
             }
         }
+    }
+
+    // The binder's callbacks need the handler; a listener attached before is removed first
+    private void StartNotifyMeUpdates(String userid)
+    {
+        if (mNotifyMeServiceProgressUpdateHandler == null) CreateNotifyMeServiceProgressUpdater();
+
+        mNotifyMeServiceBinder.setProgressUpdateHandler(mNotifyMeServiceProgressUpdateHandler);
+        mNotifyMeServiceBinder.RemoveUpdates();
+        mNotifyMeServiceBinder.InitFirebase(userid);
     }
 
     // Service
@@ -607,11 +613,7 @@ public class MyApplication extends Application implements OSPermissionObserver, 
 
                 if (Integer.parseInt(userid) > 0)
                 {
-                    if (mNotifyMeServiceProgressUpdateHandler == null) CreateNotifyMeServiceProgressUpdater();
-
-                    mNotifyMeServiceBinder.setProgressUpdateHandler(mNotifyMeServiceProgressUpdateHandler);
-                    mNotifyMeServiceBinder.RemoveUpdates();
-                    mNotifyMeServiceBinder.InitFirebase(userid);
+                    StartNotifyMeUpdates(userid);
                 }
                 else
                 {
