@@ -107,7 +107,7 @@ public class PortalServer
                     }
                     else
                     {
-                        answer = json.toString().getBytes(StandardCharsets.UTF_8);
+                        answer = json.toString(1).getBytes(StandardCharsets.UTF_8);
                     }
                 }
             }

@@ -967,11 +967,9 @@ public class MyApplication extends Application implements OSPermissionObserver, 
             StringBuffer response1 = new StringBuffer("");
             String line = null;
 
-            // Only the first line of the response is used
             while ((line = bReader.readLine()) != null)
             {
                 response1.append(line);
-                break;
             }
 
             bReader.close();

@@ -1453,8 +1453,8 @@ public class ActivityMain extends AppCompatActivity implements
                 if (responseCode == HttpsURLConnection.HTTP_OK) {
                     BufferedReader reader = new BufferedReader(new InputStreamReader(httpsConn.getInputStream()));
                     OutputBuffer = new StringBuffer("");
-                    String line = reader.readLine();
-                    if (line != null) {
+                    String line;
+                    while ((line = reader.readLine()) != null) {
                         OutputBuffer.append(line);
                     }
                     reader.close();
@@ -1848,8 +1848,8 @@ public class ActivityMain extends AppCompatActivity implements
         if (responseCode == HttpsURLConnection.HTTP_OK) {
             BufferedReader reader = new BufferedReader(new InputStreamReader(conn.getInputStream()));
             StringBuffer sb = new StringBuffer("");
-            String line = reader.readLine();
-            if (line != null) {
+            String line;
+            while ((line = reader.readLine()) != null) {
                 sb.append(line);
             }
             reader.close();

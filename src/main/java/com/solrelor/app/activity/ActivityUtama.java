@@ -2481,7 +2481,7 @@ public class ActivityUtama extends AppCompatActivity implements
             BufferedReader br = new BufferedReader(new InputStreamReader(conn.getInputStream()));
             StringBuilder response = new StringBuilder("");
             String line;
-            if ((line=br.readLine()) != null) {
+            while ((line = br.readLine()) != null) {
                 response.append(line);
             }
             br.close();

@@ -531,8 +531,7 @@ public class HomeWebFragment extends Fragment {
             BufferedReader reader = null;
             reader = new BufferedReader(new InputStreamReader(conn.getInputStream()));
 
-            // Only the first line of the response is read
-            if ((line = reader.readLine()) != null) {
+            while ((line = reader.readLine()) != null) {
                 response.append(line);
             }
 

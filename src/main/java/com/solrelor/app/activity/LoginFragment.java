@@ -278,8 +278,8 @@ public class LoginFragment extends Fragment {
         {
             BufferedReader in=new BufferedReader(new InputStreamReader(conn.getInputStream()));
             StringBuilder sb1 = new StringBuilder("");
-            String inputLine = in.readLine();
-            if (inputLine != null){
+            String inputLine;
+            while ((inputLine = in.readLine()) != null){
                 sb1.append(inputLine);
             }
             in.close();

@@ -24,7 +24,7 @@ public class Connection
         return (netInfo != null && netInfo.isConnected());
     }
 
-    // POSTs the parameters form-urlencoded; returns the answer's first line, or the error
+    // POSTs the parameters form-urlencoded; returns the answer, or the error
     public static String SendPost(String url, JSONObject params)
     {
         try
@@ -52,9 +52,14 @@ public class Connection
                 return "Response Error: " + responseCode;
             }
             BufferedReader in = new BufferedReader(new InputStreamReader(conn.getInputStream()));
-            String line = in.readLine();
+            StringBuilder answer = new StringBuilder();
+            String line;
+            while ((line = in.readLine()) != null)
+            {
+                answer.append(line);
+            }
             in.close();
-            return line;
+            return answer.toString();
         }
         catch (Exception e)
         {

@@ -123,7 +123,6 @@ class UploadImageAsync extends AsyncTask<String, Void, String> {
             String line = "";
             while((line = in.readLine()) != null) {
                 sb.append(line);
-                break;
             }
             in.close();
             return sb.toString();

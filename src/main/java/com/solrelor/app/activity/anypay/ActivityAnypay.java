@@ -665,8 +665,8 @@ public class ActivityAnypay extends AppCompatActivity {
         if (responseCode == HttpsURLConnection.HTTP_OK) {
             BufferedReader br = new BufferedReader(new InputStreamReader(httpsURLConnection.getInputStream()));
             StringBuffer sb = new StringBuffer("");
-            String line = br.readLine();
-            if (line != null) {
+            String line;
+            while ((line = br.readLine()) != null) {
                 sb.append(line);
             }
             br.close();
@@ -783,8 +783,8 @@ public class ActivityAnypay extends AppCompatActivity {
                 if (responseCode == HttpsURLConnection.HTTP_OK) {
                     BufferedReader br = new BufferedReader(new InputStreamReader(connection.getInputStream()));
                     StringBuffer sb = new StringBuffer("");
-                    String line = br.readLine();
-                    if (line != null) {
+                    String line;
+                    while ((line = br.readLine()) != null) {
                         sb.append(line);
                     }
                     br.close();

@@ -367,8 +367,8 @@ public class OtpFragment extends Fragment {
             BufferedReader br = new BufferedReader(new InputStreamReader(
                     conn.getInputStream()));
             StringBuilder sb = new StringBuilder("");
-            String line = br.readLine();
-            if (line != null) {
+            String line;
+            while ((line = br.readLine()) != null) {
                 sb.append(line);
             }
             br.close();

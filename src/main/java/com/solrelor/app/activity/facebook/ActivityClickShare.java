@@ -388,7 +388,6 @@ public class ActivityClickShare extends AppCompatActivity {
 
                         while ((line = in.readLine()) != null) {
                             sb.append(line);
-                                break;                // get first line only
                         }
 
                         in.close();
@@ -518,7 +517,6 @@ public class ActivityClickShare extends AppCompatActivity {
 
                         while ((line = in.readLine()) != null) {
                             sb.append(line);
-                            break;                // get first line only
                         }
 
                         in.close();

@@ -316,8 +316,7 @@ public class ActivityLinkShare extends AppCompatActivity {
                     StringBuffer sb = new StringBuffer("");
                     String line="";
 
-                    // Only the first line of the response is used
-                    if((line = in.readLine()) != null) {
+                    while ((line = in.readLine()) != null) {
                         sb.append(line);
                     }
                     in.close();

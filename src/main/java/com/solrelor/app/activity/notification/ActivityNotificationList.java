@@ -156,8 +156,8 @@ public class ActivityNotificationList extends AppCompatActivity{
         if (responseCode == HttpsURLConnection.HTTP_OK) {
             BufferedReader httpResponseReader = new BufferedReader(new InputStreamReader(urlConnection.getInputStream()));
             StringBuffer resultSb = new StringBuffer("");
-            String inputLine = httpResponseReader.readLine();
-            if (inputLine != null) {
+            String inputLine;
+            while ((inputLine = httpResponseReader.readLine()) != null) {
                 resultSb.append(inputLine);
             }
             httpResponseReader.close();

@@ -741,11 +741,8 @@ public class ActivityProfile extends AppCompatActivity implements View.OnClickLi
                     StringBuffer sb = new StringBuffer("");
                     String line="";
 
-                    // The loop keeps only the first line of the body, so the JSON reply must fit
-                    // on one line.
                     while((line = in.readLine()) != null) {
                         sb.append(line);
-                        break;
                     }
                     in.close();
                     return sb.toString();
@@ -901,7 +898,6 @@ public class ActivityProfile extends AppCompatActivity implements View.OnClickLi
 
                     while((line = in.readLine()) != null) {
                         sb.append(line);
-                        break;
                     }
                     in.close();
                     return sb.toString();

@@ -185,12 +185,8 @@ public class ActivityRegisterMemberSummary extends AppCompatActivity implements 
                     StringBuffer sb = new StringBuffer("");
                     String line="";
 
-                    // Only the first line of the response is used.
                     while((line = in.readLine()) != null) {
-                        // The JSON must fit on one line, because anything after the first line
-                        // break is dropped.
                         sb.append(line);
-                        break;
                     }
 
                     in.close();

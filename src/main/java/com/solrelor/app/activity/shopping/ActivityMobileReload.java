@@ -1020,11 +1020,8 @@ public class ActivityMobileReload extends AppCompatActivity {
                         BufferedReader bufferedReader = new BufferedReader(
                                 new InputStreamReader(urlConnection.getInputStream()));
                         StringBuffer response = new StringBuffer("");
-                        // Only the first line of the body is kept, so the service reply must be
-                        // one line of JSON. Any later lines are dropped and the parse in
-                        // onPostExecute sees just the first.
-                        String line = bufferedReader.readLine();
-                        if (line != null) {
+                        String line;
+                        while ((line = bufferedReader.readLine()) != null) {
                             response.append(line);
                         }
 
@@ -1384,8 +1381,8 @@ public class ActivityMobileReload extends AppCompatActivity {
                             BufferedReader bufferedReader = new BufferedReader(
                                     new InputStreamReader(urlConnection.getInputStream()));
                             StringBuffer response = new StringBuffer("");
-                            String line = bufferedReader.readLine();
-                            if (line != null) {
+                            String line;
+                            while ((line = bufferedReader.readLine()) != null) {
                                 response.append(line);
                             }
 
@@ -1584,8 +1581,8 @@ public class ActivityMobileReload extends AppCompatActivity {
                         BufferedReader bufferedReader = new BufferedReader(
                                 new InputStreamReader(urlConnection.getInputStream()));
                         StringBuffer response = new StringBuffer("");
-                        String line = bufferedReader.readLine();
-                        if (line != null) {
+                        String line;
+                        while ((line = bufferedReader.readLine()) != null) {
                             response.append(line);
                         }
 

@@ -1284,10 +1284,9 @@ public class ActivityPayNow extends AppCompatActivity {
                 if (responseCode == HttpsURLConnection.HTTP_OK) {
                     BufferedReader in = new BufferedReader(new InputStreamReader(conn.getInputStream()));
                     StringBuffer sb = new StringBuffer("");
-                    // only the first line of the response is read
-                    String line = in.readLine();
+                    String line;
 
-                    if (line != null) sb.append(line);
+                    while ((line = in.readLine()) != null) sb.append(line);
 
                     in.close();
                     return sb.toString();
@@ -1432,10 +1431,9 @@ public class ActivityPayNow extends AppCompatActivity {
                     if (responseCode == HttpsURLConnection.HTTP_OK) {
                         BufferedReader in=new BufferedReader(new InputStreamReader(conn.getInputStream()));
                         StringBuffer sb = new StringBuffer("");
-                        // only the first line of the response is read
-                        String line = in.readLine();
+                        String line;
 
-                        if (line != null) {
+                        while ((line = in.readLine()) != null) {
                             sb.append(line);
                         }
 
@@ -1744,14 +1742,13 @@ public class ActivityPayNow extends AppCompatActivity {
                         conn.connect();
                         BufferedReader in=new BufferedReader(new InputStreamReader(conn.getInputStream()));
                         StringBuffer sb = new StringBuffer("");
-                        // only the first line of the response is read
-                        String line = in.readLine();
+                        String line;
 
-                        if (line != null) sb.append(line);
+                        while ((line = in.readLine()) != null) sb.append(line);
 
                         in.close();
                         finalResult = sb.toString();
-                        // An empty first line counts as failure and is routed to onCancelled.
+                        // An empty response counts as failure and is routed to onCancelled.
                         if(TextUtils.isEmpty(finalResult)) {
                             finalResult = "System error. No output returned.";
                             cancel(true);

@@ -1451,19 +1451,16 @@ public class ActivityScanAndPay extends AppCompatActivity {
                     StringBuffer sb = new StringBuffer("");
                     String line;
 
-                    // Only the first line of the response body is read. The JSON reply has to
-                    // arrive on a single line or the parse in onPostExecute fails.
                     while ((line = br.readLine()) != null) {
 
                         sb.append(line);
-                        break;
                     }
 
                     br.close();
 
                     String resultResponse = sb.toString();
 
-                    // An empty first line is treated as a failure and goes to onCancelled with its
+                    // An empty response is treated as a failure and goes to onCancelled with its
                     // own message.
                     if (TextUtils.isEmpty(resultResponse)) {
                         conn.disconnect();
@@ -1625,7 +1622,6 @@ public class ActivityScanAndPay extends AppCompatActivity {
 
                     while ((line = br.readLine()) != null) {
                         sb.append(line);
-                        break;
                     }
                     br.close();
 
@@ -1877,7 +1873,6 @@ public class ActivityScanAndPay extends AppCompatActivity {
 
                     while ((line = br.readLine()) != null) {
                         sb.append(line);
-                        break;
                     }
                     br.close();
                     String result = sb.toString();

@@ -197,11 +197,8 @@ public class ActivityShoppingList extends AppCompatActivity {
 
                     StringBuffer sb = new StringBuffer("");
                     String line="";
-                    // Only the first line of the response is used.
                     while((line = in.readLine()) != null) {
-                        // The JSON must fit on one line.
                         sb.append(line);
-                        break;
                     }
                     in.close();
                     return sb.toString();
