@@ -125,6 +125,16 @@ public class MainScreenTest
     }
 
     @Test
+    public void facebookIconOfTheOlderMainScreenOpensThePageWithoutChrome()
+    {
+        Activity utama = TestApp.launch();
+        TestApp.bridge(utama, R.id.ActivityUtamaWebView).OpenActivity(ActivityMain.class.getName());
+        Activity main = Robolectric.buildActivity(ActivityMain.class, shadowOf(utama).getNextStartedActivity()).setup().get();
+        main.findViewById(R.id.ImageViewToolbarFacebook).performClick();
+        assertEquals("https://www.facebook.com/examplepage/", shadowOf(main).getNextStartedActivity().getDataString());
+    }
+
+    @Test
     public void optionsMenuShowsSystemInfoAndSettingsClearCacheOnce()
     {
         Activity activity = TestApp.launch();
@@ -187,6 +197,23 @@ public class MainScreenTest
     }
 
     @Test
+    public void updateOfferLeftWithBackIsMadeAgainOnTheNextStart() throws Exception
+    {
+        String store = StoreVersion("2.4.9");
+        try
+        {
+            Activity activity = TestApp.launch();
+            shadowOf(activity).receiveResult(AwaitUpdateOffer(), Activity.RESULT_CANCELED, null);
+            InstrumentationRegistry.getInstrumentation().callActivityOnStart(activity);
+            assertEquals("249", AwaitUpdateOffer().getStringExtra("NewVersion"));
+        }
+        finally
+        {
+            StoreVersion(store);
+        }
+    }
+
+    @Test
     public void deviceReportsAreStoredAgainstTheMember()
     {
         Activity activity = TestApp.launch();
@@ -218,6 +245,12 @@ public class MainScreenTest
         assertEquals("javascript: UpdateLocationResult(3.139,101.6869)", shadowOf(webView).getLastEvaluatedJavascript());
         assertEquals(3.139f, TestApp.bridge(activity, R.id.ActivityUtamaWebView).GetLatitude(), 0);
         assertEquals(101.6869f, TestApp.bridge(activity, R.id.ActivityUtamaWebView).GetLongitude(), 0);
+
+        // The portal's page may ask for the location, a page from another site is refused
+        boolean[] allowed = new boolean[2];
+        shadowOf(webView).getWebChromeClient().onGeolocationPermissionsShowPrompt("https://portal.example/", (origin, allow, retain) -> allowed[0] = allow);
+        shadowOf(webView).getWebChromeClient().onGeolocationPermissionsShowPrompt("https://maps.example/", (origin, allow, retain) -> allowed[1] = allow);
+        assertTrue(allowed[0] && !allowed[1]);
     }
 
     @Test

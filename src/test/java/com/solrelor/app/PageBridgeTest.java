@@ -110,6 +110,9 @@ public class PageBridgeTest
         assertNotNull(tab.getExtras().getBinder("android.support.customtabs.extra.SESSION"));
         assertEquals(Uri.parse("android-app://com.solrelor.app?userid=0&version=80000248&pwd=null&phone=null"),
                 tab.getParcelableExtra(Intent.EXTRA_REFERRER));
+        bridge.OpenChromeTab("https://youtu.be/abc");
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(shadowOf(activity).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_REFERRER));
 
         assertTrue(bridge.IsGoogleMapsInstalled() && bridge.IsYoutubeAppInstalled() && bridge.IsWhatsappInstalled()
                 && bridge.IsWhatsappBusinessInstalled() && bridge.IsAppInstalled(AppConfig.GOOGLE_CHROME_PACKAGE_NAME));
@@ -125,6 +128,8 @@ public class PageBridgeTest
         shadowOf(Looper.getMainLooper()).idle();
         ((ViewGroup) activity.findViewById(R.id.ActivityUtamaSpaceNavigation)).getChildAt(0).performClick();
         assertEquals("device-7", shadowOf((WebView) activity.findViewById(R.id.ActivityUtamaWebView)).getLastAdditionalHttpHeaders().get("smartcvdeviceid"));
+        assertEquals("device-7", bridge.GetStringPrefKey("key_authorised_device_id"));
+        assertNull(bridge.GetStringPrefKey("key_the_app_never_stored"));
 
         bridge.ShowAlertDialog("Notice", "Wallet topped up");
         assertEquals("Wallet topped up", ((TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText().toString());
@@ -151,7 +156,8 @@ public class PageBridgeTest
         Activity main = Robolectric.buildActivity(ActivityMain.class, shadowOf(utama).getNextStartedActivity()).setup().get();
         TestApp.bridge(main, R.id.WebViewMain).StartSMSListener("+60123456789");
 
-        // Play services hands the consent screen to the app, and the user allows it
+        // Play services, which holds its send permission, hands the consent screen to the app, and the user allows it
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(SmsRetriever.SEND_PERMISSION);
         Intent consent = new Intent("com.google.android.gms.auth.api.phone.ACTION_USER_CONSENT");
         main.sendBroadcast(new Intent(SmsRetriever.SMS_RETRIEVED_ACTION).putExtra(SmsRetriever.EXTRA_STATUS, new Status(CommonStatusCodes.SUCCESS))
                 .putExtra(SmsRetriever.EXTRA_CONSENT_INTENT, consent));

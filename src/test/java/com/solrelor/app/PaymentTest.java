@@ -1,6 +1,7 @@
 package com.solrelor.app;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -12,6 +13,7 @@ import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.Looper;
+import android.provider.Browser;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ImageView;
@@ -81,6 +83,8 @@ public class PaymentTest
         assertEquals(Intent.ACTION_VIEW, tab.getAction());
         assertEquals("https://shop.example/promo.php", tab.getDataString());
         assertTrue(tab.hasExtra(CustomTabsIntent.EXTRA_SESSION));
+        // The member's id and password go to the portal alone
+        assertFalse(tab.getBundleExtra(Browser.EXTRA_HEADERS).containsKey("smartcvpassword"));
     }
 
     @Test

@@ -178,6 +178,10 @@ public class ProfileImageTest
         bridge.UploadFile(url, "file://" + missing, "document", "{\"UserId\":\"101\"}");
         TestApp.waitFor(() -> ShadowToast.getTextOfLatestToast().contains(missing));
         assertEquals(before + 2, uploads().length());
+
+        // A path given without a scheme is answered too, not a crash
+        bridge.UploadBase64Image(url, file.getPath(), "avatar", "{\"UserId\":\"101\"}");
+        TestApp.waitFor(() -> !ShadowToast.getTextOfLatestToast().contains(missing));
     }
 
     @Test

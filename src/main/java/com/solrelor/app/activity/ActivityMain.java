@@ -327,11 +327,12 @@ public class ActivityMain extends AppCompatActivity implements
         super.onStart();
         try {
             IntentFilter intentFilter = new IntentFilter(SmsRetriever.SMS_RETRIEVED_ACTION);
-            // Play services sends this broadcast: from Android 14 a receiver of other apps' broadcasts must be marked exported
+            // Play services sends this broadcast: from Android 14 a receiver of other apps' broadcasts must be marked exported,
+            // and only a sender holding Play services' permission is heard
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-                registerReceiver(SmsVerificationReceiver, intentFilter, RECEIVER_EXPORTED);
+                registerReceiver(SmsVerificationReceiver, intentFilter, SmsRetriever.SEND_PERMISSION, null, RECEIVER_EXPORTED);
             } else {
-                registerReceiver(SmsVerificationReceiver, intentFilter);
+                registerReceiver(SmsVerificationReceiver, intentFilter, SmsRetriever.SEND_PERMISSION, null);
             }
         } catch (Exception ex) {
             Toasty.error(mContext, ex.getMessage()).show();
@@ -352,6 +353,10 @@ public class ActivityMain extends AppCompatActivity implements
     @Override
     protected void onStop() {
         super.onStop();
+        // Location updates start again when the Google API client connects on the next start
+        if (mFusedLocationProviderClient != null) {
+            mFusedLocationProviderClient.removeLocationUpdates(locationCallback);
+        }
         try {
             unregisterReceiver(SmsVerificationReceiver);
         } catch (Exception ex) {
@@ -688,10 +693,10 @@ public class ActivityMain extends AppCompatActivity implements
 
             if (customTabsClient != null) {
                 customTabsClient.warmup(0);
-            }
 
-            // enable pre-fetching
-            customTabsClient.newSession(new CustomTabsCallback()).mayLaunchUrl(Uri.parse("https://www.facebook.com/examplepage/"), null, null);
+                // enable pre-fetching
+                customTabsClient.newSession(new CustomTabsCallback()).mayLaunchUrl(Uri.parse("https://www.facebook.com/examplepage/"), null, null);
+            }
 
             CustomTabsIntent customTabsIntent = builder.build();
 
@@ -815,7 +820,7 @@ public class ActivityMain extends AppCompatActivity implements
                 Log.d(DEBUG_TAG, "description --> " + error.getDescription());
             }
 
-            if (!ShowWebViewError) {
+            if (!ShowWebViewError && request.isForMainFrame()) {
                 view.stopLoading();
             }
 
@@ -1035,8 +1040,8 @@ public class ActivityMain extends AppCompatActivity implements
 
         @Override
         public void onGeolocationPermissionsShowPrompt(String origin, GeolocationPermissions.Callback callback) {
-            // Always grant geolocation to the page
-            callback.invoke(origin, true, false);
+            // Grant geolocation to the app's own pages
+            callback.invoke(origin, AppConfig.IsPortalUrl(origin) || origin.startsWith("https://shop.example/"), false);
         }
 
         @Override
@@ -1915,7 +1920,7 @@ public class ActivityMain extends AppCompatActivity implements
                     Log.d(DEBUG_TAG, "format --> " + barcode.format);
 
                     try {
-                        if (BarcodeDisplayValue.startsWith("http")) {
+                        if (AppConfig.IsPortalUrl(BarcodeDisplayValue) || BarcodeDisplayValue.startsWith("https://shop.example/")) {
                             mProgressBar.setProgress(0);
                             mProgressBar.setVisibility(View.VISIBLE);
                             WebViewMain.loadUrl(BarcodeDisplayValue);

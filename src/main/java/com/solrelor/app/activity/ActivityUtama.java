@@ -364,6 +364,13 @@ public class ActivityUtama extends AppCompatActivity implements
     }
 
     @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // Location updates start in onCreate
+        mFusedLocationProviderClient.removeLocationUpdates(locationCallback);
+    }
+
+    @Override
     protected void onResume() {
         Log.d(DEBUG_TAG, mContext.getClass().getSimpleName() + " --> onResume");
         super.onResume();
@@ -416,6 +423,9 @@ public class ActivityUtama extends AppCompatActivity implements
         super.onActivityResult(requestCode, resultCode, data);
         if (data == null) {
             Log.e(DEBUG_TAG, "ActivityUtama --> onActivityResult --> Data is NULL");
+            if (requestCode == REQUEST_ACTIVITY_APP_UPDATE) {
+                bAppUpdateInProgress = false;
+            }
             if (mWebviewFilePathCallback != null) {
                 mWebviewFilePathCallback.onReceiveValue(null);
                 mWebviewFilePathCallback = null;
@@ -1345,7 +1355,7 @@ public class ActivityUtama extends AppCompatActivity implements
 
 
 
-    private CustomTabsIntent getExtraHeadersIntent(CustomTabsSession session){
+    private CustomTabsIntent getExtraHeadersIntent(CustomTabsSession session, String loadUri){
         SharedPreferences mSharedPreferences = getSharedPreferences(getString(R.string.preference_file_key), Context.MODE_PRIVATE);
         String userid = mSharedPreferences.getString(getString(R.string.key_userid), "0");
         String password = mSharedPreferences.getString(mContext.getString(R.string.key_password), null);
@@ -1359,16 +1369,18 @@ public class ActivityUtama extends AppCompatActivity implements
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
             CustomTabsIntent cti = GetCustomTabBuilder(session).build();
 
-            // Pass user data to the server through the referrer
-            String referrerParam = "?userid="+userid+"&version="+versionCode+"&pwd="+password+"&phone="+phoneNumber;
-            String packageName = mContext.getPackageName();
-            String referrer = ""+packageName+referrerParam;
-            Log.d(DEBUG_TAG, "getExtraHeadersIntent --> referrer: "+packageName);
+            // Pass user data to the portal's server through the referrer
+            if (AppConfig.IsPortalUrl(loadUri)) {
+                String referrerParam = "?userid="+Uri.encode(userid)+"&version="+versionCode+"&pwd="+Uri.encode(password)+"&phone="+Uri.encode(phoneNumber);
+                String packageName = mContext.getPackageName();
+                String referrer = ""+packageName+referrerParam;
+                Log.d(DEBUG_TAG, "getExtraHeadersIntent --> referrer: "+packageName);
 
-            cti.intent.putExtra(Intent.EXTRA_REFERRER, Uri.parse("android-app://" + referrer));
+                cti.intent.putExtra(Intent.EXTRA_REFERRER, Uri.parse("android-app://" + referrer));
 
-            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP_MR1) {
-                cti.intent.putExtra(Intent.EXTRA_REFERRER_NAME, Uri.parse("android-app://" + referrer));
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP_MR1) {
+                    cti.intent.putExtra(Intent.EXTRA_REFERRER_NAME, Uri.parse("android-app://" + referrer));
+                }
             }
             return cti;
         } else {
@@ -1386,7 +1398,7 @@ public class ActivityUtama extends AppCompatActivity implements
                 if (mSession == null) {
                     throw new Exception("Invalid chrometab session");
                 }
-                CustomTabsIntent cti = getExtraHeadersIntent(mSession);
+                CustomTabsIntent cti = getExtraHeadersIntent(mSession, loadUri);
                 if (cti == null) {
                     throw new Exception("Invalid chrometab intent");
                 }
@@ -1460,8 +1472,10 @@ public class ActivityUtama extends AppCompatActivity implements
                     final Bundle headers = new Bundle();
                     headers.putString("smartcvheader", "smartcvcustomtab");
                     headers.putString("smartcvscheme", schemeLink);
-                    headers.putString("smartcvuser", UserId);
-                    headers.putString("smartcvpassword",Password);
+                    if (AppConfig.IsPortalUrl(Url)) {
+                        headers.putString("smartcvuser", UserId);
+                        headers.putString("smartcvpassword",Password);
+                    }
                     headers.putString("smartcvversion",Integer.toString(versionCode));
                     headers.putString("smartcvplayerid",OneSignalPlayerId);
                     customTabsIntent.intent.putExtra(Browser.EXTRA_HEADERS, headers);
@@ -1870,8 +1884,8 @@ public class ActivityUtama extends AppCompatActivity implements
     private class MyWebChromeClient extends WebChromeClient {
         @Override
         public void onGeolocationPermissionsShowPrompt(String origin, GeolocationPermissions.Callback callback) {
-            // Grant geolocation without prompting
-            callback.invoke(origin, true, false);
+            // Grant geolocation to the portal's pages without prompting
+            callback.invoke(origin, AppConfig.IsPortalUrl(origin), false);
         }
 
         @Override

@@ -231,6 +231,15 @@ public class HomeWebFragment extends Fragment {
     }
 
     @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        // Location updates start in onViewCreated
+        if (mFusedLocationProviderClient != null) {
+            mFusedLocationProviderClient.removeLocationUpdates(locationCallback);
+        }
+    }
+
+    @Override
     public void onActivityResult(int requestCode, int resultCode, @Nullable Intent data) {
         Log.d(DEBUG_TAG, "HomeWebFragment --> onActivityResult");
         super.onActivityResult(requestCode, resultCode, data);
@@ -420,7 +429,7 @@ public class HomeWebFragment extends Fragment {
 
                     if (keyCode == KeyEvent.KEYCODE_BACK
                             && WebViewMain.canGoBack()) {
-                        WebViewMain.goBack();
+                        if (event.getAction() == KeyEvent.ACTION_UP) WebViewMain.goBack();
                         return true;
                     }
                     return false;
@@ -616,10 +625,12 @@ public class HomeWebFragment extends Fragment {
                 }
                 else {
                     Log.e(DEBUG_TAG, "VerifyPasswordChanges --> onPostExecute --> Result is NULL");
+                    WebViewMain.loadUrl(WebviewUrl);
                 }
             }
             catch (Exception e) {
                 Log.e(DEBUG_TAG, "VerifyPasswordChanges --> onPostExecute Exception: " + e.getMessage());
+                WebViewMain.loadUrl(WebviewUrl);
             }
         }
     }
@@ -773,6 +784,7 @@ public class HomeWebFragment extends Fragment {
         @RequiresApi(Build.VERSION_CODES.M)
         public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
             Log.d(DEBUG_TAG, "HomeWebFragment --> MyWebViewClient API 23 --> onReceivedError");
+            if (!request.isForMainFrame()) return;
 
             String data = "";
 
@@ -851,7 +863,7 @@ public class HomeWebFragment extends Fragment {
 
         @Override
         public void onGeolocationPermissionsShowPrompt(String origin, GeolocationPermissions.Callback callback) {
-            callback.invoke(origin, true, false);
+            callback.invoke(origin, AppConfig.IsPortalUrl(origin), false);
         }
 
         @Override

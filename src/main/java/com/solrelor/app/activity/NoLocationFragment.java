@@ -185,8 +185,9 @@ public class NoLocationFragment extends Fragment {
 
                     @Override
                     public void onPermissionRationaleShouldBeShown(List<PermissionRequest> permissions, PermissionToken token) {
-                        // Continues straight to the system prompt without showing a rationale.
-                        token.continuePermissionRequest();
+                        // Once denied, the prompt is not shown again on each resume; the grant can still be given in the
+                        // app's settings, and the next resume sees it.
+                        token.cancelPermissionRequest();
                     }
                 }).withErrorListener(new PermissionRequestErrorListener() {
             @Override

@@ -650,7 +650,7 @@ public class JSInterfaceWebview {
         int ResourceID = mContext.getResources().getIdentifier(KeyName, "string", PackageName);
         SharedPreferences sharedPref = mContext.getSharedPreferences(mContext.getString(R.string.preference_file_key), Context.MODE_PRIVATE);
 
-        return sharedPref.getString(mContext.getString(ResourceID), null);
+        return ResourceID == 0 ? null : sharedPref.getString(mContext.getString(ResourceID), null);
     }
 
     @JavascriptInterface
@@ -659,7 +659,7 @@ public class JSInterfaceWebview {
         int ResourceID = mContext.getResources().getIdentifier(KeyName, "string", PackageName);
         SharedPreferences sharedPref = mContext.getSharedPreferences(mContext.getString(R.string.preference_file_key), Context.MODE_PRIVATE);
 
-        return sharedPref.getBoolean(mContext.getString(ResourceID), false);
+        return ResourceID != 0 && sharedPref.getBoolean(mContext.getString(ResourceID), false);
     }
 
     @JavascriptInterface
@@ -668,25 +668,25 @@ public class JSInterfaceWebview {
         int ResourceID = mContext.getResources().getIdentifier(KeyName, "string", PackageName);
         SharedPreferences sharedPref = mContext.getSharedPreferences(mContext.getString(R.string.preference_file_key), Context.MODE_PRIVATE);
 
-        return sharedPref.getFloat(mContext.getString(ResourceID), (float)0.0);
+        return ResourceID == 0 ? (float)0.0 : sharedPref.getFloat(mContext.getString(ResourceID), (float)0.0);
     }
 
     @JavascriptInterface
-    public float GetIntegerPrefKey(String KeyName) {
+    public int GetIntegerPrefKey(String KeyName) {
         String PackageName = mContext.getPackageName();
         int ResourceID = mContext.getResources().getIdentifier(KeyName, "string", PackageName);
         SharedPreferences sharedPref = mContext.getSharedPreferences(mContext.getString(R.string.preference_file_key), Context.MODE_PRIVATE);
 
-        return sharedPref.getInt(mContext.getString(ResourceID), 0);
+        return ResourceID == 0 ? 0 : sharedPref.getInt(mContext.getString(ResourceID), 0);
     }
 
     @JavascriptInterface
-    public float GetLongPrefKey(String KeyName) {
+    public long GetLongPrefKey(String KeyName) {
         String PackageName = mContext.getPackageName();
         int ResourceID = mContext.getResources().getIdentifier(KeyName, "string", PackageName);
         SharedPreferences sharedPref = mContext.getSharedPreferences(mContext.getString(R.string.preference_file_key), Context.MODE_PRIVATE);
 
-        return sharedPref.getLong(mContext.getString(ResourceID), 0);
+        return ResourceID == 0 ? 0 : sharedPref.getLong(mContext.getString(ResourceID), 0);
     }
 
     @JavascriptInterface
@@ -916,6 +916,10 @@ public class JSInterfaceWebview {
 
             String path = Filepath.replaceAll("file://", "");
             Log.d(DEBUG_TAG, "JSInterfaceCrosswalk --> UploadRequest --> path: " + path);
+            // The app's private files are never uploaded
+            if (new File(path).getCanonicalPath().startsWith(new File(mContext.getApplicationInfo().dataDir).getCanonicalPath() + File.separator)) {
+                throw new SecurityException("Cannot upload " + path);
+            }
             JSONObject Jobj = new JSONObject(StrParam);
             MultipartUploadRequest request = new MultipartUploadRequest(mContext, uploadId, UploadUrl);
             request.addFileToUpload(path, FileParam);
@@ -987,7 +991,7 @@ public class JSInterfaceWebview {
                             String extension;
                             String Ext = null;
 
-                            if (URI.getScheme().equals(ContentResolver.SCHEME_CONTENT)) {
+                            if (ContentResolver.SCHEME_CONTENT.equals(URI.getScheme())) {
                                 final MimeTypeMap mime = MimeTypeMap.getSingleton();
                                 extension = mime.getExtensionFromMimeType(mContext.getContentResolver().getType(URI));
                             } else {
