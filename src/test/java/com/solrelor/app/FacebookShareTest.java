@@ -7,6 +7,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Parcelable;
+import android.view.View;
 import android.webkit.WebView;
 
 import com.facebook.AccessToken;
@@ -55,8 +56,28 @@ public class FacebookShareTest
         AccessToken.setCurrentAccessToken(token("fb-703"));
         clickShare(utama, "click-2");
         double bonus = bonus();
-        assertEquals("Share Error!", TestApp.text(clickShare(utama, "click-2"), R.id.TextViewFacebookClickShare));
+        Activity share = clickShare(utama, "click-2");
+        assertEquals("Share Error!", TestApp.text(share, R.id.TextViewFacebookClickShare));
         assertEquals(bonus, bonus(), 0.001);
+        returnToPage(utama, share, R.id.ButtonFacebookClickShare);
+    }
+
+    @Test
+    public void shareScreensOfAnUnknownMemberShowTheErrorAndClose() throws Exception
+    {
+        Activity utama = TestApp.launch();
+        AccessToken.setCurrentAccessToken(token("fb-704"));
+        TestApp.bridge(utama, R.id.ActivityUtamaWebView).UpdateUserCredentials("999", "nobody", "secret9", true);
+        TestApp.bridge(utama, R.id.ActivityUtamaWebView).OpenFacebookClickShareActivity(LISTING, "7", "click-3", "feed");
+        Activity click = Robolectric.buildActivity(ActivityClickShare.class, started(utama, ActivityClickShare.class).get(0).intent).setup().get();
+        TestApp.waitFor(() -> TestApp.text(click, R.id.TextViewFacebookClickShare).equals("Share Error!"));
+        returnToPage(utama, click, R.id.ButtonFacebookClickShare);
+
+        TestApp.bridge(utama, R.id.ActivityUtamaWebView).OpenFacebookLinkShareActivity(LISTING, "link-2", "web");
+        Activity link = Robolectric.buildActivity(ActivityLinkShare.class, started(utama, ActivityLinkShare.class).get(0).intent).setup().get();
+        posted(link, started(link, FacebookActivity.class).get(0).intent);
+        TestApp.waitFor(() -> TestApp.text(link, R.id.TextViewFacebookLinkShare).equals("Share Error!"));
+        returnToPage(utama, link, R.id.ButtonFacebookLinkShare);
     }
 
     @Test
@@ -116,6 +137,7 @@ public class FacebookShareTest
     // The user closes the screen and the page hears of it
     private static void returnToPage(Activity utama, Activity share, int button)
     {
+        assertEquals(View.VISIBLE, share.findViewById(button).getVisibility());
         share.findViewById(button).performClick();
         assertEquals(true, share.isFinishing());
         shadowOf(utama).receiveResult(share.getIntent(), shadowOf(share).getResultCode(), shadowOf(share).getResultIntent());

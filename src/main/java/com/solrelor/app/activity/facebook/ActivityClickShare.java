@@ -410,6 +410,8 @@ public class ActivityClickShare extends AppCompatActivity {
                 Log.d(DEBUG_TAG, "LogFacebookUser --> onCancelled");
                 Log.d(DEBUG_TAG, result);
             }
+            mTextViewFacebookClickShare.setText("Share Error!");
+            mButtonFacebookClickShare.setVisibility(View.VISIBLE);
         }
 
         @Override
@@ -426,10 +428,14 @@ public class ActivityClickShare extends AppCompatActivity {
                 } else {
                     errorMessage = jObject.getString("description");
                     Log.d(DEBUG_TAG, "LogFacebookUser Error: " + errorMessage);
+                    mTextViewFacebookClickShare.setText("Share Error!");
+                    mButtonFacebookClickShare.setVisibility(View.VISIBLE);
                 }
             } catch (Exception ex) {
                 errorMessage = ex.getMessage();
                 Log.d(DEBUG_TAG, "LogFacebookUser onPostExecute --> Exception" + errorMessage);
+                mTextViewFacebookClickShare.setText("Share Error!");
+                mButtonFacebookClickShare.setVisibility(View.VISIBLE);
             }
         }
     }
@@ -539,6 +545,8 @@ public class ActivityClickShare extends AppCompatActivity {
                 Log.d(DEBUG_TAG, "PayFacebookShareClicks --> onCancelled");
                 Log.d(DEBUG_TAG, result);
             }
+            mTextViewFacebookClickShare.setText("Share Error!");
+            mButtonFacebookClickShare.setVisibility(View.VISIBLE);
         }
 
         @SuppressLint("SetTextI18n")
@@ -560,10 +568,13 @@ public class ActivityClickShare extends AppCompatActivity {
                     Log.d(DEBUG_TAG, "PayFacebookShareClicks Error: " + errorMessage);
 
                     mTextViewFacebookClickShare.setText("Share Error!");
+                    mButtonFacebookClickShare.setVisibility(View.VISIBLE);
                 }
             } catch (Exception ex) {
                 errorMessage = ex.getMessage();
                 Log.d(DEBUG_TAG, "PayFacebookShareClicks onPostExecute --> Exception" + errorMessage);
+                mTextViewFacebookClickShare.setText("Share Error!");
+                mButtonFacebookClickShare.setVisibility(View.VISIBLE);
             }
         }
     }

@@ -342,6 +342,8 @@ public class ActivityLinkShare extends AppCompatActivity {
                 Log.d(DEBUG_TAG, "UpdateShareStatus --> onCancelled");
                 Log.d(DEBUG_TAG, FbPay);
             }
+            mTextViewFacebookClickShare.setText("Share Error!");
+            mButtonFacebookClickShare.setVisibility(View.VISIBLE);
         }
 
         @Override
@@ -362,11 +364,14 @@ public class ActivityLinkShare extends AppCompatActivity {
                     String description = jsonObject.getString("description");
                     Log.d(DEBUG_TAG, "PayFacebookShareClicks Error: " + description);
                     mTextViewFacebookClickShare.setText("Share Error!");
+                    mButtonFacebookClickShare.setVisibility(View.VISIBLE);
                 }
 
             }
             catch (Exception exp){
                 Log.d(DEBUG_TAG, "UpdateShareStatus onPostExecute --> Exception" + exp.getMessage());
+                mTextViewFacebookClickShare.setText("Share Error!");
+                mButtonFacebookClickShare.setVisibility(View.VISIBLE);
             }
         }
     }
