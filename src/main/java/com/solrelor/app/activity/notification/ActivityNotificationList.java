@@ -202,7 +202,7 @@ public class ActivityNotificationList extends AppCompatActivity{
                 return message ;
             } catch (Exception ex) {
                 Log.e(DEBUG_TAG, "ActivityNotificationList --> GetNotifications Exception");
-                Log.e(DEBUG_TAG, ex.getMessage());
+                Log.e(DEBUG_TAG, ex.toString());
                 return (responseMessage == null) ? null : responseMessage;
             }
         }
@@ -244,12 +244,14 @@ public class ActivityNotificationList extends AppCompatActivity{
                     throw new Exception("System error has occured.");
                 }
             } catch (Exception ex) {
-                ShowAlertDialog("Notification List", ex.getMessage());
+                pbarDialog.hide();
+                ShowAlertDialog("Notification List", (sJson == null) ? "System error has occured." : ex.getMessage());
             }
         }
 
         @Override
         protected void onCancelled(String message) {
+            pbarDialog.hide();
             if(!TextUtils.isEmpty(message)) {
                 ShowAlertDialog("Notification List", message);
             }
