@@ -9,8 +9,10 @@ import android.app.ActivityManager;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.app.ProgressDialog;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.net.ConnectivityManager;
 import android.view.MotionEvent;
 import android.view.View;
 import android.webkit.WebView;
@@ -56,7 +58,7 @@ public class NotificationTest
         Activity detail = start(shadowOf((Activity) rows.getContext()).getNextStartedActivity());
         TestApp.waitFor(() -> !text(detail, R.id.TextViewTitle).isEmpty());
         assertEquals("Your payment to Bob's Mart was approved", text(detail, R.id.TextViewTitle));
-        assertEquals("<p>MYR 25.50 paid to Bob's Mart.</p>", shadowOf((WebView) detail.findViewById(R.id.WebViewNotification)).getLastLoadData().data);
+        assertEquals("<p>MYR 25.50 paid to Bob's Mart.</p>", shadowOf((WebView) detail.findViewById(R.id.WebViewNotification)).getLastLoadDataWithBaseURL().data);
     }
 
     @Test
@@ -64,6 +66,18 @@ public class NotificationTest
     {
         RecyclerView rows = openList("102", "bob", "secret2", 1);
         assertEquals("No notifications found", text(rows.getChildAt(0), R.id.NotificationTitle));
+    }
+
+    @Test
+    public void offlineListEndsItsProgress() throws Exception
+    {
+        TestApp.signedInEarlier("101", "alice", "secret1");
+        Activity main = TestApp.launch();
+        shadowOf(main.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(null);
+        TestApp.bridge(main, R.id.ActivityUtamaWebView).OpenNotificationsListActivity();
+        start(shadowOf(main).getNextStartedActivity());
+        TestApp.waitFor(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog);
+        assertTrue(ShadowDialog.getShownDialogs().stream().noneMatch(dialog -> dialog instanceof ProgressDialog && dialog.isShowing()));
     }
 
     @Test
@@ -126,7 +140,7 @@ public class NotificationTest
         assertEquals(ActivityOneSignalNotication.class, shown.getClass());
         assertEquals("Promo week", text(shown, R.id.TextViewTitle));
         assertEquals("<b>20% off</b><br/><br/>At every branch.",
-                shadowOf((WebView) shown.findViewById(R.id.WebViewNotification)).getLastLoadData().data);
+                shadowOf((WebView) shown.findViewById(R.id.WebViewNotification)).getLastLoadDataWithBaseURL().data);
     }
 
     @Test

@@ -106,7 +106,7 @@ public class ActivityNotification extends AppCompatActivity
                     {
                         mTextViewTitle.setText(jsonObj.getString("message_title"));
                         mTextViewInfo.setText(jsonObj.getString("notification_date"));
-                        mWebView.loadData(jsonObj.getString("message_body"), "text/html", "UTF-8");
+                        mWebView.loadDataWithBaseURL(null, jsonObj.getString("message_body"), "text/html", "UTF-8", null);
                         return;
                     }
                 }

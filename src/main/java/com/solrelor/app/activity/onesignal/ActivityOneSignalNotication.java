@@ -79,7 +79,7 @@ public class ActivityOneSignalNotication extends AppCompatActivity {
         mWebView.setWebChromeClient(new ActivityOneSignalNotication.GeoWebChromeClient());
         mWebView.setVerticalScrollBarEnabled(true);
         mWebView.setHorizontalScrollBarEnabled(true);
-        mWebView.loadData(messageContent,"text/html","UTF-8");
+        mWebView.loadDataWithBaseURL(null,messageContent,"text/html","UTF-8",null);
 
         try {
             mImageViewHeader.setImageBitmap(BitmapFactory.decodeResource(getResources(), R.drawable.geocode_300));
