@@ -49,6 +49,7 @@ import com.onesignal.OSSubscriptionStateChanges;
 import com.onesignal.OneSignal;
 import com.solrelor.app.activity.notification.ActivityNotification;
 import com.solrelor.app.activity.onesignal.ActivityOneSignalNotication;
+import com.solrelor.app.components.toasty.Toasty;
 import com.solrelor.app.service.notification.NotifyMeService;
 import com.solrelor.app.service.notification.NotifyMeServiceBinder;
 import com.solrelor.app.storage.NotificationDBConnection;
@@ -230,7 +231,7 @@ public class MyApplication extends Application implements OSPermissionObserver, 
                 }
                 catch(Exception e)
                 {
-                    ShowAlertDialog("Exception Error", e.getMessage());
+                    Toasty.error(getApplicationContext(), e.getMessage()).show();
                 }
             }
         }
