@@ -769,7 +769,7 @@ public class ActivityProfile extends AppCompatActivity implements View.OnClickLi
                     ShowAlertDialog("Success","Profile has been updated.");
                 }
             } catch(Exception e) {
-                e.getMessage();
+                ShowAlertDialog("Error",result);
             }
         }
     }
