@@ -135,6 +135,7 @@ public class LoginFragment extends Fragment {
             {
                 Log.e(DEBUG_TAG, result);
             }
+            ShowAlertDialog(getString(R.string.button_label_login), getString(R.string.message_check_internet_connection));
             mUsername.setEnabled(true);
             mPassword.setEnabled(true);
             mButtonLoginCancel.setEnabled(true);
@@ -164,7 +165,8 @@ public class LoginFragment extends Fragment {
                 return SendPost(fileUrl, jsonDataToSplitHistorySend);
             }
             catch (Exception e) {
-                return null;
+                cancel(true);
+                return e.toString();
             }
         }
 

@@ -40,7 +40,7 @@ public class NotificationDBHelper extends SQLiteOpenHelper {
     private static final String TABLE_CREATE =
             "CREATE TABLE " + TABLE_NAME + " (" +
                     COLUMN_ID + " INTEGER PRIMARY KEY AUTOINCREMENT, " +
-                    COLUMN_TITLE + " INTEGER, " +
+                    COLUMN_TITLE + " TEXT, " +
                     COLUMN_BODY + " TEXT, " +
 
                     COLUMN_ID_MESSAGE + " INTEGER, " +

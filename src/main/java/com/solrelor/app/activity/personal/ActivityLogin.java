@@ -550,6 +550,7 @@ public class ActivityLogin extends AppCompatActivity
                     // ---------------------------------------------------------------------------
                     // Start main activity
                     // ---------------------------------------------------------------------------
+                    pbarDialog.dismiss();
                     LoadMainActivity();
                 }
             }

@@ -137,9 +137,11 @@ public class ActivityRegisterMemberSummary extends AppCompatActivity implements 
          */
         protected void onCancelled(String error){
             Log.d(DEBUG_TAG,"SendPostRequest --> onCancelled");
+            pbarDialog.hide();
 
             if (error != null) {
                 Log.d(DEBUG_TAG, error);
+                ShowAlertDialog("Exception Error",error);
             }
         }
 
@@ -193,13 +195,15 @@ public class ActivityRegisterMemberSummary extends AppCompatActivity implements 
                     return sb.toString();
 
                 } else {
+                    conn.disconnect();
                     return "Response Error: " + responseCode;
                 }
             }
             catch(Exception e){
-                // This text and the "Response Error" text are not JSON, so parsing in
-                // onPostExecute throws and the user sees the parse error in the "Exception Error"
-                // dialog.
+                // The task is cancelled, so onCancelled shows this text. The "Response Error" text
+                // is not JSON, so parsing in onPostExecute throws and the user sees the parse error
+                // in the "Exception Error" dialog.
+                cancel(true);
                 return "Exception: " + e.getMessage();
             }
         }
