@@ -98,17 +98,7 @@ public class PaymentTest
         assertEquals("Invalid total to pay.", text(pay, R.id.TextViewPaymentStatus));
 
         ((EditText) pay.findViewById(R.id.EditTextTotalPayment)).setText("12.5");
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
-        pay.findViewById(R.id.ImageTakeGalleryPicture).performClick();
-        Intent pick = shadowOf(pay).getNextStartedActivity();
-        File photo = new File(pay.getCacheDir(), "photo.png");
-        try (FileOutputStream out = new FileOutputStream(photo))
-        {
-            Bitmap.createBitmap(600, 400, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
-        }
-        controller.pause();
-        shadowOf(pay).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(photo)));
-        controller.resume();
+        gallery(controller, true);
         assertEquals(View.VISIBLE, pay.findViewById(R.id.DraweePaymentPicture).getVisibility());
 
         pay.findViewById(R.id.ButtonPayMerchant).performClick();
@@ -118,6 +108,11 @@ public class PaymentTest
         assertEquals(12.5, row.getDouble("TotalPaid"), 0);
         assertTrue(row.getString("ImageUrl").contains("ShoppingId=" + row.getInt("ShoppingId")));
         assertEquals(balance - 12.5, balance("101"), 0.001);
+
+        // A code that the server refuses (HTTP 400), then another merchant, on the screen that had a photo
+        scan(controller, "103|1");
+        scan(controller, "103");
+        TestApp.waitFor(() -> text(pay, R.id.TextViewMerchantName).equals("Carol Wong"));
     }
 
     @Test
@@ -157,8 +152,14 @@ public class PaymentTest
     {
         start("101", "alice", "secret1");
         bridge.OpenMobileReloadActivity("102");
-        Activity reload = Robolectric.buildActivity(ActivityMobileReload.class, next(ActivityMobileReload.class)).setup().get();
+        ActivityController<ActivityMobileReload> controller = Robolectric.buildActivity(ActivityMobileReload.class, next(ActivityMobileReload.class)).create().start().resume();
+        Activity reload = controller.get();
         assertEquals(View.GONE, reload.findViewById(R.id.LayoutMerchantBarcode).getVisibility());
+        // The gallery, opened at once before the balance has come, is cancelled: no error, and the server's currency is charged
+        int dialogs = ShadowDialog.getShownDialogs().size();
+        gallery(controller, false);
+        assertEquals(dialogs, ShadowDialog.getShownDialogs().size());
+        controller.visible();
         TestApp.waitFor(() -> text(reload, R.id.TextViewMerchantName).equals("Bob's Mart") && !text(reload, R.id.TextViewPaymentModeBalance).isEmpty());
 
         ((EditText) reload.findViewById(R.id.EditTextTotalPayment)).setText("10");
@@ -212,15 +213,19 @@ public class PaymentTest
         start("103", "carol", "secret3");
         int payments = PortalServer.data().getJSONArray("payments").length();
         bridge.OpenPaymentActivity();
-        ActivityController<ActivityScanAndPay> controller = Robolectric.buildActivity(ActivityScanAndPay.class, next(ActivityScanAndPay.class)).setup();
+        ActivityController<ActivityScanAndPay> controller = Robolectric.buildActivity(ActivityScanAndPay.class, next(ActivityScanAndPay.class)).create().start().resume();
         Activity pay = controller.get();
         ((EditText) pay.findViewById(R.id.EditTextTotalPayment)).setText("100");
+        // A photo attached at once, before the balance has come
+        gallery(controller, true);
+        controller.visible();
 
         scan(controller, "999");
         TestApp.waitFor(() -> text(pay, R.id.TextViewPaymentStatus).equals("Merchant 999 not found."));
         payAndWait(pay);
         assertEquals("Merchant 999 not found.", text(pay, R.id.TextViewPaymentStatus));
 
+        scan(controller, "102|1");
         scan(controller, "102");
         TestApp.waitFor(() -> text(pay, R.id.TextViewMerchantName).equals("Bob's Mart"));
         payAndWait(pay);
@@ -256,13 +261,31 @@ public class PaymentTest
         return intent;
     }
 
-    // The payment screen's scan button, answered by the camera as ActivityBarcodeCapture would
+    // The payment screen's scan button, once enabled, answered by the camera as ActivityBarcodeCapture would
     private static void scan(ActivityController<? extends Activity> controller, String value)
     {
+        TestApp.waitFor(() -> controller.get().findViewById(R.id.ButtonGetMerchantBarcode).isEnabled());
         controller.get().findViewById(R.id.ButtonGetMerchantBarcode).performClick();
         Intent scan = shadowOf(controller.get()).getNextStartedActivity();
         controller.pause();
         shadowOf(controller.get()).receiveResult(scan, CommonStatusCodes.SUCCESS, new Intent().putExtra("Barcode", barcode(value)));
+        controller.resume();
+    }
+
+    // The payment screen's gallery button, answered by the gallery with a photo or cancelled
+    private static void gallery(ActivityController<? extends Activity> controller, boolean picked) throws Exception
+    {
+        Activity pay = controller.get();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
+        pay.findViewById(R.id.ImageTakeGalleryPicture).performClick();
+        Intent pick = shadowOf(pay).getNextStartedActivity();
+        File photo = new File(pay.getCacheDir(), "photo.png");
+        try (FileOutputStream out = new FileOutputStream(photo))
+        {
+            Bitmap.createBitmap(600, 400, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        controller.pause();
+        shadowOf(pay).receiveResult(pick, picked ? Activity.RESULT_OK : Activity.RESULT_CANCELED, picked ? new Intent().setData(Uri.fromFile(photo)) : null);
         controller.resume();
     }
 

@@ -465,6 +465,7 @@ public class ActivityUtama extends AppCompatActivity implements
                             SharedPreferences sharedPreferences = getSharedPreferences(getString(R.string.preference_file_key), Context.MODE_PRIVATE);
                             SharedPreferences.Editor editor = sharedPreferences.edit();
                             editor.putString(getString(R.string.key_barcode), BarcodeDisplayValue);
+                            editor.putBoolean(getString(R.string.key_activity_payment_data_saved), false);
                             editor.commit();
                             //
                             Intent intent = new Intent(this, ActivityScanAndPay.class);

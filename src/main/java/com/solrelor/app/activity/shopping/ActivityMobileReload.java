@@ -336,9 +336,9 @@ public class ActivityMobileReload extends AppCompatActivity {
         String MerchantCode = Settings.getString(getString(R.string.key_barcode),  null);
         boolean PaymentDataSaved = Settings.getBoolean(getString(R.string.key_activity_payment_data_saved), false);
 
-        // The flag is set true only by the two picture result handlers in this class. It marks a
-        // return from the camera or gallery, when the form must be refilled from preferences
-        // rather than started afresh.
+        // The flag is set true by the two picture result handlers in this class and by a cancelled
+        // picker, and cleared by a new scan. It marks a return from the camera or gallery, when the
+        // form must be refilled from preferences rather than started afresh.
         if (PaymentDataSaved) {
             Log.d(DEBUG_TAG, "PaymentActivity --> onResume --> PaymentDataSaved: TRUE");
 
@@ -727,10 +727,9 @@ public class ActivityMobileReload extends AppCompatActivity {
         editor.putString(getString(R.string.key_barcode), Barcode);
         editor.putString(getString(R.string.key_merchant_logo_url), MerchantLogo);
         // An editor keeps the last put for a key, so the currency ends up as the saved value when
-        // one exists and "" otherwise. An empty string is not null: PayMerchant then treats the
-        // currency as chosen, and GetShoppingWalletBalance will not store its server default over
-        // it.
-        editor.putString(getString(R.string.key_currency), "");   // RESET
+        // one exists and is removed otherwise, for GetShoppingWalletBalance to store its server
+        // default.
+        editor.putString(getString(R.string.key_currency), null);   // RESET
         editor.putString(getString(R.string.key_activity_payment_data_payment_total), PaymentTotal);
         editor.putString(getString(R.string.key_activity_payment_data_billnumber), BillNumber);
         editor.putString(getString(R.string.key_activity_payment_data_description), PaymentDescription);
@@ -1526,6 +1525,7 @@ public class ActivityMobileReload extends AppCompatActivity {
                 Log.d(DEBUG_TAG, "onCancelled --> " + message);
             }
 
+            mButtonGetBarcode.setEnabled(true);
             mButtonPayClose.setVisibility(View.VISIBLE);
         }
 
@@ -1602,8 +1602,8 @@ public class ActivityMobileReload extends AppCompatActivity {
 
 
                 } catch (Exception e) {
-                    // The returned message goes to onCancelled, which only logs it and shows the
-                    // close button again.
+                    // The returned message goes to onCancelled, which logs it and enables the scan
+                    // and close buttons again.
                     cancel(true);
                     return (e.getMessage());
                 }
@@ -1682,8 +1682,8 @@ public class ActivityMobileReload extends AppCompatActivity {
 
 
     /**
-     * Scanner results store the barcode; picture results are passed to their handlers without
-     * checking resultCode.
+     * Scanner results store the barcode; picture results are passed to their handlers, and a
+     * cancelled picker restores the form as it was.
      */
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
@@ -1713,8 +1713,9 @@ public class ActivityMobileReload extends AppCompatActivity {
 
                                 SharedPreferences.Editor editor = getSharedPreferences(getString(R.string.preference_file_key), MODE_PRIVATE).edit();
                                 // Only the stored value is needed here. The merchant lookup
-                                // happens in onResume, which runs next.
+                                // happens in onResume, which runs next and starts afresh.
                                 editor.putString(getString(R.string.key_barcode), BarcodeDisplayValue);
+                                editor.putBoolean(getString(R.string.key_activity_payment_data_saved), false);
                                 editor.commit();  // Commit to storage
 
                             } catch (Exception e) {
@@ -1747,6 +1748,10 @@ public class ActivityMobileReload extends AppCompatActivity {
                 mButtonGetBarcode.setEnabled(true);
                 ShowAlertDialog("QR Code Scanner", barcodeError);
             }
+        }
+        else if (resultCode == RESULT_CANCELED && (requestCode == REQUEST_TAKE_PICTURE || requestCode == REQUEST_SELECT_PICTURE))
+        {
+            getSharedPreferences(getString(R.string.preference_file_key), MODE_PRIVATE).edit().putBoolean(getString(R.string.key_activity_payment_data_saved), true).commit();
         }
         else if (requestCode == REQUEST_TAKE_PICTURE)
         {

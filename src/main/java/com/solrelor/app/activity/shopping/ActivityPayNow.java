@@ -314,7 +314,7 @@ public class ActivityPayNow extends AppCompatActivity {
 
         // The picture handlers set this flag before onResume runs, because a returning activity
         // result is delivered first. So coming back from the camera or gallery refills the typed
-        // form instead of wiping the new attachment.
+        // form instead of wiping the new attachment. A new scan clears it.
         if(PaymentDataSaved) {
             Log.d(DEBUG_TAG, "ActivityPayNow --> onResume --> PaymentDataSaved: TRUE");
             ResetPaymentData();
@@ -521,10 +521,9 @@ public class ActivityPayNow extends AppCompatActivity {
         SharedPreferences.Editor editor = sharedPreferences.edit();
         editor.putString(getString(R.string.key_barcode), barcode_value);
         editor.putString(getString(R.string.key_merchant_logo_url), merchant_logo);
-        // The key is written as an empty string first and is overwritten only when a currency is
-        // already stored, so after this call it is never null. GetShoppingWalletBalance then no
-        // longer writes its DefaultCurrency into it.
-        editor.putString(getString(R.string.key_currency), "");
+        // The key is removed first and is written again only when a currency is already stored,
+        // so GetShoppingWalletBalance can still write its DefaultCurrency into it.
+        editor.putString(getString(R.string.key_currency), null);
         editor.putString(getString(R.string.key_activity_payment_data_payment_total), payment_total);
         editor.putString(getString(R.string.key_activity_payment_data_billnumber), billnumber);
         editor.putString(getString(R.string.key_activity_payment_data_description), payment_description);
@@ -720,12 +719,14 @@ public class ActivityPayNow extends AppCompatActivity {
                         Log.d(DEBUG_TAG, "format --> " + barcode.format);
 
                         // The scan button stays disabled on this path. onResume runs after this
-                        // method, finds the stored barcode and starts SendQRCodePostRequest, whose
-                        // onPostExecute enables the button again.
+                        // method, starts afresh with the stored barcode and starts
+                        // SendQRCodePostRequest, whose onPostExecute or onCancelled enables the
+                        // button again.
                         if (barcodeDisplayValue != null) {
                             try {
                                 SharedPreferences.Editor editor = getSharedPreferences(getString(R.string.preference_file_key), Context.MODE_PRIVATE).edit();
                                 editor.putString(getString(R.string.key_barcode), barcodeDisplayValue);
+                                editor.putBoolean(getString(R.string.key_activity_payment_data_saved), false);
                                 editor.commit();
                             } catch (Exception e) {
                                 Log.d(DEBUG_TAG, "ActivityPayNow --> onActivityResult --> Exception");
@@ -747,6 +748,9 @@ public class ActivityPayNow extends AppCompatActivity {
                 mButtonGetBarcode.setEnabled(true);
                 ShowAlertDialog("QR Code Scanner", errorMessage);
             }
+        } else if (resultCode == RESULT_CANCELED && (requestCode == REQUEST_TAKE_PICTURE || requestCode == REQUEST_SELECT_PICTURE)) {
+            // A cancelled picker restores the form as it was
+            getSharedPreferences(getString(R.string.preference_file_key), Context.MODE_PRIVATE).edit().putBoolean(getString(R.string.key_activity_payment_data_saved), true).commit();
         } else if (requestCode == REQUEST_TAKE_PICTURE) {
             OnSelectFromCameraResult(data);
         } else if (requestCode == REQUEST_SELECT_PICTURE) {
@@ -1242,6 +1246,7 @@ public class ActivityPayNow extends AppCompatActivity {
         @Override
         protected void onCancelled(String output) {
             if(!TextUtils.isEmpty(output)) Log.d(DEBUG_TAG, "onCancelled --> " + output);
+            mButtonGetBarcode.setEnabled(true);
             mButtonPayClose.setVisibility(View.VISIBLE);
         }
 
@@ -1294,7 +1299,7 @@ public class ActivityPayNow extends AppCompatActivity {
                     String errorHttpMessage = "Response Error: " + responseCode;
                     // cancel(true) makes AsyncTask call onCancelled with this return value instead
                     // of onPostExecute. So HTTP and network errors are only logged there, and the
-                    // Close button is restored.
+                    // scan and Close buttons are restored.
                     cancel(true);
                     return errorHttpMessage;
                 }

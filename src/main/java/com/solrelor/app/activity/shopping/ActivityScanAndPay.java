@@ -329,7 +329,7 @@ public class ActivityScanAndPay extends AppCompatActivity {
         boolean isDataSaved = sharedPref.getBoolean(getString(R.string.key_activity_payment_data_saved), false);
 
         // When a picture handler has set the saved flag, the form is restored from preferences
-        // instead of being loaded fresh from the server.
+        // instead of being loaded fresh from the server. A new scan clears the flag.
         if (isDataSaved) {
 
             ResetPaymentData();
@@ -590,10 +590,9 @@ public class ActivityScanAndPay extends AppCompatActivity {
         SharedPreferences.Editor editor = sharedPref.edit();
         editor.putString(getString(R.string.key_barcode), MerchantId);
         editor.putString(getString(R.string.key_merchant_logo_url), MerchantLogoUrl);
-        // The currency is first set to "" and then replaced by the stored value when there is one.
-        // After this call the key is never null, so PayMerchant's null check and the default fill
-        // in GetShoppingWalletBalance both treat it as set.
-        editor.putString(getString(R.string.key_currency), "");
+        // The currency is first removed and then written again when there is a stored value, so
+        // GetShoppingWalletBalance can still fill in the server default.
+        editor.putString(getString(R.string.key_currency), null);
         editor.putString(getString(R.string.key_activity_payment_data_payment_total), TotalPayment);
         editor.putString(getString(R.string.key_activity_payment_data_billnumber), BillNumber);
         editor.putString(getString(R.string.key_activity_payment_data_description), PaymentDescription);
@@ -688,7 +687,8 @@ public class ActivityScanAndPay extends AppCompatActivity {
 
     /**
      * The scan button is disabled to prevent a second scanner launch. It is re-enabled by the
-     * failure branches in onActivityResult, or when SendQRCodePostRequest reaches onPostExecute.
+     * failure branches in onActivityResult, or when SendQRCodePostRequest reaches onPostExecute or
+     * onCancelled.
      * The checkbox states are passed as the extras "AutoFocus" and "UseFlash".
      */
     private void GetMerchantBarcode() {
@@ -803,9 +803,10 @@ public class ActivityScanAndPay extends AppCompatActivity {
                                 SharedPreferences sharedPref = getSharedPreferences(getString(R.string.preference_file_key), MODE_PRIVATE);
                                 SharedPreferences.Editor editor = sharedPref.edit();
                                 // Only the barcode is stored here; the merchant lookup runs from
-                                // onResume. The scan button stays disabled until that lookup
-                                // finishes.
+                                // onResume, which starts afresh. The scan button stays disabled
+                                // until that lookup finishes.
                                 editor.putString(getString(R.string.key_barcode), barcodeDisplayValue);
+                                editor.putBoolean(getString(R.string.key_activity_payment_data_saved), false);
                                 editor.commit();
 
                             } catch (Exception e) {
@@ -832,10 +833,13 @@ public class ActivityScanAndPay extends AppCompatActivity {
                 ShowAlertDialog("QR Code Scanner", errorMessage);
             }
 
+        } else if (resultCode == RESULT_CANCELED && (requestCode == REQUEST_TAKE_PICTURE || requestCode == REQUEST_SELECT_PICTURE)) {
+
+            // A cancelled camera or gallery returns no data; the form is restored as it was.
+            getSharedPreferences(getString(R.string.preference_file_key), MODE_PRIVATE).edit().putBoolean(getString(R.string.key_activity_payment_data_saved), true).commit();
+
         } else if (requestCode == REQUEST_TAKE_PICTURE) {
 
-            // The picture handlers do not check resultCode. A cancelled camera or gallery returns
-            // null data, and the resulting exception ends in their "System Error" dialog.
             OnSelectFromCameraResult(data);
 
         } else if (requestCode == REQUEST_SELECT_PICTURE) {
@@ -1822,6 +1826,7 @@ public class ActivityScanAndPay extends AppCompatActivity {
             if (!TextUtils.isEmpty(error)) {
                 Log.d(DEBUG_TAG, "onCancelled --> " + error);
             }
+            mButtonGetBarcode.setEnabled(true);
             mButtonPayClose.setVisibility(View.VISIBLE);
         }
 
