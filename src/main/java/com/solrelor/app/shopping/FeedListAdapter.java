@@ -197,7 +197,7 @@ public class FeedListAdapter extends BaseAdapter
             else
             {
                 // The same string is used as both the href and the visible label.
-                TextViewShoppingFeedLinkText.setText(Html.fromHtml("<a href=\"" + LocalLinkText + "\">" + LocalLinkText + "</a>"));
+                TextViewShoppingFeedLinkText.setText(Html.fromHtml("<a href=\"" + TextUtils.htmlEncode(LocalLinkText) + "\">" + TextUtils.htmlEncode(LocalLinkText) + "</a>"));
                 TextViewShoppingFeedLinkText.setVisibility(View.VISIBLE);
             }
 

@@ -93,15 +93,15 @@ public class ShoppingAdapter extends RecyclerView.Adapter<ShoppingAdapter.MyView
                 holder.mTextViewShoppingListStatus.setText("Pending");
             }
 
-            // Only a null URL skips loading. An empty string still passes this check and is parsed
-            // as a URI.
+            // A recycled row keeps no old picture. Only a null URL skips loading. An empty string
+            // still passes this check and is parsed as a URI.
+            holder.mDraweeShoppingListPaymentPicture.setImageURI("");
             if (LocalShoppingData.getImageUrl() != null) {
 
                 String LocalShoppingImageUrl = LocalShoppingData.getImageUrl();
 
                 Uri UriImage = Uri.parse(LocalShoppingImageUrl);
 
-                holder.mDraweeShoppingListPaymentPicture.setImageURI("");
                 holder.mDraweeShoppingListPaymentPicture.setImageURI(UriImage);
             }
 

@@ -290,7 +290,6 @@ public class ActivityAnypay extends AppCompatActivity {
         this.OperatorsList.clear();
         Operators oprObj;
         JSONObject opr;
-        boolean hasError = false;
         for(int i = 0; i < operators.size(); i++) {
             JSONArray operatorRecord = operators.get(i);
             for (int j = 0; j < operatorRecord.length(); j++) {
@@ -313,14 +312,12 @@ public class ActivityAnypay extends AppCompatActivity {
                 } catch (Exception ex) {
                     Log.d(DEBUG_TAG, "LoadOperators --> Exception");
                     Log.d(DEBUG_TAG, ex.getMessage());
-                    hasError = true;
                     break;
                 }
             }
         }
-        if(!hasError) {
-            OperatorListAdapter.notifyDataSetChanged();
-        }
+        // Also after a bad record, as the list was cleared and partly refilled
+        OperatorListAdapter.notifyDataSetChanged();
     }
 
     @Override

@@ -233,7 +233,7 @@ public class ActivityShoppingList extends AppCompatActivity {
                     // Load the shopping list from the json array.
                     JSONArray jsonArray = jsonObject.getJSONArray("Results");
                     // Every key read below is required. A missing key or a wrong type throws, ends
-                    // the loop and goes to the catch, which only logs.
+                    // the loop and goes to the catch, which logs and shows the rows read so far.
                     for (int i = 0; i < jsonArray.length(); i++) {
 
                         JSONObject jsonItem = jsonArray.getJSONObject(i);
@@ -302,6 +302,7 @@ public class ActivityShoppingList extends AppCompatActivity {
             } catch (Exception e) {
                 Log.e(DEBUG_TAG,"GetShoppingList --> onPostExecute --> Exception");
                 Log.e(DEBUG_TAG,e.getMessage());
+                listAdapter.notifyDataSetChanged();
             }
         }
     }

@@ -268,6 +268,8 @@ public class ActivityCaptureImage extends AppCompatActivity
         Log.d(DEBUG_TAG, "resultCode: " + resultCode);
 
         super.onActivityResult(requestCode, resultCode, data);
+        // The settings screen always answers with a cancel; the user goes on from this screen
+        if (requestCode == REQUEST_ACTIVITY_SETTINGS) return;
         if (resultCode == Activity.RESULT_OK)
         {
             if (data != null)
@@ -344,9 +346,7 @@ public class ActivityCaptureImage extends AppCompatActivity
         }
         else if (resultCode == Activity.RESULT_CANCELED)
         {
-            // This branch does not check requestCode, so any cancelled result finishes this
-            // screen, including the one from the settings screen opened with
-            // REQUEST_ACTIVITY_SETTINGS.
+            // Any cancelled result from the crop screen finishes this screen.
             Log.e(DEBUG_TAG, "ActivityCaptureImage --> onActivityResult --> RESULT_CANCELED");
 
             Intent returnIntent = new Intent();

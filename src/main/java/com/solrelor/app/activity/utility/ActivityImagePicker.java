@@ -263,6 +263,7 @@ public class ActivityImagePicker extends AppCompatActivity {
                 }
             }
         }
+        cursor.close();
 
         mImagePickerFolderList.clear();
         if(listOfAllImages.size() > 0){
@@ -322,6 +323,7 @@ public class ActivityImagePicker extends AppCompatActivity {
             }
 
         }
+        cursor.close();
 
         // The list is cleared in place, not replaced, because mImagePickerFileAdapter holds this
         // same list instance.
@@ -374,6 +376,7 @@ public class ActivityImagePicker extends AppCompatActivity {
                 Log.d(DEBUG_TAG, e.getMessage());
             }
         }
+        cursor.close();
 
         // Unlike the file list, this builds a new list and a new adapter and sets them on the
         // grid. The adapter made in onCreate is dropped.
