@@ -117,6 +117,7 @@ public class PaymentTest
         scan(controller, "103|1");
         scan(controller, "103");
         TestApp.waitFor(() -> text(pay, R.id.TextViewMerchantName).equals("Carol Wong"));
+        assertEquals(View.GONE, pay.findViewById(R.id.DraweePaymentPicture).getVisibility());
     }
 
     @Test

@@ -353,6 +353,10 @@ public class ActivityMobileReload extends AppCompatActivity {
             if (file.exists()) {
                 file.delete();
             }
+            // and none is shown from before a new scan
+            mDraweePaymentPicture.setVisibility(View.GONE);
+            mImageViewPaymentRotatePicture.setVisibility(View.GONE);
+            mImageViewPaymentDeletePicture.setVisibility(View.GONE);
 
             // The merchant lookup runs only after a barcode has been stored. onActivityResult runs
             // before onResume, so a new scan is looked up right after the scanner closes.

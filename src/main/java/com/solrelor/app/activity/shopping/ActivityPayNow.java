@@ -328,6 +328,10 @@ public class ActivityPayNow extends AppCompatActivity {
             if (file.exists()) {
                 file.delete();
             }
+            // and none is shown from before a new scan
+            mDraweePaymentPicture.setVisibility(View.GONE);
+            mImageViewPaymentRotatePicture.setVisibility(View.GONE);
+            mImageViewPaymentDeletePicture.setVisibility(View.GONE);
 
             if (QRCodeValue != null) {
                 new SendQRCodePostRequest().execute();

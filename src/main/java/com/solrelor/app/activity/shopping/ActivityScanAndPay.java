@@ -343,6 +343,10 @@ public class ActivityScanAndPay extends AppCompatActivity {
             if (file.exists()) {
                 file.delete();
             }
+            // and none is shown from before a new scan
+            mDraweePaymentPicture.setVisibility(View.GONE);
+            mImageViewPaymentRotatePicture.setVisibility(View.GONE);
+            mImageViewPaymentDeletePicture.setVisibility(View.GONE);
 
             // A barcode stored by onActivityResult is looked up here, because Android delivers the
             // activity result before onResume.
