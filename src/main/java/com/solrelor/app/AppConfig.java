@@ -79,11 +79,16 @@ public class AppConfig
         return URL_API + "getMemberQRCodeInfo.php" + query + (json ? "&format=json" : "");
     }
 
+    // The portal's own hosts, whose pages stay in the main screen's WebView
+    public static boolean IsPortalHost(String host)
+    {
+        return "portal.example".equals(host) || "portal-net.example".equals(host) || "shop.portal.example".equals(host);
+    }
+
     // The portal's own pages: only they get the member's details and the device's location
     public static boolean IsPortalUrl(String url)
     {
         android.net.Uri uri = android.net.Uri.parse(url);
-        String host = uri.getHost();
-        return "https".equals(uri.getScheme()) && ("portal.example".equals(host) || "portal-net.example".equals(host) || "shop.portal.example".equals(host));
+        return "https".equals(uri.getScheme()) && IsPortalHost(uri.getHost());
     }
 }

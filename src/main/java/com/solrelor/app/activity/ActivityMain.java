@@ -679,6 +679,11 @@ public class ActivityMain extends AppCompatActivity implements
         finish();
     }
 
+    // This screen's own pages: the portal's and the shop's
+    private static boolean IsOwnPage(String url) {
+        return AppConfig.IsPortalUrl(url) || url.startsWith("https://shop.example/");
+    }
+
     private void LoadFacebookPage() {
 
         try {
@@ -1041,7 +1046,7 @@ public class ActivityMain extends AppCompatActivity implements
         @Override
         public void onGeolocationPermissionsShowPrompt(String origin, GeolocationPermissions.Callback callback) {
             // Grant geolocation to the app's own pages
-            callback.invoke(origin, AppConfig.IsPortalUrl(origin) || origin.startsWith("https://shop.example/"), false);
+            callback.invoke(origin, IsOwnPage(origin), false);
         }
 
         @Override
@@ -1920,7 +1925,7 @@ public class ActivityMain extends AppCompatActivity implements
                     Log.d(DEBUG_TAG, "format --> " + barcode.format);
 
                     try {
-                        if (AppConfig.IsPortalUrl(BarcodeDisplayValue) || BarcodeDisplayValue.startsWith("https://shop.example/")) {
+                        if (IsOwnPage(BarcodeDisplayValue)) {
                             mProgressBar.setProgress(0);
                             mProgressBar.setVisibility(View.VISIBLE);
                             WebViewMain.loadUrl(BarcodeDisplayValue);

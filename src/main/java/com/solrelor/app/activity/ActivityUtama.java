@@ -1805,7 +1805,7 @@ public class ActivityUtama extends AppCompatActivity implements
             try {
                 String host = Uri.parse(Url).getHost();
                 // Returns false if the url is for the current webview, otherwise return true
-                if ("portal.example".equals(host) || "portal-net.example".equals(host) || "shop.portal.example".equals(host)) {
+                if (AppConfig.IsPortalHost(host)) {
                     return false;
                 } else {
                     return overrideUrlLoading(view, Url);
@@ -1825,7 +1825,7 @@ public class ActivityUtama extends AppCompatActivity implements
                 String url = request.getUrl().toString();
                 String host = Uri.parse(url).getHost();
                 // Returns false if the url is for the current webview, otherwise return true
-                if ("portal.example".equals(host) || "portal-net.example".equals(host) || "shop.portal.example".equals(host)) {
+                if (AppConfig.IsPortalHost(host)) {
                     Log.d(DEBUG_TAG, "shouldOverrideUrlLoading API 23 --> do not override");
                     Log.d(DEBUG_TAG, "url --> " + url);
                     return false;
