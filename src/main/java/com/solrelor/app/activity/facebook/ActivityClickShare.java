@@ -215,6 +215,12 @@ public class ActivityClickShare extends AppCompatActivity {
         }
     }
 
+    // A failed step: the user is told and can close the screen
+    private void ShowShareError() {
+        mTextViewFacebookClickShare.setText("Share Error!");
+        mButtonFacebookClickShare.setVisibility(View.VISIBLE);
+    }
+
     private void OpenShareDialog(String FacebookUserId) {
         SharedPreferences sharedPref = getSharedPreferences(
                 getString(R.string.preference_file_key), Context.MODE_PRIVATE);
@@ -410,8 +416,7 @@ public class ActivityClickShare extends AppCompatActivity {
                 Log.d(DEBUG_TAG, "LogFacebookUser --> onCancelled");
                 Log.d(DEBUG_TAG, result);
             }
-            mTextViewFacebookClickShare.setText("Share Error!");
-            mButtonFacebookClickShare.setVisibility(View.VISIBLE);
+            ShowShareError();
         }
 
         @Override
@@ -428,14 +433,12 @@ public class ActivityClickShare extends AppCompatActivity {
                 } else {
                     errorMessage = jObject.getString("description");
                     Log.d(DEBUG_TAG, "LogFacebookUser Error: " + errorMessage);
-                    mTextViewFacebookClickShare.setText("Share Error!");
-                    mButtonFacebookClickShare.setVisibility(View.VISIBLE);
+                    ShowShareError();
                 }
             } catch (Exception ex) {
                 errorMessage = ex.getMessage();
                 Log.d(DEBUG_TAG, "LogFacebookUser onPostExecute --> Exception" + errorMessage);
-                mTextViewFacebookClickShare.setText("Share Error!");
-                mButtonFacebookClickShare.setVisibility(View.VISIBLE);
+                ShowShareError();
             }
         }
     }
@@ -545,8 +548,7 @@ public class ActivityClickShare extends AppCompatActivity {
                 Log.d(DEBUG_TAG, "PayFacebookShareClicks --> onCancelled");
                 Log.d(DEBUG_TAG, result);
             }
-            mTextViewFacebookClickShare.setText("Share Error!");
-            mButtonFacebookClickShare.setVisibility(View.VISIBLE);
+            ShowShareError();
         }
 
         @SuppressLint("SetTextI18n")
@@ -567,14 +569,12 @@ public class ActivityClickShare extends AppCompatActivity {
                     errorMessage = jObject.getString("description");
                     Log.d(DEBUG_TAG, "PayFacebookShareClicks Error: " + errorMessage);
 
-                    mTextViewFacebookClickShare.setText("Share Error!");
-                    mButtonFacebookClickShare.setVisibility(View.VISIBLE);
+                    ShowShareError();
                 }
             } catch (Exception ex) {
                 errorMessage = ex.getMessage();
                 Log.d(DEBUG_TAG, "PayFacebookShareClicks onPostExecute --> Exception" + errorMessage);
-                mTextViewFacebookClickShare.setText("Share Error!");
-                mButtonFacebookClickShare.setVisibility(View.VISIBLE);
+                ShowShareError();
             }
         }
     }

@@ -200,6 +200,12 @@ public class ActivityLinkShare extends AppCompatActivity {
             anim.stop();
     }
 
+    // A failed step: the user is told and can close the screen
+    private void ShowShareError() {
+        mTextViewFacebookClickShare.setText("Share Error!");
+        mButtonFacebookClickShare.setVisibility(View.VISIBLE);
+    }
+
     private void OpenShareDialog(String fbUserId) {
 
         SharedPreferences prefs = getSharedPreferences(
@@ -342,8 +348,7 @@ public class ActivityLinkShare extends AppCompatActivity {
                 Log.d(DEBUG_TAG, "UpdateShareStatus --> onCancelled");
                 Log.d(DEBUG_TAG, FbPay);
             }
-            mTextViewFacebookClickShare.setText("Share Error!");
-            mButtonFacebookClickShare.setVisibility(View.VISIBLE);
+            ShowShareError();
         }
 
         @Override
@@ -363,15 +368,13 @@ public class ActivityLinkShare extends AppCompatActivity {
                 else {
                     String description = jsonObject.getString("description");
                     Log.d(DEBUG_TAG, "PayFacebookShareClicks Error: " + description);
-                    mTextViewFacebookClickShare.setText("Share Error!");
-                    mButtonFacebookClickShare.setVisibility(View.VISIBLE);
+                    ShowShareError();
                 }
 
             }
             catch (Exception exp){
                 Log.d(DEBUG_TAG, "UpdateShareStatus onPostExecute --> Exception" + exp.getMessage());
-                mTextViewFacebookClickShare.setText("Share Error!");
-                mButtonFacebookClickShare.setVisibility(View.VISIBLE);
+                ShowShareError();
             }
         }
     }
