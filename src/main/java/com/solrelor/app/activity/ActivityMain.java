@@ -243,8 +243,8 @@ public class ActivityMain extends AppCompatActivity implements
 
         setContentView(R.layout.activity_start);
 
-        mProgressBar = (ProgressBar) findViewById(R.id.ProgressBarMain);
-        WebViewMain = (WebView) findViewById(R.id.WebViewMain);
+        mProgressBar = findViewById(R.id.ProgressBarMain);
+        WebViewMain = findViewById(R.id.WebViewMain);
 
         // Check if existing Custom Tab Package available
         try {
@@ -258,10 +258,10 @@ public class ActivityMain extends AppCompatActivity implements
         boolean isLoggedIn = sessionManager.isLoggedIn();
         if (isLoggedIn) {
             try {
-                NavigationView navigationView = (NavigationView) findViewById(R.id.NavigationViewMain);
+                NavigationView navigationView = findViewById(R.id.NavigationViewMain);
                 View headerView = navigationView.getHeaderView(0);
-                CircleImageView NavHeaderImageCircleAvatar = (CircleImageView) headerView.findViewById(R.id.NavHeaderImageCircleAvatar);
-                SimpleDraweeView DraweeNavHeaderProfileBackground = (SimpleDraweeView) headerView.findViewById(R.id.DraweeNavHeaderProfileBackground);
+                CircleImageView NavHeaderImageCircleAvatar = headerView.findViewById(R.id.NavHeaderImageCircleAvatar);
+                SimpleDraweeView DraweeNavHeaderProfileBackground = headerView.findViewById(R.id.DraweeNavHeaderProfileBackground);
 
                 // ProfileImageView
                 File ProfilePathObj = new File(getFilesDir(), "profile.png");
@@ -407,7 +407,7 @@ public class ActivityMain extends AppCompatActivity implements
     // Activity UI Related
     @Override
     public void onBackPressed() {
-        DrawerLayout drawer = (DrawerLayout) findViewById(R.id.DrawerLayoutStart);
+        DrawerLayout drawer = findViewById(R.id.DrawerLayoutStart);
         if (drawer != null) {
             if (drawer.isDrawerOpen(GravityCompat.START)) {
                 Log.d(DEBUG_TAG, "ActivityMain --> onBackPressed --> drawer is opened");
@@ -451,17 +451,17 @@ public class ActivityMain extends AppCompatActivity implements
 
     private void SetupMainLayout() {
         SharedPreferences sharedPreferences = getSharedPreferences(getString(R.string.preference_file_key), Context.MODE_PRIVATE);
-        DrawerLayout drawer = (DrawerLayout) findViewById(R.id.DrawerLayoutStart);
-        NavigationView navigationView = (NavigationView) findViewById(R.id.NavigationViewMain);
+        DrawerLayout drawer = findViewById(R.id.DrawerLayoutStart);
+        NavigationView navigationView = findViewById(R.id.NavigationViewMain);
 
-        ProgressBar progressBar = (ProgressBar) findViewById(R.id.ProgressBarMain);
+        ProgressBar progressBar = findViewById(R.id.ProgressBarMain);
         progressBar.setVisibility(View.VISIBLE);
 
         WebViewMain.setVisibility(View.VISIBLE);
 
         // Toolbar and drawer toggle
         try {
-            Toolbar toolbar = (Toolbar) findViewById(R.id.ToolbarStart);
+            Toolbar toolbar = findViewById(R.id.ToolbarStart);
             setSupportActionBar(toolbar);
 
             ActionBarDrawerToggle toggle = new ActionBarDrawerToggle(this, drawer, toolbar, R.string.navigation_drawer_open, R.string.navigation_drawer_close);
@@ -510,13 +510,13 @@ public class ActivityMain extends AppCompatActivity implements
             navigationView.setNavigationItemSelectedListener(this);
 
             View headerView = navigationView.getHeaderView(0);
-            TextView TxtProfileName = (TextView) headerView.findViewById(R.id.NavHeaderTxtProfileName);
+            TextView TxtProfileName = headerView.findViewById(R.id.NavHeaderTxtProfileName);
             TxtProfileName.setText(MyUsername);
-            TextView TextViewToolbarMain = (TextView) findViewById(R.id.TextViewToolbarMain);
+            TextView TextViewToolbarMain = findViewById(R.id.TextViewToolbarMain);
             TextViewToolbarMain.setText(MyUsername);
 
-            CircleImageView NavHeaderImageCircleAvatar = (CircleImageView) headerView.findViewById(R.id.NavHeaderImageCircleAvatar);
-            SimpleDraweeView DraweeNavHeaderProfileBackground = (SimpleDraweeView) headerView.findViewById(R.id.DraweeNavHeaderProfileBackground);
+            CircleImageView NavHeaderImageCircleAvatar = headerView.findViewById(R.id.NavHeaderImageCircleAvatar);
+            SimpleDraweeView DraweeNavHeaderProfileBackground = headerView.findViewById(R.id.DraweeNavHeaderProfileBackground);
 
             // ProfileImageView
             File ProfilePathObj = new File(getFilesDir(), "profile.png");
@@ -560,9 +560,9 @@ public class ActivityMain extends AppCompatActivity implements
             Log.e(DEBUG_TAG, "SetupMainLayout --> Profile background image Exception: " + ex.getMessage());
         }
 
-        final ImageView ImageViewToolbarFacebook = (ImageView) findViewById(R.id.ImageViewToolbarFacebook);
-        final ImageView ImageViewToolbarInstagram = (ImageView) findViewById(R.id.ImageViewToolbarInstagram);
-        final ImageView ImageViewToolbarHome = (ImageView) findViewById(R.id.ImageViewToolbarHome);
+        final ImageView ImageViewToolbarFacebook = findViewById(R.id.ImageViewToolbarFacebook);
+        final ImageView ImageViewToolbarInstagram = findViewById(R.id.ImageViewToolbarInstagram);
+        final ImageView ImageViewToolbarHome = findViewById(R.id.ImageViewToolbarHome);
 
         ImageViewToolbarFacebook.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -775,7 +775,7 @@ public class ActivityMain extends AppCompatActivity implements
                 public boolean onKey(View v, int keyCode, KeyEvent event) {
                     if ((keyCode == KeyEvent.KEYCODE_BACK) && event.getAction() == KeyEvent.ACTION_UP && WebViewMain.canGoBack()) {
 
-                        DrawerLayout drawer = (DrawerLayout) findViewById(R.id.DrawerLayoutStart);
+                        DrawerLayout drawer = findViewById(R.id.DrawerLayoutStart);
                         if (drawer != null) {
                             if (drawer.isDrawerOpen(GravityCompat.START)) {
                                 drawer.closeDrawer(GravityCompat.START);
@@ -1678,7 +1678,7 @@ public class ActivityMain extends AppCompatActivity implements
                 if (!success) {
                     Log.e(DEBUG_TAG, "GetNavigationMenus() --> onPostExecute Error: " + description);
                 } else {
-                    NavigationView navigationView = (NavigationView) findViewById(R.id.NavigationViewMain);
+                    NavigationView navigationView = findViewById(R.id.NavigationViewMain);
                     Menu NavigationMenu = navigationView.getMenu();
 
                     JSONArray results = jsonObject.getJSONArray("results");
@@ -1876,7 +1876,7 @@ public class ActivityMain extends AppCompatActivity implements
         Log.d(DEBUG_TAG, "ActivityMain --> onActivityResult");
 
         super.onActivityResult(requestCode, resultCode, data);
-        ProgressBar mProgressBar = (ProgressBar) findViewById(R.id.ProgressBarMain);
+        ProgressBar mProgressBar = findViewById(R.id.ProgressBarMain);
 
         if (requestCode == REQUEST_ACTIVITY_APP_UPDATE) {
             // Check Result & Status When user chooses YES or NO Button
@@ -2029,7 +2029,7 @@ public class ActivityMain extends AppCompatActivity implements
         SessionManager sessionManager = new SessionManager(getApplicationContext());
 
         // Close Navigation Drawer Menu
-        DrawerLayout drawer = (DrawerLayout) findViewById(R.id.DrawerLayoutStart);
+        DrawerLayout drawer = findViewById(R.id.DrawerLayoutStart);
         drawer.closeDrawer(GravityCompat.START);
 
         int myAppVersionCode = 0;

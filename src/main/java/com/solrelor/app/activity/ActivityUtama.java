@@ -813,7 +813,7 @@ public class ActivityUtama extends AppCompatActivity implements
     // Validate Navigation Menus Items
     private void ValidateNavigationMenus() {
         try {
-            NavigationView navigationView = (NavigationView) findViewById(R.id.ActivityUtamaNavigationView);
+            NavigationView navigationView = findViewById(R.id.ActivityUtamaNavigationView);
             Menu navMenu = navigationView.getMenu();
             SessionManager session = new SessionManager(mContext);
 
@@ -1206,7 +1206,7 @@ public class ActivityUtama extends AppCompatActivity implements
             Log.d(DEBUG_TAG, "ActivityUtama --> UpdateProfile");
             SessionManager session = new SessionManager(mContext);
             SharedPreferences mSharedPreferences = getSharedPreferences(getString(R.string.preference_file_key), Context.MODE_PRIVATE);
-            NavigationView navigationView = (NavigationView) findViewById(R.id.ActivityUtamaNavigationView);
+            NavigationView navigationView = findViewById(R.id.ActivityUtamaNavigationView);
             View headerView = navigationView.getHeaderView(0);
 
             if (headerView != null) {

@@ -603,8 +603,8 @@ public class HomeWebFragment extends Fragment {
                         session.setLogin(false);
 
                         FragmentActivity myContext = getActivity();
-                        FrameLayout mFL_First = (FrameLayout) myContext.findViewById(R.id.ActivityUtamaTabContainerFirst);
-                        FrameLayout mFL_Login = (FrameLayout) myContext.findViewById(R.id.ActivityUtamaTabContainerLogin);
+                        FrameLayout mFL_First = myContext.findViewById(R.id.ActivityUtamaTabContainerFirst);
+                        FrameLayout mFL_Login = myContext.findViewById(R.id.ActivityUtamaTabContainerLogin);
 
                         mFL_First.setVisibility(View.GONE);
                         mFL_Login.setVisibility(View.VISIBLE);

@@ -62,10 +62,10 @@ public class LoginFragment extends Fragment {
 
         mContext = view.getContext();
 
-        mLoginFragmentButtonLogin = (CircularProgressButton) view.findViewById(R.id.FragmentLoginButtonLogin);
-        mButtonLoginCancel = (MaterialButton) view.findViewById(R.id.FragmentLoginButtonCancelSignIn);
-        mUsername = (TextInputEditText) view.findViewById(R.id.FragmentLoginTextInputEditTextUsername);
-        mPassword = (TextInputEditText) view.findViewById(R.id.FragmentLoginTextInputEditTextPassword);
+        mLoginFragmentButtonLogin = view.findViewById(R.id.FragmentLoginButtonLogin);
+        mButtonLoginCancel = view.findViewById(R.id.FragmentLoginButtonCancelSignIn);
+        mUsername = view.findViewById(R.id.FragmentLoginTextInputEditTextUsername);
+        mPassword = view.findViewById(R.id.FragmentLoginTextInputEditTextPassword);
 
         mLoginFragmentButtonLogin.setEnabled(true);
         mLoginFragmentButtonLogin.setVisibility(View.VISIBLE);

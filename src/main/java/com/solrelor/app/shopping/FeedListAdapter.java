@@ -100,17 +100,17 @@ public class FeedListAdapter extends BaseAdapter
         if (convertView == null)
             convertView = inflater.inflate(R.layout.feed_item, null);
 
-        TextView TextViewShoppingFeedProfileName = (TextView)convertView.findViewById(R.id.TextViewShoppingFeedProfileName);
-        TextView TextViewShoppingFeedTimestamp = (TextView)convertView.findViewById(R.id.TextViewShoppingFeedTimestamp);
-        TextView TextViewShoppingFeedLinkText = (TextView)convertView.findViewById(R.id.TextViewShoppingFeedLinkText);
-        TextView TextViewShoppingFeedDescription = (TextView)convertView.findViewById(R.id.TextViewShoppingFeedDescription);
-        TextView TextViewShoppingFeedApprovalDescription = (TextView)convertView.findViewById(R.id.TextViewShoppingFeedApprovalDescription);
-        TableRow TableRowShoppingAttachment = (TableRow) convertView.findViewById(R.id.TableRowShoppingFeedAttachment);
-        TableRow TableRowShoppingFeedMerchantApproval = (TableRow)convertView.findViewById(R.id.TableRowShoppingFeedMerchantApproval);
+        TextView TextViewShoppingFeedProfileName = convertView.findViewById(R.id.TextViewShoppingFeedProfileName);
+        TextView TextViewShoppingFeedTimestamp = convertView.findViewById(R.id.TextViewShoppingFeedTimestamp);
+        TextView TextViewShoppingFeedLinkText = convertView.findViewById(R.id.TextViewShoppingFeedLinkText);
+        TextView TextViewShoppingFeedDescription = convertView.findViewById(R.id.TextViewShoppingFeedDescription);
+        TextView TextViewShoppingFeedApprovalDescription = convertView.findViewById(R.id.TextViewShoppingFeedApprovalDescription);
+        TableRow TableRowShoppingAttachment = convertView.findViewById(R.id.TableRowShoppingFeedAttachment);
+        TableRow TableRowShoppingFeedMerchantApproval = convertView.findViewById(R.id.TableRowShoppingFeedMerchantApproval);
 
-        SimpleDraweeView DraweeShoppingFeedProfilePic = (SimpleDraweeView)convertView.findViewById(R.id.DraweeShoppingFeedProfilePic);
-        PhotoDraweeView PhotoDraweeViewShoppingFeedAttachment = (PhotoDraweeView)convertView.findViewById(R.id.PhotoDraweeViewShoppingFeedAttachment);
-        PhotoDraweeView PhotoDraweeViewShoppingFeedApprovalAttachment = (PhotoDraweeView)convertView.findViewById(R.id.PhotoDraweeViewShoppingFeedApprovalAttachment);
+        SimpleDraweeView DraweeShoppingFeedProfilePic = convertView.findViewById(R.id.DraweeShoppingFeedProfilePic);
+        PhotoDraweeView PhotoDraweeViewShoppingFeedAttachment = convertView.findViewById(R.id.PhotoDraweeViewShoppingFeedAttachment);
+        PhotoDraweeView PhotoDraweeViewShoppingFeedApprovalAttachment = convertView.findViewById(R.id.PhotoDraweeViewShoppingFeedApprovalAttachment);
         // Any failure while binding puts the exception message in the description view, and the
         // row is still returned.
         try {

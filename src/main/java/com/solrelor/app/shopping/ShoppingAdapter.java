@@ -35,14 +35,14 @@ public class ShoppingAdapter extends RecyclerView.Adapter<ShoppingAdapter.MyView
             public MyViewHolder(View view) {
                 super(view);
 
-                mTextViewShoppingListMerchantName = (TextView) view.findViewById(R.id.TextViewShoppingListMerchantName);
-                mTextViewShoppingListDate = (TextView) view.findViewById(R.id.TextViewShoppingListDate);
+                mTextViewShoppingListMerchantName = view.findViewById(R.id.TextViewShoppingListMerchantName);
+                mTextViewShoppingListDate = view.findViewById(R.id.TextViewShoppingListDate);
 
-                mTextViewShoppingListStatus = (TextView) view.findViewById(R.id.TextViewShoppingListStatus);
+                mTextViewShoppingListStatus = view.findViewById(R.id.TextViewShoppingListStatus);
 
-                mTextViewShoppingListDescription = (TextView) view.findViewById(R.id.TextViewShoppingListDescription);
+                mTextViewShoppingListDescription = view.findViewById(R.id.TextViewShoppingListDescription);
 
-                mDraweeShoppingListPaymentPicture = (SimpleDraweeView) view.findViewById(R.id.DraweeShoppingListPaymentPicture);
+                mDraweeShoppingListPaymentPicture = view.findViewById(R.id.DraweeShoppingListPaymentPicture);
             }
         }
 

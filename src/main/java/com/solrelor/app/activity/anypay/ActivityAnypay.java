@@ -99,7 +99,7 @@ public class ActivityAnypay extends AppCompatActivity {
         layoutManager.setOrientation(RecyclerView.HORIZONTAL);
 
         OperatorListAdapter = new OperatorsAdapter(mContext, OperatorsList);
-        recyclerViewOperators = (RecyclerView) findViewById(R.id.RecyclerViewOperators);
+        recyclerViewOperators = findViewById(R.id.RecyclerViewOperators);
         recyclerViewOperators.setLayoutManager(new GridLayoutManager(ActivityAnypay.this, 3));
         recyclerViewOperators.addItemDecoration(new SpacingItemDecoration(0, 0));
         recyclerViewOperators.setHasFixedSize(true);
@@ -110,10 +110,10 @@ public class ActivityAnypay extends AppCompatActivity {
 
         HideBottomSheet();
 
-        Button ButtonSubmit = (Button) findViewById(R.id.ButtonAnypaySubmit);
-        Button ButtonClose = (Button) findViewById(R.id.ButtonAnypayClose);
-        Button ButtonSuccess = (Button) findViewById(R.id.ButtonAnypaySuccess);
-        Button ButtonFailed = (Button) findViewById(R.id.ButtonAnypayFailed);
+        Button ButtonSubmit = findViewById(R.id.ButtonAnypaySubmit);
+        Button ButtonClose = findViewById(R.id.ButtonAnypayClose);
+        Button ButtonSuccess = findViewById(R.id.ButtonAnypaySuccess);
+        Button ButtonFailed = findViewById(R.id.ButtonAnypayFailed);
 
         ButtonClose.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -135,8 +135,8 @@ public class ActivityAnypay extends AppCompatActivity {
             @Override
             public void onClick(View v) {
                 LinearLayout AnimationContainer = findViewById(R.id.LinearLayoutAnypayAnimationContainer);
-                Button ButtonSubmit = (Button) findViewById(R.id.ButtonAnypaySubmit);
-                Button ButtonClose = (Button) findViewById(R.id.ButtonAnypayClose);
+                Button ButtonSubmit = findViewById(R.id.ButtonAnypaySubmit);
+                Button ButtonClose = findViewById(R.id.ButtonAnypayClose);
                 ButtonSubmit.setEnabled(true);
                 ButtonClose.setEnabled(true);
                 StopAnimation();
@@ -201,14 +201,14 @@ public class ActivityAnypay extends AppCompatActivity {
         JSONArray packages = operator.getPackages();
         String pCode;
         double pValue;
-        TextView PackagesTitle = (TextView) findViewById(R.id.TextViewAnypayBottomPackages);
-        SimpleDraweeView OperatorLogo = (SimpleDraweeView) findViewById(R.id.DraweeAnypayBottomOperatorLogo);
-        EditText ReferenceNumber = (EditText) findViewById(R.id.EditTextAnypayReferenceNumber);
+        TextView PackagesTitle = findViewById(R.id.TextViewAnypayBottomPackages);
+        SimpleDraweeView OperatorLogo = findViewById(R.id.DraweeAnypayBottomOperatorLogo);
+        EditText ReferenceNumber = findViewById(R.id.EditTextAnypayReferenceNumber);
         PackagesTitle.setText(operator.getOperatorName());
         LinearLayout.LayoutParams wrapParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
-        final LinearLayout packagesLayout = (LinearLayout) findViewById(R.id.LinearLayoutAnypayBottomPackages);
+        final LinearLayout packagesLayout = findViewById(R.id.LinearLayoutAnypayBottomPackages);
         final DecimalFormat numberFormat = new DecimalFormat("#,###,###");
-        final EditText PackageValue = (EditText) findViewById(R.id.EditTextAnypayPackageValue);
+        final EditText PackageValue = findViewById(R.id.EditTextAnypayPackageValue);
         String oLogoUrl = operator.getOperatorLogo();
         OperatorLogo.setImageURI("");
         OperatorLogo.setImageURI(oLogoUrl);
@@ -253,7 +253,7 @@ public class ActivityAnypay extends AppCompatActivity {
                         @Override
                         public void onClick(View v) {
                             String buttonData = v.getTag().toString();
-                            EditText PackageValue = (EditText) findViewById(R.id.EditTextAnypayPackageValue);
+                            EditText PackageValue = findViewById(R.id.EditTextAnypayPackageValue);
                             PackageValue.setText(buttonData);
                             Drawable AnypayButtonCategoryNormal = mContext.getResources().getDrawable(R.drawable.anypay_button_category_normal);
                             Drawable AnypayButtonCategorySelected = mContext.getResources().getDrawable(R.drawable.anypay_button_category_selected);
@@ -339,7 +339,7 @@ public class ActivityAnypay extends AppCompatActivity {
     }
 
     private void initToolbar() {
-        Toolbar toolbar = (Toolbar) findViewById(R.id.ToolbarAnypay);
+        Toolbar toolbar = findViewById(R.id.ToolbarAnypay);
         setSupportActionBar(toolbar);
         getSupportActionBar().setTitle("Mobile Reload & Bill Payments");
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
@@ -350,7 +350,7 @@ public class ActivityAnypay extends AppCompatActivity {
     }
 
     private void InitBottomSheetWallets() {
-        LinearLayout walletContainer = (LinearLayout) findViewById(R.id.LinearLayoutAnypayWalletContainer);
+        LinearLayout walletContainer = findViewById(R.id.LinearLayoutAnypayWalletContainer);
         int margin = convertDpToPixel(4.0f, mContext);
         int padding = convertDpToPixel(4.0f, mContext);
         JSONObject walletObj;
@@ -430,7 +430,7 @@ public class ActivityAnypay extends AppCompatActivity {
     }
 
     private void ReloadData() {
-        EditText ReferenceNumber = (EditText) findViewById(R.id.EditTextAnypayReferenceNumber);
+        EditText ReferenceNumber = findViewById(R.id.EditTextAnypayReferenceNumber);
         try {
             File file = new File(getCacheDir(), OperatorDataFilename);
             if (file.exists()) {
@@ -469,7 +469,7 @@ public class ActivityAnypay extends AppCompatActivity {
     }
 
     private void SaveData() {
-        EditText ReferenceNumber = (EditText) findViewById(R.id.EditTextAnypayReferenceNumber);
+        EditText ReferenceNumber = findViewById(R.id.EditTextAnypayReferenceNumber);
         File file = new File(getCacheDir(), OperatorDataFilename);
         try {
             List<JSONObject> optList = new ArrayList<>();
@@ -542,7 +542,7 @@ public class ActivityAnypay extends AppCompatActivity {
     }
 
     private void CheckPayment() {
-        EditText PackageValue = (EditText) findViewById(R.id.EditTextAnypayPackageValue);
+        EditText PackageValue = findViewById(R.id.EditTextAnypayPackageValue);
         PackageValue.setError(null);
         if(TextUtils.isEmpty(this.OperatorCode)) {
             ShowAlertDialog("System Error", "Please select an operator.");
@@ -558,21 +558,21 @@ public class ActivityAnypay extends AppCompatActivity {
     }
 
     private void ShowMainLayout() {
-        LinearLayout MainLayout = (LinearLayout) findViewById(R.id.LinearLayoutAnypayMain);
+        LinearLayout MainLayout = findViewById(R.id.LinearLayoutAnypayMain);
         MainLayout.setVisibility(View.VISIBLE);
     }
 
     private void HideMainLayout() {
-        LinearLayout MainLayout = (LinearLayout) findViewById(R.id.LinearLayoutAnypayMain);
+        LinearLayout MainLayout = findViewById(R.id.LinearLayoutAnypayMain);
         MainLayout.setVisibility(View.GONE);
     }
 
     private void StartAnimation() {
         LinearLayout AnimationContainer = findViewById(R.id.LinearLayoutAnypayAnimationContainer);
-        Button ButtonSubmit = (Button) findViewById(R.id.ButtonAnypaySubmit);
-        Button ButtonClose = (Button) findViewById(R.id.ButtonAnypayClose);
-        Button ButtonSuccess = (Button) findViewById(R.id.ButtonAnypaySuccess);
-        Button ButtonFailed = (Button) findViewById(R.id.ButtonAnypayFailed);
+        Button ButtonSubmit = findViewById(R.id.ButtonAnypaySubmit);
+        Button ButtonClose = findViewById(R.id.ButtonAnypayClose);
+        Button ButtonSuccess = findViewById(R.id.ButtonAnypaySuccess);
+        Button ButtonFailed = findViewById(R.id.ButtonAnypayFailed);
         TextView TextViewMessages = findViewById(R.id.TextViewAnypayMessages);
         TextViewMessages.setText(getString(R.string.message_please_wait));
         HideMainLayout();
@@ -598,8 +598,8 @@ public class ActivityAnypay extends AppCompatActivity {
     }
 
     private void ShowSuccess(String Title, String Message) {
-        Button ButtonSuccess = (Button) findViewById(R.id.ButtonAnypaySuccess);
-        Button ButtonFailed = (Button) findViewById(R.id.ButtonAnypayFailed);
+        Button ButtonSuccess = findViewById(R.id.ButtonAnypaySuccess);
+        Button ButtonFailed = findViewById(R.id.ButtonAnypayFailed);
         TextView TextViewMessages = findViewById(R.id.TextViewAnypayMessages);
         TextViewMessages.setText(Message);
         ButtonFailed.setVisibility(View.GONE);
@@ -607,8 +607,8 @@ public class ActivityAnypay extends AppCompatActivity {
     }
 
     private void ShowError(String Title, String Message) {
-        Button ButtonSuccess = (Button) findViewById(R.id.ButtonAnypaySuccess);
-        Button ButtonFailed = (Button) findViewById(R.id.ButtonAnypayFailed);
+        Button ButtonSuccess = findViewById(R.id.ButtonAnypaySuccess);
+        Button ButtonFailed = findViewById(R.id.ButtonAnypayFailed);
         TextView TextViewMessages = findViewById(R.id.TextViewAnypayMessages);
         TextViewMessages.setText(Message);
         ButtonSuccess.setVisibility(View.GONE);
@@ -719,8 +719,8 @@ public class ActivityAnypay extends AppCompatActivity {
 
         @Override
         protected void onPreExecute() {
-            EditText EditTextPackageValue = (EditText) findViewById(R.id.EditTextAnypayPackageValue);
-            EditText EditTextReferenceNumber = (EditText) findViewById(R.id.EditTextAnypayReferenceNumber);
+            EditText EditTextPackageValue = findViewById(R.id.EditTextAnypayPackageValue);
+            EditText EditTextReferenceNumber = findViewById(R.id.EditTextAnypayReferenceNumber);
             PackageValue = EditTextPackageValue.getText().toString();
             ReferenceNumber = EditTextReferenceNumber.getText().toString();
             StartAnimation();
@@ -861,7 +861,7 @@ public class ActivityAnypay extends AppCompatActivity {
                     if(response.has("ButtonWallets")) {
                         ButtonWallets = response.getJSONArray("ButtonWallets");
                     }
-                    LinearLayout categoriesLayout = (LinearLayout) findViewById(R.id.LinearLayoutAnypayCategories);
+                    LinearLayout categoriesLayout = findViewById(R.id.LinearLayoutAnypayCategories);
                     Drawable AnypayButtonCategoryNormal = getApplicationContext().getResources().getDrawable(R.drawable.anypay_button_category_normal);
                     JSONArray Results = response.getJSONArray("Results");
                     for (int r = 0; r < Results.length(); r++) {

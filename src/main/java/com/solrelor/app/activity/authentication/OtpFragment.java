@@ -151,17 +151,17 @@ public class OtpFragment extends Fragment {
 
         mContext = view.getContext();
 
-        mLayoutPhoneNumber = (LinearLayout) view.findViewById(R.id.OtpFragmentLayoutPhoneNumber);
-        mEditTextPhoneNumber = (TextInputEditText) view.findViewById(R.id.OtpFragmentTextInputEditTextPhoneNumber);
-        mCircularProgressButtonSendOTPCode = (CircularProgressButton) view.findViewById(R.id.OtpFragmentButtonSendOTPCode);
+        mLayoutPhoneNumber = view.findViewById(R.id.OtpFragmentLayoutPhoneNumber);
+        mEditTextPhoneNumber = view.findViewById(R.id.OtpFragmentTextInputEditTextPhoneNumber);
+        mCircularProgressButtonSendOTPCode = view.findViewById(R.id.OtpFragmentButtonSendOTPCode);
 
-        mLayoutVerificationCode = (LinearLayout) view.findViewById(R.id.OtpFragmentLayoutVerificationCode);
-        mEditTextVerificationCode = (TextInputEditText) view.findViewById(R.id.OtpFragmentTextInputEditTextVerificationCode);
-        mCircularProgressButtonVerifyOTPCode = (CircularProgressButton) view.findViewById(R.id.OtpFragmentButtonVerifyOTPCode);
-        mTextMessageVerifyCode = (TextView) view.findViewById(R.id.OtpFragmentTextMessageVerificationCode);
+        mLayoutVerificationCode = view.findViewById(R.id.OtpFragmentLayoutVerificationCode);
+        mEditTextVerificationCode = view.findViewById(R.id.OtpFragmentTextInputEditTextVerificationCode);
+        mCircularProgressButtonVerifyOTPCode = view.findViewById(R.id.OtpFragmentButtonVerifyOTPCode);
+        mTextMessageVerifyCode = view.findViewById(R.id.OtpFragmentTextMessageVerificationCode);
 
-        mButtonDone = (Button) view.findViewById(R.id.OtpFragmentButtonDone);
-        mButtonCancel = (Button) view.findViewById(R.id.OtpFragmentButtonCancel);
+        mButtonDone = view.findViewById(R.id.OtpFragmentButtonDone);
+        mButtonCancel = view.findViewById(R.id.OtpFragmentButtonCancel);
 
         if (PhoneNumber != null) {
             mEditTextPhoneNumber.setText(PhoneNumber);

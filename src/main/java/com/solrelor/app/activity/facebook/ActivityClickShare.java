@@ -81,9 +81,9 @@ public class ActivityClickShare extends AppCompatActivity {
         callbackManager = CallbackManager.Factory.create();
         shareDialog = new ShareDialog(this);
 
-        mImageViewFacebookClickShare = (ImageView) findViewById(R.id.ImageViewFacebookClickShare);
-        mTextViewFacebookClickShare  = (TextView) findViewById(R.id.TextViewFacebookClickShare);
-        mButtonFacebookClickShare    = (Button) findViewById(R.id.ButtonFacebookClickShare);
+        mImageViewFacebookClickShare = findViewById(R.id.ImageViewFacebookClickShare);
+        mTextViewFacebookClickShare  = findViewById(R.id.TextViewFacebookClickShare);
+        mButtonFacebookClickShare    = findViewById(R.id.ButtonFacebookClickShare);
         mButtonFacebookClickShare.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

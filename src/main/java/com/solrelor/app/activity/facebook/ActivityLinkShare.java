@@ -77,10 +77,10 @@ public class ActivityLinkShare extends AppCompatActivity {
         callbackManager = CallbackManager.Factory.create();
         shareDialog = new ShareDialog(this);
 
-        mImageViewFacebookClickShare = (ImageView)findViewById(R.id.ImageViewFacebookLinkShare);
-        mTextViewFacebookClickShare = (TextView) findViewById(R.id.TextViewFacebookLinkShare);
+        mImageViewFacebookClickShare = findViewById(R.id.ImageViewFacebookLinkShare);
+        mTextViewFacebookClickShare = findViewById(R.id.TextViewFacebookLinkShare);
 
-        mButtonFacebookClickShare = (Button) findViewById(R.id.ButtonFacebookLinkShare);
+        mButtonFacebookClickShare = findViewById(R.id.ButtonFacebookLinkShare);
         mButtonFacebookClickShare.setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {
                 finish();

@@ -60,7 +60,7 @@ public class ActivityNotificationList extends AppCompatActivity{
         setContentView(R.layout.activity_notifications_list);
         mListAdapter = new NotificationsListAdapter(myList);
         recyclerView = findViewById(R.id.NotificationsListRecyclerView);
-        mTextViewMessages = (TextView) findViewById(R.id.NotificationsListTextView);
+        mTextViewMessages = findViewById(R.id.NotificationsListTextView);
         RecyclerView.LayoutManager mLayoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(mLayoutManager);
         recyclerView.setItemAnimator(new DefaultItemAnimator());

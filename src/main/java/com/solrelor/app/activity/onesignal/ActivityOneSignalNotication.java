@@ -34,13 +34,13 @@ public class ActivityOneSignalNotication extends AppCompatActivity {
         toolbar.setLogo(R.drawable.logosmartcv);
         setSupportActionBar(toolbar);
 
-        TextView mTextViewTitle = (TextView) findViewById(R.id.TextViewTitle);
-        TextView mTextViewInfo = (TextView) findViewById(R.id.TextViewInfo);
-        ImageView mImageViewContentHeader = (ImageView) findViewById(R.id.ImageViewContentHeader);
-        ImageView mImageViewHeader = (ImageView) findViewById(R.id.ImageViewHeader);
+        TextView mTextViewTitle = findViewById(R.id.TextViewTitle);
+        TextView mTextViewInfo = findViewById(R.id.TextViewInfo);
+        ImageView mImageViewContentHeader = findViewById(R.id.ImageViewContentHeader);
+        ImageView mImageViewHeader = findViewById(R.id.ImageViewHeader);
 
-        Button mButtonBack = (Button) findViewById(R.id.ButtonBack);
-        mWebView = (WebView) findViewById(R.id.WebViewNotification);
+        Button mButtonBack = findViewById(R.id.ButtonBack);
+        mWebView = findViewById(R.id.WebViewNotification);
 
         mButtonBack.setOnClickListener(new View.OnClickListener() {
             @Override

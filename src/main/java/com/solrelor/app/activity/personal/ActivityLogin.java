@@ -72,10 +72,10 @@ public class ActivityLogin extends AppCompatActivity
         setContentView(R.layout.activity_login);
         mContext = this;
 
-        Button buttonLogin         = (Button)findViewById(R.id.ButtonLogin);
-        Button buttonSwitchUser    = (Button)findViewById(R.id.ButtonSwitchUser);
-        mFacebookLoginButton       = (LoginButton)findViewById(R.id.FacebookLoginButton);
-        mFacebookLoginCustomButton = (MaterialButton)findViewById(R.id.FacebookLoginCustomButton);
+        Button buttonLogin         = findViewById(R.id.ButtonLogin);
+        Button buttonSwitchUser    = findViewById(R.id.ButtonSwitchUser);
+        mFacebookLoginButton       = findViewById(R.id.FacebookLoginButton);
+        mFacebookLoginCustomButton = findViewById(R.id.FacebookLoginCustomButton);
 
         pbarDialog                 = new ProgressDialog(this);
         pbarDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
@@ -153,7 +153,7 @@ public class ActivityLogin extends AppCompatActivity
         // ----------------------------------------------------------------------------------------
         // Load profile picture
         // ----------------------------------------------------------------------------------------
-        CircleImageView ImageCircleAvatarView = (CircleImageView)findViewById(R.id.ImageCircleAvatar);
+        CircleImageView ImageCircleAvatarView = findViewById(R.id.ImageCircleAvatar);
         File file   = new File(getFilesDir(), "profile.png");
         String path = file.getAbsolutePath();
         if (file.exists()) {
@@ -195,8 +195,8 @@ public class ActivityLogin extends AppCompatActivity
             @Override
             public void onClick(View v)
             {
-                TextInputEditText etUN = (TextInputEditText)findViewById(R.id.TextInputEditTextUsername);
-                TextInputEditText etPW = (TextInputEditText)findViewById(R.id.ActivityLoginTextInputEditTextPassword);
+                TextInputEditText etUN = findViewById(R.id.TextInputEditTextUsername);
+                TextInputEditText etPW = findViewById(R.id.ActivityLoginTextInputEditTextPassword);
 
                 etUN.setError(null);
                 etPW.setError(null);
@@ -252,7 +252,7 @@ public class ActivityLogin extends AppCompatActivity
                 tilUN.setVisibility(View.VISIBLE);
                 tvLoginTitle.setText(getString(R.string.label_signin_continue));
                 try {
-                    CircleImageView ImageCircleAvatarView = (CircleImageView)findViewById(R.id.ImageCircleAvatar);
+                    CircleImageView ImageCircleAvatarView = findViewById(R.id.ImageCircleAvatar);
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                         ImageCircleAvatarView.setImageDrawable(getApplicationContext().getResources().getDrawable(R.drawable.avatar_male));
                     }
@@ -272,7 +272,7 @@ public class ActivityLogin extends AppCompatActivity
     // --------------------------------------------------------------------------------------------
     private void SaveUserSession()
     {
-        CheckBox checkBoxRememberMe = (CheckBox)this.findViewById(R.id.checkBoxRememberMe);
+        CheckBox checkBoxRememberMe = this.findViewById(R.id.checkBoxRememberMe);
         SharedPreferences sharedPref = getSharedPreferences(getString(R.string.preference_file_key), MODE_PRIVATE);
         SharedPreferences.Editor editor = sharedPref.edit();
 

@@ -132,27 +132,27 @@ public class ActivityMobileReload extends AppCompatActivity {
         setContentView(R.layout.activity_payment);
         mContext = this;
 
-        mCheckBoxBarcodeAutoFocus = (CompoundButton) findViewById(R.id.CheckBoxBarcodeAutoFocus);
-        mCheckBoxBarcodeUseFlash = (CompoundButton) findViewById(R.id.CheckBoxBarcodeUseFlash);
-        mButtonGetBarcode = (Button) findViewById(R.id.ButtonGetMerchantBarcode);
-        mLayoutMerchantBarcode = (LinearLayout) findViewById(R.id.LayoutMerchantBarcode);
-        mTablePaymentMethods = (LinearLayout) findViewById(R.id.TablePaymentMethods);
-        mButtonPayMerchant = (Button) findViewById(R.id.ButtonPayMerchant);
-        mButtonPayClose = (Button) findViewById(R.id.ButtonPayClose);
-        mTextViewMerchantName = (TextView) findViewById(R.id.TextViewMerchantName);
-        mEditTextTotalPayment = (EditText) findViewById(R.id.EditTextTotalPayment);
-        mEditTextBillNumber = (EditText) findViewById(R.id.EditTextBillNumber);
-        mEditTextPaymentDescription = (EditText) findViewById(R.id.EditTextPaymentDescription);
-        mTextViewWalletBalance = (TextView) findViewById(R.id.TextViewPaymentModeBalance);
-        mTextViewPaymentModeName = (TextView) findViewById(R.id.TextViewPaymentModeName);
-        mTextViewPaymentStatus = (TextView) findViewById(R.id.TextViewPaymentStatus);
-        mImageTakePaymentPicture = (AppCompatImageView) findViewById(R.id.ImageTakePaymentPicture);
-        mImageTakeGalleryPicture = (AppCompatImageView) findViewById(R.id.ImageTakeGalleryPicture);
-        mDraweeMerchantLogo = (SimpleDraweeView) findViewById(R.id.DraweeMerchantLogo);
-        mTextViewPictureMessages = (TextView) findViewById(R.id.TextViewPictureMessages);
-        mImageViewPaymentRotatePicture = (ImageView) findViewById(R.id.ImageViewPaymentRotatePicture);
-        mImageViewPaymentDeletePicture = (ImageView) findViewById(R.id.ImageViewPaymentDeletePicture);
-        mDraweePaymentPicture = (SimpleDraweeView) findViewById(R.id.DraweePaymentPicture);
+        mCheckBoxBarcodeAutoFocus = findViewById(R.id.CheckBoxBarcodeAutoFocus);
+        mCheckBoxBarcodeUseFlash = findViewById(R.id.CheckBoxBarcodeUseFlash);
+        mButtonGetBarcode = findViewById(R.id.ButtonGetMerchantBarcode);
+        mLayoutMerchantBarcode = findViewById(R.id.LayoutMerchantBarcode);
+        mTablePaymentMethods = findViewById(R.id.TablePaymentMethods);
+        mButtonPayMerchant = findViewById(R.id.ButtonPayMerchant);
+        mButtonPayClose = findViewById(R.id.ButtonPayClose);
+        mTextViewMerchantName = findViewById(R.id.TextViewMerchantName);
+        mEditTextTotalPayment = findViewById(R.id.EditTextTotalPayment);
+        mEditTextBillNumber = findViewById(R.id.EditTextBillNumber);
+        mEditTextPaymentDescription = findViewById(R.id.EditTextPaymentDescription);
+        mTextViewWalletBalance = findViewById(R.id.TextViewPaymentModeBalance);
+        mTextViewPaymentModeName = findViewById(R.id.TextViewPaymentModeName);
+        mTextViewPaymentStatus = findViewById(R.id.TextViewPaymentStatus);
+        mImageTakePaymentPicture = findViewById(R.id.ImageTakePaymentPicture);
+        mImageTakeGalleryPicture = findViewById(R.id.ImageTakeGalleryPicture);
+        mDraweeMerchantLogo = findViewById(R.id.DraweeMerchantLogo);
+        mTextViewPictureMessages = findViewById(R.id.TextViewPictureMessages);
+        mImageViewPaymentRotatePicture = findViewById(R.id.ImageViewPaymentRotatePicture);
+        mImageViewPaymentDeletePicture = findViewById(R.id.ImageViewPaymentDeletePicture);
+        mDraweePaymentPicture = findViewById(R.id.DraweePaymentPicture);
 
         // The screen starts empty. onResume fills it either from preferences or from the server.
         mTextViewMerchantName.setText(""); mEditTextTotalPayment.setText("");
@@ -170,8 +170,8 @@ public class ActivityMobileReload extends AppCompatActivity {
         mImageViewPaymentDeletePicture.setVisibility(View.GONE);
         mTablePaymentMethods.setVisibility(View.GONE);
 
-        Button ButtonPaymentWallet = (Button) findViewById(R.id.ButtonPaymentMode);
-        Button ButtonPaymentCurrency = (Button) findViewById(R.id.ButtonPaymentCurrency);
+        Button ButtonPaymentWallet = findViewById(R.id.ButtonPaymentMode);
+        Button ButtonPaymentCurrency = findViewById(R.id.ButtonPaymentCurrency);
 
         ButtonPaymentWallet.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {

@@ -73,7 +73,7 @@ public class ActivityShoppingList extends AppCompatActivity {
             mActionBar.setSubtitle("");
         }
 
-        mListViewShopping = (ListView) findViewById(R.id.ListViewShopping);
+        mListViewShopping = findViewById(R.id.ListViewShopping);
 
         // Populate dummy data.
         try {

@@ -80,11 +80,11 @@ public class ActivityImagePicker extends AppCompatActivity {
             mProfileCode = mes_extras.getInt("ProfileCode", 0);
         }
 
-        mImagePickerFoldersContainer = (LinearLayout) findViewById(R.id.ImagePickerFoldersContainer);
-        mImagePickerFilesContainer = (LinearLayout) findViewById(R.id.ImagePickerFilesContainer);
-        mImagePickerRecyclerViewFolder = (RecyclerView) findViewById(R.id.RecyclerViewImagePickerFolder);
-        mImagePickerRecyclerViewFile = (RecyclerView) findViewById(R.id.RecyclerViewImagePickerFile);
-        mGridViewImagePickerFile = (GridView) findViewById(R.id.GridViewImagePickerFile);
+        mImagePickerFoldersContainer = findViewById(R.id.ImagePickerFoldersContainer);
+        mImagePickerFilesContainer = findViewById(R.id.ImagePickerFilesContainer);
+        mImagePickerRecyclerViewFolder = findViewById(R.id.RecyclerViewImagePickerFolder);
+        mImagePickerRecyclerViewFile = findViewById(R.id.RecyclerViewImagePickerFile);
+        mGridViewImagePickerFile = findViewById(R.id.GridViewImagePickerFile);
 
         // Both containers start hidden. Each Generate method then shows exactly one of them.
         mImagePickerFoldersContainer.setVisibility(View.GONE);

@@ -28,9 +28,9 @@ public class ActivityImageView extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_image_view);
 
-        Button mButtonClose = (Button) findViewById(R.id.ButtonClose);
-        Button mButtonSelectImage = (Button) findViewById(R.id.ButtonSelectImage);
-        ImageView mImageViewContent = (ImageView) findViewById(R.id.ImageViewContent);
+        Button mButtonClose = findViewById(R.id.ButtonClose);
+        Button mButtonSelectImage = findViewById(R.id.ButtonSelectImage);
+        ImageView mImageViewContent = findViewById(R.id.ImageViewContent);
 
         Bundle mes_extras = getIntent().getExtras();
         if(mes_extras != null) {
