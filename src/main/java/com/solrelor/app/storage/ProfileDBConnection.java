@@ -148,7 +148,7 @@ public class ProfileDBConnection
     ***************************************/
 	public boolean IsUsernameExist(String UserName)
 	{
-		boolean isAvaiable = true;
+		boolean isExist = true;
 		Cursor cursor = null;
 		
 		try
@@ -157,7 +157,7 @@ public class ProfileDBConnection
 			
 			if(cursor.getCount() <= 0)
 			{
-				isAvaiable = false;
+				isExist = false;
 			}
         }
         catch(Exception ex)
@@ -169,7 +169,7 @@ public class ProfileDBConnection
             if(cursor != null) cursor.close();
         }
         
-		return isAvaiable;
+		return isExist;
 	}
 	
 	/***************************************
@@ -234,41 +234,41 @@ public class ProfileDBConnection
      * _ID is never written here; AUTOINCREMENT assigns it. The passed object is changed in place
      * and returned, so the caller's reference gets the new id.
      */
-    public ProfileData create(ProfileData kategori)
+    public ProfileData create(ProfileData profileData)
     {
         ContentValues values = new ContentValues();
 
-        values.put(ProfileDBHelper.COLUMN_USERID, kategori.getUserId());
-        values.put(ProfileDBHelper.COLUMN_USERNAME, kategori.getUserName());
-        values.put(ProfileDBHelper.COLUMN_FULLNAME, kategori.getFullname());
-        values.put(ProfileDBHelper.COLUMN_SPONSOR_USERNAME, kategori.getSponsorUserName());
-        values.put(ProfileDBHelper.COLUMN_SPONSOR_FULLNAME, kategori.getSponsorFullname());
-        values.put(ProfileDBHelper.COLUMN_IDENTITY, kategori.getIdentity());
-        values.put(ProfileDBHelper.COLUMN_REGISTRATION_DATE, kategori.getRegistrationDate());
-        values.put(ProfileDBHelper.COLUMN_MOBILE_NO, kategori.getMobileNumber());
-        values.put(ProfileDBHelper.COLUMN_CONTACT_NO, kategori.getContactNumber());
-        values.put(ProfileDBHelper.COLUMN_SHOW_CONTACT, kategori.getShowContact());
-        values.put(ProfileDBHelper.COLUMN_EMAIL, kategori.getEmail());
-        values.put(ProfileDBHelper.COLUMN_ADDRESS, kategori.getAddress());
-        values.put(ProfileDBHelper.COLUMN_POSTCODE, kategori.getPostalCode());
-        values.put(ProfileDBHelper.COLUMN_CITY, kategori.getCity());
-        values.put(ProfileDBHelper.COLUMN_STATE, kategori.getState());
-        values.put(ProfileDBHelper.COLUMN_COUNTRY, kategori.getCountry());
-        values.put(ProfileDBHelper.COLUMN_FACEBOOK, kategori.getFacebook());
-        values.put(ProfileDBHelper.COLUMN_TWITTER, kategori.getTwitter());
-        values.put(ProfileDBHelper.COLUMN_BANK_NAME, kategori.getBankName());
-        values.put(ProfileDBHelper.COLUMN_BANK_BRANCH, kategori.getBankBranch());
-        values.put(ProfileDBHelper.COLUMN_BANK_SWIFT, kategori.getBankSwift());
-        values.put(ProfileDBHelper.COLUMN_ACCOUNT_NAME, kategori.getAccountName());
-        values.put(ProfileDBHelper.COLUMN_ACCOUNT_NUMBER, kategori.getAccountNumber());
+        values.put(ProfileDBHelper.COLUMN_USERID, profileData.getUserId());
+        values.put(ProfileDBHelper.COLUMN_USERNAME, profileData.getUserName());
+        values.put(ProfileDBHelper.COLUMN_FULLNAME, profileData.getFullname());
+        values.put(ProfileDBHelper.COLUMN_SPONSOR_USERNAME, profileData.getSponsorUserName());
+        values.put(ProfileDBHelper.COLUMN_SPONSOR_FULLNAME, profileData.getSponsorFullname());
+        values.put(ProfileDBHelper.COLUMN_IDENTITY, profileData.getIdentity());
+        values.put(ProfileDBHelper.COLUMN_REGISTRATION_DATE, profileData.getRegistrationDate());
+        values.put(ProfileDBHelper.COLUMN_MOBILE_NO, profileData.getMobileNumber());
+        values.put(ProfileDBHelper.COLUMN_CONTACT_NO, profileData.getContactNumber());
+        values.put(ProfileDBHelper.COLUMN_SHOW_CONTACT, profileData.getShowContact());
+        values.put(ProfileDBHelper.COLUMN_EMAIL, profileData.getEmail());
+        values.put(ProfileDBHelper.COLUMN_ADDRESS, profileData.getAddress());
+        values.put(ProfileDBHelper.COLUMN_POSTCODE, profileData.getPostalCode());
+        values.put(ProfileDBHelper.COLUMN_CITY, profileData.getCity());
+        values.put(ProfileDBHelper.COLUMN_STATE, profileData.getState());
+        values.put(ProfileDBHelper.COLUMN_COUNTRY, profileData.getCountry());
+        values.put(ProfileDBHelper.COLUMN_FACEBOOK, profileData.getFacebook());
+        values.put(ProfileDBHelper.COLUMN_TWITTER, profileData.getTwitter());
+        values.put(ProfileDBHelper.COLUMN_BANK_NAME, profileData.getBankName());
+        values.put(ProfileDBHelper.COLUMN_BANK_BRANCH, profileData.getBankBranch());
+        values.put(ProfileDBHelper.COLUMN_BANK_SWIFT, profileData.getBankSwift());
+        values.put(ProfileDBHelper.COLUMN_ACCOUNT_NAME, profileData.getAccountName());
+        values.put(ProfileDBHelper.COLUMN_ACCOUNT_NUMBER, profileData.getAccountNumber());
 
         // inserting record
         long insertId = db.insert(ProfileDBHelper.TABLE_PROFILE, null, values);
         // SQLiteDatabase.insert returns -1 when the row could not be inserted, so the id is -1 in
         // that case.
-        kategori.setId(insertId);
+        profileData.setId(insertId);
 
-        return kategori;
+        return profileData;
     }
 
     /**
