@@ -198,28 +198,28 @@ public class NotificationDBConnection {
         try
         {
             //create a ContentValues based on the data
-            ContentValues dataToInsert = new ContentValues();
+            ContentValues dataToUpdate = new ContentValues();
 
-            dataToInsert.put(NotificationDBHelper.COLUMN_ID_MESSAGE, data.getMessageId());
-            dataToInsert.put(NotificationDBHelper.COLUMN_ID_NEWS, data.getNewsId());
+            dataToUpdate.put(NotificationDBHelper.COLUMN_ID_MESSAGE, data.getMessageId());
+            dataToUpdate.put(NotificationDBHelper.COLUMN_ID_NEWS, data.getNewsId());
 
-            dataToInsert.put(NotificationDBHelper.COLUMN_TITLE, data.getTitle());
-            dataToInsert.put(NotificationDBHelper.COLUMN_BODY, data.getBody());
-            dataToInsert.put(NotificationDBHelper.COLUMN_NEWS_BODY, data.getNewsBody());
+            dataToUpdate.put(NotificationDBHelper.COLUMN_TITLE, data.getTitle());
+            dataToUpdate.put(NotificationDBHelper.COLUMN_BODY, data.getBody());
+            dataToUpdate.put(NotificationDBHelper.COLUMN_NEWS_BODY, data.getNewsBody());
 
-            dataToInsert.put(NotificationDBHelper.COLUMN_CATEGORY, data.getCategory());
-            dataToInsert.put(NotificationDBHelper.COLUMN_SUB_CATEGORY, data.getSubCategory());
+            dataToUpdate.put(NotificationDBHelper.COLUMN_CATEGORY, data.getCategory());
+            dataToUpdate.put(NotificationDBHelper.COLUMN_SUB_CATEGORY, data.getSubCategory());
 
-            dataToInsert.put(NotificationDBHelper.COLUMN_IMAGE_URL, data.getImageUrl());
-            dataToInsert.put(NotificationDBHelper.COLUMN_IMAGE_PATH, data.getImagePath());
+            dataToUpdate.put(NotificationDBHelper.COLUMN_IMAGE_URL, data.getImageUrl());
+            dataToUpdate.put(NotificationDBHelper.COLUMN_IMAGE_PATH, data.getImagePath());
 
-            dataToInsert.put(NotificationDBHelper.COLUMN_DATE_PUBLISHED, data.getPublishedDate());
-            dataToInsert.put(NotificationDBHelper.COLUMN_OPENED, data.getOpened());
+            dataToUpdate.put(NotificationDBHelper.COLUMN_DATE_PUBLISHED, data.getPublishedDate());
+            dataToUpdate.put(NotificationDBHelper.COLUMN_OPENED, data.getOpened());
 
             //update the row with this ID
             String where = NotificationDBHelper.COLUMN_ID + "=" + data.getId();
             // The id is a long, so the clause is a plain number, for example "_ID=42".
-            db.update(NotificationDBHelper.TABLE_NAME, dataToInsert, where, null);
+            db.update(NotificationDBHelper.TABLE_NAME, dataToUpdate, where, null);
         }
         catch(Exception e)
         {
