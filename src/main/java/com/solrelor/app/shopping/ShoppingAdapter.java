@@ -52,8 +52,8 @@ public class ShoppingAdapter extends RecyclerView.Adapter<ShoppingAdapter.MyView
             return mShoppingData.size();
         }
 
-        public ShoppingAdapter(List<ShoppingData> moviesList) {
-            this.mShoppingData = moviesList;
+        public ShoppingAdapter(List<ShoppingData> shoppingList) {
+            this.mShoppingData = shoppingList;
         }
 
         @Override
