@@ -235,7 +235,7 @@ public class ActivityImagePicker extends AppCompatActivity {
         Uri uri;
         Cursor cursor;
         int column_index_folder_name;
-        List<String> listOfAllImages = new ArrayList<String>();
+        List<String> listOfFolderNames = new ArrayList<String>();
         String mFolderName = null;
 
         uri = MediaStore.Images.Media.EXTERNAL_CONTENT_URI;
@@ -254,21 +254,21 @@ public class ActivityImagePicker extends AppCompatActivity {
             // The contains check stops the bucket name from being added once per image. For
             // example, five images in Download still give one entry.
             if(mFolderName.equals("Download")){
-                if(listOfAllImages.size() > 0){
-                    if(!listOfAllImages.contains(mFolderName)){
-                        listOfAllImages.add(mFolderName);
+                if(listOfFolderNames.size() > 0){
+                    if(!listOfFolderNames.contains(mFolderName)){
+                        listOfFolderNames.add(mFolderName);
                     }
                 }else{
-                    listOfAllImages.add(mFolderName);
+                    listOfFolderNames.add(mFolderName);
                 }
             }
         }
         cursor.close();
 
         mImagePickerFolderList.clear();
-        if(listOfAllImages.size() > 0){
-            for(int i=0; i<listOfAllImages.size(); i++){
-                mFolderName = listOfAllImages.get(i);
+        if(listOfFolderNames.size() > 0){
+            for(int i=0; i<listOfFolderNames.size(); i++){
+                mFolderName = listOfFolderNames.get(i);
                 // Folder entries carry an empty path. Only the folder name is used when one is
                 // tapped.
                 ImagePickerModel s = new ImagePickerModel(mFolderName, "");
