@@ -105,10 +105,10 @@ public class ActivityNotificationList extends AppCompatActivity{
         return false;
     }
 
-    public void ShowAlertDialog(String strArg1, String strArg2) {
+    public void ShowAlertDialog(String title, String message) {
         final MaterialAlertDialogBuilder builder = new MaterialAlertDialogBuilder(ActivityNotificationList.this, R.style.MaterialAlertDialogStyle);
-        builder.setTitle(strArg1);
-        builder.setMessage(strArg2);
+        builder.setTitle(title);
+        builder.setMessage(message);
         builder.setCancelable(false)
                 .setPositiveButton(this.getString(R.string.text_ok),new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialoginterface, int i) {
