@@ -354,18 +354,18 @@ public class ActivityAnypay extends AppCompatActivity {
         int margin = convertDpToPixel(4.0f, mContext);
         int padding = convertDpToPixel(4.0f, mContext);
         JSONObject walletObj;
-        String Code, Name;
+        String Currency, Name;
         double Balance;
         walletContainer.removeAllViews();
         this.WalletHolders.clear();
         try {
             for (int w = 0; w < this.ButtonWallets.length(); w++) {
                 walletObj = this.ButtonWallets.getJSONObject(w);
-                Code = walletObj.getString("Currency");
+                Currency = walletObj.getString("Currency");
                 Name = walletObj.getString("Name");
                 Balance = walletObj.getDouble("Balance");
                 DecimalFormat numberFormat = new DecimalFormat("#,###,###.00");
-                String btnText = Name + " " + Code + " " + numberFormat.format(Balance);
+                String btnText = Name + " " + Currency + " " + numberFormat.format(Balance);
 
                 LinearLayout.LayoutParams buttonLyParam = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, convertDpToPixel(50.0f, mContext));
                 buttonLyParam.setMargins(0, margin, 0, margin);
