@@ -199,7 +199,7 @@ public class ActivityAnypay extends AppCompatActivity {
         this.OperatorCategory = operator.getOperatorCategory();
         int referenceRequired = operator.getReferenceRequired();
         JSONArray packages = operator.getPackages();
-        String pCode;
+        String pText;
         double pValue;
         TextView PackagesTitle = findViewById(R.id.TextViewAnypayBottomPackages);
         SimpleDraweeView OperatorLogo = findViewById(R.id.DraweeAnypayBottomOperatorLogo);
@@ -230,9 +230,9 @@ public class ActivityAnypay extends AppCompatActivity {
                 try {
                     pValue = packages.getJSONObject(i).getDouble("Value");
                     OperatorPackageValue = pValue;
-                    pCode = numberFormat.format(pValue);
+                    pText = numberFormat.format(pValue);
                     Button button = new Button(mContext);
-                    button.setText(pCode);
+                    button.setText(pText);
                     button.setBackground(getApplicationContext().getResources().getDrawable(R.drawable.anypay_button_category_normal));
                     button.setTextSize(TypedValue.COMPLEX_UNIT_SP, 18);
                     button.setTextColor(Color.parseColor("#2d4778"));
