@@ -828,12 +828,12 @@ public class ActivityAnypay extends AppCompatActivity {
 
             try {
                 SharedPreferences sharedPref = getSharedPreferences(getString(R.string.preference_file_key), Context.MODE_PRIVATE);
-                String username = sharedPref.getString(getString(R.string.key_userid), "0");
+                String userId = sharedPref.getString(getString(R.string.key_userid), "0");
                 String password = sharedPref.getString(getString(R.string.key_password), null);
                 String Language = AppConfig.LANGUAGE_MALAY;
 
                 JSONObject loadOptData = new JSONObject();
-                loadOptData.put("UserId", username);
+                loadOptData.put("UserId", userId);
                 loadOptData.put("Password", password);
                 loadOptData.put("Language", Language);
                 response = SendPost(OperatorListURL, loadOptData);
