@@ -45,7 +45,7 @@ public class OperatorCategoriesAdapter extends RecyclerView.Adapter<OperatorCate
     public MyViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View view = LayoutInflater.from(parent.getContext())
                 .inflate(R.layout.row_anypay_operator_categories, parent, false);
-        viewHolders.add((View)view);
+        viewHolders.add(view);
         return new MyViewHolder(view);
     }
 
