@@ -80,18 +80,18 @@ public class OperatorsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
             MyViewHolder holder = (MyViewHolder)viewHolder;
             holder.OperatorName.setText(operators.getOperatorName());
 
-            Uri newguri = Uri.EMPTY;
+            Uri emptyUri = Uri.EMPTY;
             String imgurl = operators.getOperatorLogo();
             // Both branches parse the same string.
-            Uri duri = imgurl.contains("http") ? Uri.parse(imgurl) : Uri.parse(imgurl);
+            Uri logoUri = imgurl.contains("http") ? Uri.parse(imgurl) : Uri.parse(imgurl);
 
             // Before reloading, the logo is first set to an empty URI, then evicted, and then
             // every Fresco memory and disk cache is cleared, not just this image. With many
             // flagged rows this repeats on every bind.
             if ( operators.getClearCache() ) {
-                holder.DraweeAnypayOperatorLogo.setImageURI(newguri.toString());
+                holder.DraweeAnypayOperatorLogo.setImageURI(emptyUri.toString());
                 ImagePipeline imagePipeline = Fresco.getImagePipeline();
-                imagePipeline.evictFromCache(duri);
+                imagePipeline.evictFromCache(logoUri);
                 imagePipeline.clearCaches();
             }
             holder.DraweeAnypayOperatorLogo.setImageURI(imgurl);
