@@ -140,9 +140,9 @@ public class ActivityLogin extends AppCompatActivity
         String userName              = sharedPref.getString(getString(R.string.key_username), null);
         boolean rememberMe           = sharedPref.getBoolean(getString(R.string.key_login_remember_me), false);
         if (rememberMe) {
-            TextView tvLoginTitle    = (TextView)ActivityLogin.this.findViewById(R.id.TextViewLoginTitle);
-            TextInputEditText etUN   = (TextInputEditText)ActivityLogin.this.findViewById(R.id.TextInputEditTextUsername);
-            TextInputLayout tilUN    = (TextInputLayout)ActivityLogin.this.findViewById(R.id.ActivityLoginTextInputLayoutUsername);
+            TextView tvLoginTitle    = ActivityLogin.this.findViewById(R.id.TextViewLoginTitle);
+            TextInputEditText etUN   = ActivityLogin.this.findViewById(R.id.TextInputEditTextUsername);
+            TextInputLayout tilUN    = ActivityLogin.this.findViewById(R.id.ActivityLoginTextInputLayoutUsername);
 
             etUN.setText(userName);
             tvLoginTitle.setText(userName);
@@ -241,10 +241,10 @@ public class ActivityLogin extends AppCompatActivity
             @Override
             public void onClick(View v)
             {
-                TextView tvLoginTitle    = (TextView)ActivityLogin.this.findViewById(R.id.TextViewLoginTitle);
-                TextInputEditText etUN   = (TextInputEditText)ActivityLogin.this.findViewById(R.id.TextInputEditTextUsername);
-                TextInputEditText etPW   = (TextInputEditText)ActivityLogin.this.findViewById(R.id.ActivityLoginTextInputEditTextPassword);
-                TextInputLayout tilUN    = (TextInputLayout)ActivityLogin.this.findViewById(R.id.ActivityLoginTextInputLayoutUsername);
+                TextView tvLoginTitle    = ActivityLogin.this.findViewById(R.id.TextViewLoginTitle);
+                TextInputEditText etUN   = ActivityLogin.this.findViewById(R.id.TextInputEditTextUsername);
+                TextInputEditText etPW   = ActivityLogin.this.findViewById(R.id.ActivityLoginTextInputEditTextPassword);
+                TextInputLayout tilUN    = ActivityLogin.this.findViewById(R.id.ActivityLoginTextInputLayoutUsername);
 
                 v.setVisibility(View.GONE);
                 etUN.setText("");
@@ -454,9 +454,9 @@ public class ActivityLogin extends AppCompatActivity
             // --------------------------------------------------------------------------------------------
             // Get username and password
             // --------------------------------------------------------------------------------------------
-            TextInputEditText etUN = (TextInputEditText)ActivityLogin.this.findViewById(R.id.TextInputEditTextUsername);
-            TextInputEditText etPW = (TextInputEditText)ActivityLogin.this.findViewById(R.id.ActivityLoginTextInputEditTextPassword);
-            mButtonLogin           = (Button)ActivityLogin.this.findViewById(R.id.ButtonLogin);
+            TextInputEditText etUN = ActivityLogin.this.findViewById(R.id.TextInputEditTextUsername);
+            TextInputEditText etPW = ActivityLogin.this.findViewById(R.id.ActivityLoginTextInputEditTextPassword);
+            mButtonLogin           = ActivityLogin.this.findViewById(R.id.ButtonLogin);
 
             mUsername              = etUN.getText().toString();
             mPassword              = etPW.getText().toString();
@@ -532,7 +532,7 @@ public class ActivityLogin extends AppCompatActivity
                     String uname          = userRecord.getString("uname");
                     int userId            = userRecord.getInt("id");
 
-                    TextInputEditText etPW = (TextInputEditText)ActivityLogin.this.findViewById(R.id.ActivityLoginTextInputEditTextPassword);
+                    TextInputEditText etPW = ActivityLogin.this.findViewById(R.id.ActivityLoginTextInputEditTextPassword);
 
                     SharedPreferences sharedPref = getSharedPreferences(getString(R.string.preference_file_key), MODE_PRIVATE);
                     SharedPreferences.Editor editor = sharedPref.edit();
