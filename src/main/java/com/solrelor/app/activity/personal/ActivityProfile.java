@@ -143,7 +143,7 @@ public class ActivityProfile extends AppCompatActivity implements View.OnClickLi
         mImageViewChangeProfileBackground = findViewById(R.id.ImageViewChangeProfileBackground);
 
         pbarDialog = new ProgressDialog(this);
-        pbarDialog.setProgressStyle(0);
+        pbarDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
 
         mCollapsingToolbar = findViewById(R.id.collapsingToolbarActivityProfile);
 
