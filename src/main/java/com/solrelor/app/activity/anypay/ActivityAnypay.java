@@ -667,8 +667,7 @@ public class ActivityAnypay extends AppCompatActivity {
                 sb.append(line);
             }
             br.close();
-            String response = sb.toString();
-            return response;
+            return sb.toString();
         }
         return null;
     }
@@ -785,8 +784,7 @@ public class ActivityAnypay extends AppCompatActivity {
                         sb.append(line);
                     }
                     br.close();
-                    String response = sb.toString();
-                    return response;
+                    return sb.toString();
                 } else {
                     String errorMessage = "Response Error: " + responseCode;
                     cancel(true);
@@ -794,8 +792,7 @@ public class ActivityAnypay extends AppCompatActivity {
                 }
             } catch (Exception ex) {
                 cancel(true);
-                String error = ex.getMessage();
-                return error;
+                return ex.getMessage();
             }
         }
 
