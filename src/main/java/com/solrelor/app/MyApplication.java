@@ -645,13 +645,13 @@ public class MyApplication extends Application implements OSPermissionObserver, 
                     Bundle b = null;
 
                     // Message codes from the NotifyMe service that carry a new notification
-                    if (msg.what == 1000)
+                    if (msg.what == NotifyMeServiceBinder.MESSAGE_DATABASE_ADDED)
                     {
                         b = msg.getData();
 
                         SendNotifyMeNotification(b);
                     }
-                    else if (msg.what == 1001)
+                    else if (msg.what == NotifyMeServiceBinder.MESSAGE_DATABASE_CHANGED)
                     {
                         b = msg.getData();
 

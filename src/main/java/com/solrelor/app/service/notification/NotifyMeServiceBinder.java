@@ -35,11 +35,11 @@ public class NotifyMeServiceBinder extends Binder {
      * Values of Message.what. Added and changed records reuse the code of the event that carried
      * them. Removed, moved and cancelled messages carry only a key or nothing.
      */
-    public final int MESSAGE_DATABASE_ADDED = 1000;
-    public final int MESSAGE_DATABASE_CHANGED = 1001;
-    public final int MESSAGE_DATABASE_REMOVED = 1002;
-    public final int MESSAGE_DATABASE_MOVED = 1003;
-    public final int MESSAGE_DATABASE_CANCELLED = 1004;
+    public static final int MESSAGE_DATABASE_ADDED = 1000;
+    public static final int MESSAGE_DATABASE_CHANGED = 1001;
+    public static final int MESSAGE_DATABASE_REMOVED = 1002;
+    public static final int MESSAGE_DATABASE_MOVED = 1003;
+    public static final int MESSAGE_DATABASE_CANCELLED = 1004;
 
     private FirebaseDatabase mFirebaseDatabase = null;
     private DatabaseReference mDatabaseReference = null;
