@@ -496,7 +496,7 @@ public class MyApplication extends Application implements OSPermissionObserver, 
 
         mBuilder.setStyle(bigTextStyle);
 
-        if (sdkVersion >= 16)
+        if (sdkVersion >= Build.VERSION_CODES.JELLY_BEAN)
             mBuilder.setStyle(notification);
 
         notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
@@ -790,7 +790,7 @@ public class MyApplication extends Application implements OSPermissionObserver, 
             inboxStyle.setBigContentTitle(title);
             inboxStyle.setSummaryText(body);
 
-            if (Build.VERSION.SDK_INT >= 16)
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN)
             {
                 mBuilder.setStyle(inboxStyle);
             }
