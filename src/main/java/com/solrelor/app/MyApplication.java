@@ -506,14 +506,14 @@ public class MyApplication extends Application implements OSPermissionObserver, 
 
     public void InitializeFirebase()
     {
-        String userid1 = null;
+        String userid = null;
 
         SharedPreferences setting = getSharedPreferences(getString(R.string.preference_file_key), MODE_PRIVATE);
 
-        userid1 = setting.getString(getString(R.string.key_userid), null);
+        userid = setting.getString(getString(R.string.key_userid), null);
 
         // Check if user already login
-        if (userid1 != null)
+        if (userid != null)
         {
             FirebaseApp.initializeApp(getApplicationContext());
 
@@ -965,17 +965,17 @@ public class MyApplication extends Application implements OSPermissionObserver, 
             is = conn.getInputStream();
             bReader = new BufferedReader(new InputStreamReader(is));
 
-            StringBuffer response1 = new StringBuffer("");
+            StringBuffer responseBuffer = new StringBuffer("");
             String line = null;
 
             while ((line = bReader.readLine()) != null)
             {
-                response1.append(line);
+                responseBuffer.append(line);
             }
 
             bReader.close();
 
-            response = response1.toString();
+            response = responseBuffer.toString();
         }
 
         return response;
