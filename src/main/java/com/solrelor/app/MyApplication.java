@@ -489,15 +489,15 @@ public class MyApplication extends Application implements OSPermissionObserver, 
         inboxStyle.setBigContentTitle("Solrelor");
         inboxStyle.setSummaryText("Swipe off to remove.");
 
-        NotificationCompat.BigPictureStyle notification = new NotificationCompat.BigPictureStyle();
-        notification.bigPicture(bitmap);
-        notification.setBigContentTitle("Solrelor");
-        notification.setSummaryText("Swipe off to remove.");
+        NotificationCompat.BigPictureStyle bigPictureStyle = new NotificationCompat.BigPictureStyle();
+        bigPictureStyle.bigPicture(bitmap);
+        bigPictureStyle.setBigContentTitle("Solrelor");
+        bigPictureStyle.setSummaryText("Swipe off to remove.");
 
         mBuilder.setStyle(bigTextStyle);
 
         if (sdkVersion >= Build.VERSION_CODES.JELLY_BEAN)
-            mBuilder.setStyle(notification);
+            mBuilder.setStyle(bigPictureStyle);
 
         notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 
@@ -681,9 +681,9 @@ public class MyApplication extends Application implements OSPermissionObserver, 
 
         int dataType = b.getInt("DataType", 1);
         int readFlag = b.getInt("ReadFlag", 0);
-        int val = b.getInt("NotificationId", 0);
+        int notifyId = b.getInt("NotificationId", 0);
 
-        notificationId = String.valueOf(val);
+        notificationId = String.valueOf(notifyId);
 
         if (readFlag != 0) return;   // Do not create notification if been read.
 
@@ -691,11 +691,11 @@ public class MyApplication extends Application implements OSPermissionObserver, 
         {
             if (dataType == AppConfig.NOTIFICATION_TYPE_SHOPPING)
             {
-                val = b.getInt("ShoppingId", 0);
+                notifyId = b.getInt("ShoppingId", 0);
 
-                if (val == 0) val = b.getInt("NotificationId", 0);
+                if (notifyId == 0) notifyId = b.getInt("NotificationId", 0);
 
-                notificationId = String.valueOf(val);
+                notificationId = String.valueOf(notifyId);
 
                 title = "SolreLor Shopping";
 
@@ -743,7 +743,7 @@ public class MyApplication extends Application implements OSPermissionObserver, 
 
             onClickIntent = new Intent(getApplicationContext(), ActivityNotification.class);
             onClickIntent.putExtra("DataType", dataType);
-            onClickIntent.putExtra("NotifyId", val);
+            onClickIntent.putExtra("NotifyId", notifyId);
             pendingIntent = PendingIntent.getActivity(getApplicationContext(), requestID, onClickIntent, PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
             mBuilder = new NotificationCompat.Builder(this, AppConfig.NOTIFICATION_CHANNEL_ID);
