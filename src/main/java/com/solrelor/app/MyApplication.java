@@ -428,8 +428,7 @@ public class MyApplication extends Application implements OSPermissionObserver, 
     {
         Log.d(DEBUG_TAG, "MyApplication --> handleSubscriptionChanged: " + pDeviceId);
 
-        UpdateSubscriptionChanged subscribed = new UpdateSubscriptionChanged(pDeviceId, pSubscribed);
-        subscribed.execute();
+        new UpdateSubscriptionChanged(pDeviceId, pSubscribed).execute();
     }
 
     @Override
@@ -801,8 +800,7 @@ public class MyApplication extends Application implements OSPermissionObserver, 
             NotificationManager manager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
             manager.notify(notificationId, 0, mBuilder.build());
 
-            UpdateNotificationStatus mUpdateNotificationStatus = new UpdateNotificationStatus(key);
-            mUpdateNotificationStatus.execute();
+            new UpdateNotificationStatus(key).execute();
         }
         catch (Exception e)
         {

@@ -1017,8 +1017,7 @@ public class JSInterfaceWebview {
                                 bytes.close();
                                 Log.d(DEBUG_TAG, "JSInterfaceCrosswalk --> UploadBase64Image --> Convert to Base64");
                                 String Base64Image = Base64.encodeToString(byteArray, Base64.DEFAULT);
-                                UploadImageAsync UploadImageAsync = new UploadImageAsync(mContext, UploadUrl, Base64Image, Ext, FileParam, StrParam);
-                                UploadImageAsync.execute();
+                                new UploadImageAsync(mContext, UploadUrl, Base64Image, Ext, FileParam, StrParam).execute();
                             }
                             catch (Exception ex){
                                 Log.e(DEBUG_TAG, "JSInterfaceCrosswalk --> UploadBase64Image --> Exception:");
