@@ -925,7 +925,7 @@ public class JSInterfaceWebview {
             request.addFileToUpload(path, FileParam);
             Iterator<String> iter = Jobj.keys();
             while (iter.hasNext()) {
-                String key = (String) iter.next();
+                String key = iter.next();
                 request.addParameter(key, Jobj.get(key).toString());
             }
             UploadNotificationConfig config = new UploadNotificationConfig();
