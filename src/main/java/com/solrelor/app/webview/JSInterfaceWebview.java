@@ -989,7 +989,6 @@ public class JSInterfaceWebview {
 
                             Uri URI = Uri.parse(Filepath);
                             String extension;
-                            String Ext = null;
 
                             if (ContentResolver.SCHEME_CONTENT.equals(URI.getScheme())) {
                                 final MimeTypeMap mime = MimeTypeMap.getSingleton();
@@ -998,8 +997,6 @@ public class JSInterfaceWebview {
                                 extension = MimeTypeMap.getFileExtensionFromUrl(Uri.fromFile(new File(URI.getPath()))
                                         .toString());
                             }
-
-                            Ext = extension;
 
                             try{
 
@@ -1017,7 +1014,7 @@ public class JSInterfaceWebview {
                                 bytes.close();
                                 Log.d(DEBUG_TAG, "JSInterfaceCrosswalk --> UploadBase64Image --> Convert to Base64");
                                 String Base64Image = Base64.encodeToString(byteArray, Base64.DEFAULT);
-                                new UploadImageAsync(mContext, UploadUrl, Base64Image, Ext, FileParam, StrParam).execute();
+                                new UploadImageAsync(mContext, UploadUrl, Base64Image, extension, FileParam, StrParam).execute();
                             }
                             catch (Exception ex){
                                 Log.e(DEBUG_TAG, "JSInterfaceCrosswalk --> UploadBase64Image --> Exception:");
