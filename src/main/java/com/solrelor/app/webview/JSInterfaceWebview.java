@@ -1000,8 +1000,8 @@ public class JSInterfaceWebview {
 
                             try{
 
-                                Uri Uri = android.net.Uri.parse(Filepath);
-                                Bitmap bitmap = MediaStore.Images.Media.getBitmap(mContext.getContentResolver(), Uri);
+                                Uri imageUri = Uri.parse(Filepath);
+                                Bitmap bitmap = MediaStore.Images.Media.getBitmap(mContext.getContentResolver(), imageUri);
                                 if(bitmap == null)
                                     throw new Exception("System error. Could not convert data from file: " + Filepath);
 
