@@ -1582,7 +1582,7 @@ public class JSInterfaceWebview {
 
                 Log.d(DEBUG_TAG, "OpenMerchantQRCodeScannerActivity --> PERMISSION_DENIED");
 
-                final Activity activity2 = (Activity)mContext ;
+                final Activity activity = (Activity)mContext ;
 
                 MaterialAlertDialogBuilder alertDialogBuilder = new MaterialAlertDialogBuilder(mContext, R.style.MaterialAlertDialogStyle);
                 alertDialogBuilder.setTitle("Permission Required");
@@ -1591,9 +1591,9 @@ public class JSInterfaceWebview {
                         .setPositiveButton(mContext.getString(R.string.text_continue), new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int id) {
                                 Intent intent = new Intent(android.provider.Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
-                                Uri uri = Uri.fromParts("package", activity2.getPackageName(), null);
+                                Uri uri = Uri.fromParts("package", activity.getPackageName(), null);
                                 intent.setData(uri);
-                                activity2.startActivityForResult(intent, PERMISSION_REQUEST_BARCODE_SCANNER_MERCHANT);
+                                activity.startActivityForResult(intent, PERMISSION_REQUEST_BARCODE_SCANNER_MERCHANT);
                             }
                         })
                         .setNegativeButton(mContext.getString(R.string.text_cancel),new DialogInterface.OnClickListener() {
