@@ -45,9 +45,9 @@ public class NotificationsListAdapter extends RecyclerView.Adapter<Notifications
 
     @Override
     public void onBindViewHolder(MyViewHolder holder, int position) {
-        NotificationsList notifyLists = notifyList.get(position);
-        holder.Title.setText(notifyLists.getTitle());
-        holder.CreatedDate.setText(notifyLists.getCreatedDate());
+        NotificationsList row = notifyList.get(position);
+        holder.Title.setText(row.getTitle());
+        holder.CreatedDate.setText(row.getCreatedDate());
     }
 
     @Override
