@@ -678,7 +678,7 @@ public class MyApplication extends Application implements OSPermissionObserver, 
 
         key = b.getString("Key", null);
 
-        int dataType = b.getInt("DataType", 1);
+        int dataType = b.getInt("DataType", AppConfig.NOTIFICATION_TYPE_NORMAL);
         int readFlag = b.getInt("ReadFlag", 0);
         int notifyId = b.getInt("NotificationId", 0);
 
