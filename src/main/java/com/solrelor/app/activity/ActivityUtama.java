@@ -718,7 +718,7 @@ public class ActivityUtama extends AppCompatActivity implements
                         Log.d(DEBUG_TAG, "Custom menu item --> MenuItemId: " + menuItemId);
                         //
                         boolean itemAuth = false;
-                        boolean isOnline = true;
+                        boolean canOpen = true;
                         int itemLinkType = 0;
                         String itemObjName = null;
                         String linkRef = null;
@@ -729,10 +729,10 @@ public class ActivityUtama extends AppCompatActivity implements
                             itemAuth = childObject.getBoolean("Auth");
                         }
                         if (itemAuth && !session.isLoggedIn()) {
-                            isOnline = false;
+                            canOpen = false;
                         }
                         // Items requiring authentication need a logged in user
-                        if (isOnline) {
+                        if (canOpen) {
                             if (childObject.has("LinkRef")) {
                                 linkRef = childObject.getString("LinkRef");
                             }
