@@ -2208,21 +2208,21 @@ public class ActivityUtama extends AppCompatActivity implements
                     NavigationMenusArray = jsonObject.getJSONArray("results");
                     int defaultItemId = 0;
                     for (int l=0; l< NavigationMenusArray.length(); l++) {
-                        JSONObject jsonObject1 = NavigationMenusArray.getJSONObject(l);
+                        JSONObject groupObject = NavigationMenusArray.getJSONObject(l);
                         JSONArray jsonArray = new JSONArray();
                         int groupItemId = 0;
                         //
-                        if (jsonObject1.has("ID")) {
-                            groupItemId = jsonObject1.getInt("ID");
+                        if (groupObject.has("ID")) {
+                            groupItemId = groupObject.getInt("ID");
                         }
-                        if (jsonObject1.has("Title")) {
-                            String groupTitle = jsonObject1.getString("Title");
+                        if (groupObject.has("Title")) {
+                            String groupTitle = groupObject.getString("Title");
                         }
-                        if (jsonObject1.has("ShowTitle")) {
-                            boolean showTitle = jsonObject1.getBoolean("ShowTitle");
+                        if (groupObject.has("ShowTitle")) {
+                            boolean showTitle = groupObject.getBoolean("ShowTitle");
                         }
-                        if (jsonObject1.has("Items")) {
-                            jsonArray = jsonObject1.getJSONArray("Items");
+                        if (groupObject.has("Items")) {
+                            jsonArray = groupObject.getJSONArray("Items");
                         }
 
                         // Add menu items into group
@@ -2234,21 +2234,21 @@ public class ActivityUtama extends AppCompatActivity implements
                             String title = null;
                             String resTitle = null;
                             String icon = null;
-                            JSONObject jsonObject2 = jsonArray.getJSONObject(i);
-                            if (jsonObject2.has("ID")) {
-                                menuItemId = jsonObject2.getInt("ID");
+                            JSONObject childObject = jsonArray.getJSONObject(i);
+                            if (childObject.has("ID")) {
+                                menuItemId = childObject.getInt("ID");
                             }
-                            if (jsonObject2.has("Visible")) {
-                                visible = jsonObject2.getBoolean("Visible");
+                            if (childObject.has("Visible")) {
+                                visible = childObject.getBoolean("Visible");
                             }
-                            if (jsonObject2.has("Checked")) {
-                                checked = jsonObject2.getBoolean("Checked");
+                            if (childObject.has("Checked")) {
+                                checked = childObject.getBoolean("Checked");
                             }
-                            if (jsonObject2.has("Title")) {
-                                title = jsonObject2.getString("Title");
+                            if (childObject.has("Title")) {
+                                title = childObject.getString("Title");
                             }
-                            if (jsonObject2.has("ResTitle")) {
-                                resTitle = jsonObject2.getString("ResTitle");
+                            if (childObject.has("ResTitle")) {
+                                resTitle = childObject.getString("ResTitle");
                             }
                             // Check title translation
                             if (resTitle != null && !TextUtils.isEmpty(resTitle)) {
@@ -2267,8 +2267,8 @@ public class ActivityUtama extends AppCompatActivity implements
                                 menuItem.setChecked(true);
                             }
                             //
-                            if (jsonObject2.has("Icon")) {
-                                icon = jsonObject2.getString("Icon");
+                            if (childObject.has("Icon")) {
+                                icon = childObject.getString("Icon");
                                 int resID = 0;
                                 if (!TextUtils.isEmpty(icon)) {
                                     resID = getResources().getIdentifier(icon, "drawable", getPackageName());
