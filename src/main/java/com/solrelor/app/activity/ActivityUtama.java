@@ -1109,13 +1109,13 @@ public class ActivityUtama extends AppCompatActivity implements
         ResetNavigationTabs();
         FrameLayout NavLoginTab = findViewById(R.id.ActivityUtamaTabContainerLogin);
         NavLoginTab.setVisibility(View.VISIBLE);
-        NavOptions.Builder llBuilder = new NavOptions.Builder();
-        llBuilder.setEnterAnim(R.anim.slide_in_right);
-        llBuilder.setPopEnterAnim(R.anim.slide_in_left);
-        llBuilder.setExitAnim(R.anim.slide_out_left);
-        llBuilder.setPopExitAnim(R.anim.slide_out_right);
+        NavOptions.Builder builder = new NavOptions.Builder();
+        builder.setEnterAnim(R.anim.slide_in_right);
+        builder.setPopEnterAnim(R.anim.slide_in_left);
+        builder.setExitAnim(R.anim.slide_out_left);
+        builder.setPopExitAnim(R.anim.slide_out_right);
         Navigation.findNavController((Activity) mContext, R.id.ActivityUtamaNavHostLogin)
-                .navigate(R.id.NavGraph_LoginFragment, null, llBuilder.build());
+                .navigate(R.id.NavGraph_LoginFragment, null, builder.build());
     }
 
     // Show loading fragment
