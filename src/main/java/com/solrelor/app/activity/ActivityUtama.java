@@ -2472,7 +2472,7 @@ public class ActivityUtama extends AppCompatActivity implements
     }
 
     // Send POST request
-    private String SendPost(String Url, JSONObject JSONObject) throws Exception {
+    private String SendPost(String Url, JSONObject params) throws Exception {
         URL url = new URL(Url);
         //
         HttpsURLConnection conn = (HttpsURLConnection)url.openConnection();
@@ -2484,7 +2484,7 @@ public class ActivityUtama extends AppCompatActivity implements
 
         OutputStream os = conn.getOutputStream();
         BufferedWriter writer = new BufferedWriter(new OutputStreamWriter(os, "UTF-8"));
-        String strParams = encodeParams(JSONObject);
+        String strParams = encodeParams(params);
         writer.write(strParams);
 
         writer.flush();
