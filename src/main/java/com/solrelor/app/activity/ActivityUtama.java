@@ -483,8 +483,7 @@ public class ActivityUtama extends AppCompatActivity implements
                         } else {
                             Log.d(DEBUG_TAG, "Parsing barcode to other app");
                             // Parsing to other intent
-                            String url = BarcodeDisplayValue;
-                            Uri uri = Uri.parse(url);
+                            Uri uri = Uri.parse(BarcodeDisplayValue);
                             Intent intent = new Intent(Intent.ACTION_VIEW, uri);
                             intent.setPackage(null);
                             startActivity(intent);
@@ -2255,8 +2254,7 @@ public class ActivityUtama extends AppCompatActivity implements
                                 int resID = getResources().getIdentifier(resTitle, "string", getPackageName());
                                 if (resID > 0) {
                                     SharedPreferences sharedPreferences = getSharedPreferences(getString(R.string.preference_file_key), Context.MODE_PRIVATE);
-                                    String userTitle = sharedPreferences.getString(getString(resID), title);
-                                    title = userTitle;
+                                    title = sharedPreferences.getString(getString(resID), title);
                                 }
                             }
                             // Add menu item
