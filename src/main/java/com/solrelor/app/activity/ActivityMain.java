@@ -927,9 +927,9 @@ public class ActivityMain extends AppCompatActivity implements
             } else if (url.startsWith("tel:")) {
                 // DIAL INTENT
                 try {
-                    Intent m = new Intent(Intent.ACTION_DIAL);
-                    m.setData(Uri.parse(url));
-                    context.startActivity(m);
+                    Intent i = new Intent(Intent.ACTION_DIAL);
+                    i.setData(Uri.parse(url));
+                    context.startActivity(i);
                     return true;
                 } catch (ActivityNotFoundException e) {
                     // Nothing to do.
@@ -998,9 +998,9 @@ public class ActivityMain extends AppCompatActivity implements
             } else if (url.startsWith("tel:")) {
                 // DIAL INTENT
                 try {
-                    Intent m = new Intent(Intent.ACTION_DIAL);
-                    m.setData(Uri.parse(url));
-                    context.startActivity(m);
+                    Intent i = new Intent(Intent.ACTION_DIAL);
+                    i.setData(Uri.parse(url));
+                    context.startActivity(i);
                     return true;
                 } catch (ActivityNotFoundException e) {
                     // Nothing to do.
