@@ -1948,9 +1948,9 @@ public class ActivityMain extends AppCompatActivity implements
                                 Log.d(DEBUG_TAG, "Parsing barcode to other app");
 
                                 Uri uri = Uri.parse(BarcodeDisplayValue);
-                                Intent sendIntnet = new Intent(Intent.ACTION_VIEW, uri);
-                                sendIntnet.setPackage(null);
-                                startActivity(sendIntnet);
+                                Intent intent = new Intent(Intent.ACTION_VIEW, uri);
+                                intent.setPackage(null);
+                                startActivity(intent);
                             }
                         }
 
