@@ -1510,7 +1510,7 @@ public class ActivityMain extends AppCompatActivity implements
                 return SendPost(LinkURL, jsonPost);
 
             } catch (Exception ex) {
-                // 8) When exception
+                // When exception
                 Log.e(DEBUG_TAG, "CheckAppVersion --> doInBackground Exception: " + ex.getMessage());
                 return new String("Exception: " + ex.getMessage());
             }
@@ -1519,7 +1519,7 @@ public class ActivityMain extends AppCompatActivity implements
         @Override
         protected void onPostExecute(String result) {
 
-            // 9) When response from server
+            // When response from server
             try {
                 int myAppVersionCode = getPackageManager().getPackageInfo(getPackageName(), 0).versionCode;
 
@@ -1604,7 +1604,7 @@ public class ActivityMain extends AppCompatActivity implements
                 return SendPost(LinkURL, jsonPost);
 
             } catch (Exception ex) {
-                // 8) When exception
+                // When exception
                 Log.d(DEBUG_TAG, "ActivityMain --> RegisterDeviceInfo Exception");
                 Log.d(DEBUG_TAG, ex.getMessage());
             }
@@ -1615,7 +1615,7 @@ public class ActivityMain extends AppCompatActivity implements
         @Override
         protected void onPostExecute(String result) {
 
-            // 9) When response from server
+            // When response from server
             try {
 
                 JSONObject jsonObject = new JSONObject(result);
@@ -1661,7 +1661,7 @@ public class ActivityMain extends AppCompatActivity implements
                 return SendPost(LinkURL, jsonPost);
 
             } catch (Exception ex) {
-                // 8) When exception
+                // When exception
                 return new String("Exception: " + ex.getMessage());
             }
         }
@@ -1669,7 +1669,7 @@ public class ActivityMain extends AppCompatActivity implements
         @Override
         protected void onPostExecute(String result) {
 
-            // 9) When response from server
+            // When response from server
             try {
                 JSONObject jsonObject = new JSONObject(result);
                 boolean success = jsonObject.getBoolean("success");
@@ -1784,7 +1784,7 @@ public class ActivityMain extends AppCompatActivity implements
                 return SendPost(LinkURL, jsonPost);
 
             } catch (Exception ex) {
-                // 8) When exception
+                // When exception
                 return new String("Exception: " + ex.getMessage());
             }
         }
@@ -1792,7 +1792,7 @@ public class ActivityMain extends AppCompatActivity implements
         @Override
         protected void onPostExecute(String result) {
 
-            // 9) When response from server
+            // When response from server
             try {
                 JSONObject jsonObject = new JSONObject(result);
                 boolean success = jsonObject.getBoolean("success");
