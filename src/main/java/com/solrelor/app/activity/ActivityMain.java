@@ -542,8 +542,7 @@ public class ActivityMain extends AppCompatActivity implements
                 }
             }
 
-            boolean Online = IsOnline();
-            if(Online){
+            if(IsOnline()){
                 // Register Device Info (device model, os version etc)
                 RegisterDeviceInfo task = new RegisterDeviceInfo();
                 task.execute();
@@ -1864,8 +1863,7 @@ public class ActivityMain extends AppCompatActivity implements
             }
             reader.close();
 
-            String jString = sb.toString();
-            return jString;
+            return sb.toString();
         } else {
             return null;
         }
