@@ -212,7 +212,7 @@ public class ActivityMain extends AppCompatActivity implements
                 switch (smsRetrieverStatus.getStatusCode()) {
                     case CommonStatusCodes.SUCCESS:
                         // Get consent intent
-                        Intent consentIntent = (Intent) extras.getParcelable(SmsRetriever.EXTRA_CONSENT_INTENT);
+                        Intent consentIntent = extras.getParcelable(SmsRetriever.EXTRA_CONSENT_INTENT);
                         try {
                             // Start activity to show consent dialog to user
                             startActivityForResult(consentIntent, SMS_CONSENT_REQUEST);
