@@ -229,8 +229,8 @@ public class ActivityUtama extends AppCompatActivity implements
                             .putFloat(getString(R.string.key_current_longitude), (float) location.getLongitude()).commit();
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT && WebViewMain != null) {
                         try {
-                            String Url = "javascript: UpdateLocationResult(" + location.getLatitude() + "," + location.getLongitude() + ")";
-                            WebViewMain.evaluateJavascript(Url, mJavascriptCallback);
+                            String javascript = "javascript: UpdateLocationResult(" + location.getLatitude() + "," + location.getLongitude() + ")";
+                            WebViewMain.evaluateJavascript(javascript, mJavascriptCallback);
                         } catch (Exception ex) {
                             Log.e(DEBUG_TAG, "HomeWebFragment locationCallback --> Exception");
                             Log.e(DEBUG_TAG, ex.getMessage());
@@ -523,8 +523,8 @@ public class ActivityUtama extends AppCompatActivity implements
                 String ElementId = data.getStringExtra("ElementId");
                 // Invoke method in js
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
-                    String Url = "javascript: ImageDataFromDevice('" + ImageCaptureString + "','" + ElementId + "')";
-                    WebViewMain.evaluateJavascript(Url, mJavascriptCallback);
+                    String javascript = "javascript: ImageDataFromDevice('" + ImageCaptureString + "','" + ElementId + "')";
+                    WebViewMain.evaluateJavascript(javascript, mJavascriptCallback);
                 }
             }
             return;
