@@ -44,8 +44,8 @@ public class AppConfig
     // Web pages
     public static final String URL_HOMEPAGE = "https://portal.example/app/index.php";
     public static final String URL_SYOKNYA_HOMEPAGE = "https://portal.example/app/dashboard.php";
-    public static final String LINK_TYPE_REFERRAL = "https://portal.example/app/referral.php";
-    public static final String LINK_TYPE_ACTIVATION = "https://portal.example/app/activation.php";
+    public static final String URL_REFERRAL = "https://portal.example/app/referral.php";
+    public static final String URL_ACTIVATION = "https://portal.example/app/activation.php";
     public static final String URL_ANDROID_MOBILE_SOCIAL = "https://portal.example";
     public static final String GOOGLE_PLAY_APP_URL = "https://play.google.com/store/apps/details?id=com.solrelor.app";
 

@@ -2062,9 +2062,9 @@ public class ActivityMain extends AppCompatActivity implements
             startActivity(intent);
             overridePendingTransition(R.anim.slide_in_right, R.anim.no_animation);
         } else if (id == R.id.nav_dashboard_referral) {
-            LoadWebview(AppConfig.LINK_TYPE_REFERRAL);
+            LoadWebview(AppConfig.URL_REFERRAL);
         } else if (id == R.id.nav_dashboard_activation) {
-            LoadWebview(AppConfig.LINK_TYPE_ACTIVATION);
+            LoadWebview(AppConfig.URL_ACTIVATION);
         } else if (id == R.id.nav_dashboard_panel) {
             LoadWebview(AppConfig.URL_SYOKNYA_HOMEPAGE);
         } else if (id == R.id.nav_activate_card) {
