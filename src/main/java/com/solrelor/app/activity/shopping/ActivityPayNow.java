@@ -161,18 +161,18 @@ public class ActivityPayNow extends AppCompatActivity {
         mImageViewPaymentDeletePicture.setVisibility(View.GONE);
         mTablePaymentMethods.setVisibility(View.GONE);
 
-        final Button button1 = findViewById(R.id.ButtonPaymentMode);
-        final Button button2 = findViewById(R.id.ButtonPaymentCurrency);
+        final Button buttonPopUpWallet = findViewById(R.id.ButtonPaymentMode);
+        final Button buttonPopUpCurrency = findViewById(R.id.ButtonPaymentCurrency);
 
         // The popups exist only after GetShoppingWalletBalance has succeeded; until then a tap
         // does nothing.
-        button1.setOnClickListener(new View.OnClickListener() {
+        buttonPopUpWallet.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 if(mPopupWindowWallets != null) mPopupWindowWallets.showAsDropDown(v, -5, 0);
             }
         });
 
-        button2.setOnClickListener(new View.OnClickListener() {
+        buttonPopUpCurrency.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 if(mPopupWindowCurrency != null) mPopupWindowCurrency.showAsDropDown(v, -5, 0);
             }
