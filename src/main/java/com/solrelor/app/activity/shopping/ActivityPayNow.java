@@ -1120,7 +1120,7 @@ public class ActivityPayNow extends AppCompatActivity {
      */
     public class DropdownWalletsOnItemClickListener implements AdapterView.OnItemClickListener {
         @Override
-        public void onItemClick(AdapterView<?> arg0, View view, int id, long arg3) {
+        public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
             Animation fadeIn = AnimationUtils.loadAnimation(view.getContext(), android.R.anim.fade_in);
             fadeIn.setDuration(10);
             view.startAnimation(fadeIn);
@@ -1177,7 +1177,7 @@ public class ActivityPayNow extends AppCompatActivity {
          */
         private static final String DEBUG_TAG = "CurrencyListTesto";
         @Override
-        public void onItemClick(AdapterView<?> arg0, View view, int id, long arg3) {
+        public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
             Animation fadeIn = AnimationUtils.loadAnimation(view.getContext(), android.R.anim.fade_in);
             fadeIn.setDuration(10);
             view.startAnimation(fadeIn);
