@@ -1262,8 +1262,8 @@ public class ActivityPayNow extends AppCompatActivity {
                 // "0" is sent when no barcode is stored.
                 String strBarcode = sharedPreferences.getString(getString(R.string.key_barcode), "0");
                 String strUserID = sharedPreferences.getString(getString(R.string.key_userid), "0");
-                float strCurrentLatitude = sharedPreferences.getFloat(getString(R.string.key_current_latitude), 0);
-                float strCurrentLongitude = sharedPreferences.getFloat(getString(R.string.key_current_longitude), 0);
+                float currentLatitude = sharedPreferences.getFloat(getString(R.string.key_current_latitude), 0);
+                float currentLongitude = sharedPreferences.getFloat(getString(R.string.key_current_longitude), 0);
 
                 String url_value = AppConfig.GetMemberQRCodeInfo("?BarcodeValue=" + strBarcode, true);
                 URL url = new URL(url_value);
@@ -1271,8 +1271,8 @@ public class ActivityPayNow extends AppCompatActivity {
 
                 postDataParams.put("UserId", strUserID);
                 postDataParams.put("BarcodeValue", strBarcode);
-                postDataParams.put("Latitude", strCurrentLatitude);
-                postDataParams.put("Longitude", strCurrentLongitude);
+                postDataParams.put("Latitude", currentLatitude);
+                postDataParams.put("Longitude", currentLongitude);
 
                 HttpsURLConnection conn = (HttpsURLConnection) url.openConnection();
                 conn.setReadTimeout(15000 /* milliseconds */);
@@ -1406,8 +1406,8 @@ public class ActivityPayNow extends AppCompatActivity {
                     // The server takes this flag as 0 or 1, not as a boolean.
                     if (ShowCashMode) paymentMode = 1;
 
-                    float strCurrentLatitude = sharedPreferences.getFloat(getString(R.string.key_current_latitude), 0);
-                    float strCurrentLongitude = sharedPreferences.getFloat(getString(R.string.key_current_longitude), 0);
+                    float currentLatitude = sharedPreferences.getFloat(getString(R.string.key_current_latitude), 0);
+                    float currentLongitude = sharedPreferences.getFloat(getString(R.string.key_current_longitude), 0);
 
                     String UrlValue = AppConfig.URL_GET_MEMBER_WALLET_BALANCE;
                     URL url = new URL(UrlValue);
@@ -1416,8 +1416,8 @@ public class ActivityPayNow extends AppCompatActivity {
                     postDataParams.put("UserId", strUserID);
                     postDataParams.put("ShowCashMode", paymentMode);
                     postDataParams.put("IsMobileReload", 0);
-                    postDataParams.put("Latitude", strCurrentLatitude);
-                    postDataParams.put("Longitude", strCurrentLongitude);
+                    postDataParams.put("Latitude", currentLatitude);
+                    postDataParams.put("Longitude", currentLongitude);
 
                     HttpsURLConnection conn = (HttpsURLConnection) url.openConnection();
                     conn.setReadTimeout(15000 /* milliseconds */);
@@ -1658,8 +1658,8 @@ public class ActivityPayNow extends AppCompatActivity {
                     mCurrencyCode = sharedPreferences.getString(getString(R.string.key_currency), null);
                     mPaymentMethodCode = sharedPreferences.getString(getString(R.string.key_payment_paymode), null);
 
-                    float strCurrentLatitude = sharedPreferences.getFloat(getString(R.string.key_current_latitude), 0);
-                    float strCurrentLongitude = sharedPreferences.getFloat(getString(R.string.key_current_longitude), 0);
+                    float currentLatitude = sharedPreferences.getFloat(getString(R.string.key_current_latitude), 0);
+                    float currentLongitude = sharedPreferences.getFloat(getString(R.string.key_current_longitude), 0);
 
                     String PictureBase64 = null;
                     File attachmentFile;
@@ -1722,8 +1722,8 @@ public class ActivityPayNow extends AppCompatActivity {
                     postDataParams.put("ImageCapture", PictureBase64);
                     postDataParams.put("IsMobileReload", 0);
                     postDataParams.put("AppVersion", versionNumber);
-                    postDataParams.put("Latitude", strCurrentLatitude);
-                    postDataParams.put("Longitude", strCurrentLongitude);
+                    postDataParams.put("Latitude", currentLatitude);
+                    postDataParams.put("Longitude", currentLongitude);
 
                     HttpsURLConnection conn = (HttpsURLConnection) url.openConnection();
                     conn.setReadTimeout(15000 /* milliseconds */);
