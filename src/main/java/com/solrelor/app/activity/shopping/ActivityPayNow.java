@@ -430,7 +430,7 @@ public class ActivityPayNow extends AppCompatActivity {
         String payment_total;
         String billnumber;
         String payment_description;
-        String image_uri;
+        String image_path;
         String merchant_logo;
 
         String payment_method;
@@ -438,7 +438,7 @@ public class ActivityPayNow extends AppCompatActivity {
 
         SharedPreferences sharedPreferences = getSharedPreferences(getString(R.string.preference_file_key), Context.MODE_PRIVATE);
         image_base64 = sharedPreferences.getString(getString(R.string.key_payment_image_data), null);
-        image_uri = sharedPreferences.getString(getString(R.string.key_payment_image_path), null);
+        image_path = sharedPreferences.getString(getString(R.string.key_payment_image_path), null);
         merchant_logo = sharedPreferences.getString(getString(R.string.key_merchant_logo_url), null);
 
         payment_total = sharedPreferences.getString(getString(R.string.key_activity_payment_data_payment_total), null);
@@ -473,8 +473,8 @@ public class ActivityPayNow extends AppCompatActivity {
             }
 
             // A stored file path takes precedence over stored Base64 image data.
-            if (image_uri != null) {
-                Uri paymentImageUri = Uri.fromFile(new File(image_uri));
+            if (image_path != null) {
+                Uri paymentImageUri = Uri.fromFile(new File(image_path));
                 mDraweePaymentPicture.setImageURI("");
                 ImagePipeline imagePipeline = Fresco.getImagePipeline();
                 imagePipeline.evictFromCache(paymentImageUri);
@@ -783,7 +783,7 @@ public class ActivityPayNow extends AppCompatActivity {
         Bitmap resizedBitmap = null;
         byte[] file_bytes;
         ByteArrayOutputStream bytes;
-        String PictureUri = null;
+        String PicturePath = null;
 
         try {
             // The "data" extra is tried first. When it is null, the full image is loaded from the
@@ -792,7 +792,7 @@ public class ActivityPayNow extends AppCompatActivity {
             Uri selectedImageUri = data.getData();
             // Starts as the MediaStore path from GetPathFromUri, or "" when that lookup fails. It
             // is replaced by the internal file path once that file is written.
-            PictureUri = GetPathFromUri(selectedImageUri);
+            PicturePath = GetPathFromUri(selectedImageUri);
             Bitmap bitmapResolver = thumbnail;
 
             if (bitmapResolver != null) {
@@ -855,7 +855,7 @@ public class ActivityPayNow extends AppCompatActivity {
                 fo.write(file_bytes);
                 fo.flush(); //flush to make sure the buffer is cleared and written.
                 fo.close();
-                PictureUri = attachmentFilePath;
+                PicturePath = attachmentFilePath;
             } else {
                 Log.d(DEBUG_TAG, "OnSelectFromPictureResult --> Could not create file --> " + attachmentFilePath);
             }
@@ -865,7 +865,7 @@ public class ActivityPayNow extends AppCompatActivity {
             // deleting the file.
             editor = getSharedPreferences(getString(R.string.preference_file_key), Context.MODE_PRIVATE).edit();
             editor.putString(getString(R.string.key_payment_image_data), null);
-            editor.putString(getString(R.string.key_payment_image_path), PictureUri);
+            editor.putString(getString(R.string.key_payment_image_path), PicturePath);
             editor.putBoolean(getString(R.string.key_activity_payment_data_saved), true);
             editor.commit();
         } catch (Exception e) {
@@ -893,12 +893,12 @@ public class ActivityPayNow extends AppCompatActivity {
         Bitmap resizedBitmap = null;
         byte[] file_bytes;
         ByteArrayOutputStream bytes;
-        String PictureUri = null;
+        String PicturePath = null;
 
         try {
             thumbnail = (Bitmap) data.getExtras().get("data");
             Uri selectedImageUri = data.getData();
-            PictureUri = GetPathFromUri(selectedImageUri);
+            PicturePath = GetPathFromUri(selectedImageUri);
 
             Bitmap bitmapResolver = thumbnail;
 
@@ -956,14 +956,14 @@ public class ActivityPayNow extends AppCompatActivity {
                 fo.write(file_bytes);
                 fo.flush(); //flush to make sure the buffer is cleared and written.
                 fo.close();
-                PictureUri = attachmentFilePath;
+                PicturePath = attachmentFilePath;
             } else {
                 Log.d(DEBUG_TAG, "OnSelectFromCameraResult --> Could not create file --> " + attachmentFilePath);
             }
 
             editor = getSharedPreferences(getString(R.string.preference_file_key), Context.MODE_PRIVATE).edit();
             editor.putString(getString(R.string.key_payment_image_data), null);
-            editor.putString(getString(R.string.key_payment_image_path), PictureUri);
+            editor.putString(getString(R.string.key_payment_image_path), PicturePath);
             editor.putBoolean(getString(R.string.key_activity_payment_data_saved), true);
             editor.commit();
         } catch (IOException e) {
