@@ -1006,8 +1006,7 @@ public class ActivityPayNow extends AppCompatActivity {
             );
 
             cursor.moveToFirst();
-            id = cursor.getString(cursor.getColumnIndex(MediaStore.Images.Media.DATA));
-            file_path_uri = id;
+            file_path_uri = cursor.getString(cursor.getColumnIndex(MediaStore.Images.Media.DATA));
             cursor.close();
         } catch (Exception e) {
             file_path_uri = "";
