@@ -1565,8 +1565,8 @@ public class ActivityPayNow extends AppCompatActivity {
                         JSONObject CurrencyObject = WalletBalanceObject.getJSONObject(DefaultCurrency);
                         CurrencyBalance = CurrencyObject.getDouble(DefaultMethod);
                         String CurrencyFormattedBal = new DecimalFormat("#,###,###.##").format(CurrencyBalance);
-                        DefaultMethodName = DefaultCurrency + " " + CurrencyFormattedBal;
-                        mTextViewWalletBalance.setText(DefaultMethodName);
+                        String balanceText = DefaultCurrency + " " + CurrencyFormattedBal;
+                        mTextViewWalletBalance.setText(balanceText);
                         mTablePaymentMethods.setVisibility(View.VISIBLE);
                     }
                 } else {
