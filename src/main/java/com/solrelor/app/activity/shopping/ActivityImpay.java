@@ -109,7 +109,7 @@ public class ActivityImpay extends AppCompatActivity {
 
                             // The outter array containing many objects with name and categories
                             for (int i =0; i < jsonArray.length(); i++) {
-                                JSONObject jsonObjectOutter = (JSONObject) jsonArray.getJSONObject(i);
+                                JSONObject jsonObjectOutter = jsonArray.getJSONObject(i);
 
                                 // The inner array
                                 JSONArray jsonArrayInner = new JSONArray();
