@@ -1703,13 +1703,13 @@ public class ActivityScanAndPay extends AppCompatActivity {
                     // ****************************************************
                     List<String> wallets = new ArrayList<String>();
                     for (int i = 0; i < PaymentMethodsArray.length(); i++) {
-                        JSONObject data1 = PaymentMethodsArray.getJSONObject(i);
-                        String code1 = data1.getString("Code");
-                        String name1 = data1.getString("Name");
+                        JSONObject paymentMethod = PaymentMethodsArray.getJSONObject(i);
+                        String code = paymentMethod.getString("Code");
+                        String name = paymentMethod.getString("Name");
                         // Each popup entry has the form "Name::Code". DropdownAdapter splits it on
                         // "::" and keeps the code as the row tag, which the click listeners read
                         // back.
-                        wallets.add(name1 + "::" + code1);
+                        wallets.add(name + "::" + code);
                     }
 
                     mPopUpWalletsContents = new String[wallets.size()];
@@ -1724,16 +1724,16 @@ public class ActivityScanAndPay extends AppCompatActivity {
                     // MyCurrencies are listed first, then AllCurrencies. A currency present in
                     // both lists appears twice.
                     for (int i = 0; i < myCurrencies.length(); i++) {
-                        JSONObject data1 = myCurrencies.getJSONObject(i);
-                        String code1 = data1.getString("Code");
-                        String name1 = data1.getString("Name");
-                        currencies.add(name1 + "::" + code1);
+                        JSONObject currency = myCurrencies.getJSONObject(i);
+                        String code = currency.getString("Code");
+                        String name = currency.getString("Name");
+                        currencies.add(name + "::" + code);
                     }
                     for (int i = 0; i < allCurrencies.length(); i++) {
-                        JSONObject data1 = allCurrencies.getJSONObject(i);
-                        String code1 = data1.getString("Code");
-                        String name1 = data1.getString("Name");
-                        currencies.add(name1 + "::" + code1);
+                        JSONObject currency = allCurrencies.getJSONObject(i);
+                        String code = currency.getString("Code");
+                        String name = currency.getString("Name");
+                        currencies.add(name + "::" + code);
                     }
 
                     mPopUpCurrencyContents = new String[currencies.size()];
@@ -1745,11 +1745,11 @@ public class ActivityScanAndPay extends AppCompatActivity {
 
                     // Get the default wallet name (Payment Type)
                     for (int i = 0; i < PaymentMethodsArray.length(); i++) {
-                        JSONObject data1 = PaymentMethodsArray.getJSONObject(i);
-                        String code1 = data1.getString("Code");
-                        String name1 = data1.getString("Name");
-                        if (code1.equals(paymentMethodCode)) {
-                            mTextViewPaymentModeName.setText(name1);
+                        JSONObject paymentMethod = PaymentMethodsArray.getJSONObject(i);
+                        String code = paymentMethod.getString("Code");
+                        String name = paymentMethod.getString("Name");
+                        if (code.equals(paymentMethodCode)) {
+                            mTextViewPaymentModeName.setText(name);
                             mTablePaymentMethods.setVisibility(View.VISIBLE);
                             break;
                         }
