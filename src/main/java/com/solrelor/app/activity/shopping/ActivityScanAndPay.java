@@ -308,8 +308,8 @@ public class ActivityScanAndPay extends AppCompatActivity {
             //Initializing Database Reference
             mDatabase = FirebaseDatabase.getInstance().getReference();
 
-        } catch (Exception e2) {
-            Toast.makeText(this, e2.getMessage(), Toast.LENGTH_LONG).show();
+        } catch (Exception e) {
+            Toast.makeText(this, e.getMessage(), Toast.LENGTH_LONG).show();
         }
 
         // Both start empty, so lookups before the first server response find no entries instead of
@@ -501,9 +501,9 @@ public class ActivityScanAndPay extends AppCompatActivity {
 
                     currencyCode = currencyCode + " " + formatter.format(balance);
 
-                } catch (Exception e4) {
+                } catch (Exception e) {
                     Log.d(DEBUG_TAG, "DropdownWalletsOnItemClickListener --> WalletBalanceObject --> Exception Error");
-                    Log.d(DEBUG_TAG, e4.getMessage());
+                    Log.d(DEBUG_TAG, e.getMessage());
                 }
             }
 
