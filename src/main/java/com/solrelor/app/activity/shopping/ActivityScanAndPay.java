@@ -864,8 +864,7 @@ public class ActivityScanAndPay extends AppCompatActivity {
     private void OnSelectFromPictureResult(Intent data) {
         try {
 
-            Bitmap bitmap = (data.getExtras() != null) ? (Bitmap) data.getExtras().get("data") : null;
-            Bitmap bitmapResolver = bitmap;
+            Bitmap bitmapResolver = (data.getExtras() != null) ? (Bitmap) data.getExtras().get("data") : null;
 
             boolean isSuccess;
 
@@ -961,8 +960,7 @@ public class ActivityScanAndPay extends AppCompatActivity {
     private void OnSelectFromCameraResult(Intent data) {
         try {
 
-            Bitmap bitmap = (Bitmap) data.getExtras().get("data");
-            Bitmap bitmapResolver = bitmap;
+            Bitmap bitmapResolver = (Bitmap) data.getExtras().get("data");
 
             boolean isSuccess;
 
@@ -1328,8 +1326,7 @@ public class ActivityScanAndPay extends AppCompatActivity {
         @Override
         protected void onCancelled(String error) {
             Log.d(DEBUG_TAG, "SubmitPaymentPostRequest --> onCancelled");
-            String paymentText = "Process has been cancelled.";
-            mTextViewPaymentStatus.setText(paymentText);
+            mTextViewPaymentStatus.setText("Process has been cancelled.");
 
             // A non-empty returned message replaces the generic cancellation text.
             if (!TextUtils.isEmpty(error)) {
@@ -1884,8 +1881,7 @@ public class ActivityScanAndPay extends AppCompatActivity {
                         sb.append(line);
                     }
                     br.close();
-                    String result = sb.toString();
-                    return result;
+                    return sb.toString();
 
                 } else {
 
