@@ -401,7 +401,7 @@ public class ActivityMobileReload extends AppCompatActivity {
      */
     private ArrayAdapter<String> DropdownAdapter(final String[] PopUpContents){
         // entries are "Name::Code"; the code is kept as the view's tag
-        ArrayAdapter<String> category_Adapter = new ArrayAdapter<String>(ActivityMobileReload.this, android.R.layout.simple_list_item_1, PopUpContents) {
+        ArrayAdapter<String> adapter = new ArrayAdapter<String>(ActivityMobileReload.this, android.R.layout.simple_list_item_1, PopUpContents) {
             public View getView(int position, View convertView, ViewGroup parent) {
                 // setting the ID and text for every items in the list
                 String item = getItem(position);
@@ -413,17 +413,17 @@ public class ActivityMobileReload extends AppCompatActivity {
                 String id=  itemArr[1];
 
                 // visual settings for the list item
-                TextView CategoryNameText = new TextView(ActivityMobileReload.this);
-                CategoryNameText.setText(text);
-                CategoryNameText.setTag(id);
-                CategoryNameText.setTextSize(22);
-                CategoryNameText.setPadding(10, 10, 10, 10);
-                CategoryNameText.setTextColor(Color.WHITE);
+                TextView ItemText = new TextView(ActivityMobileReload.this);
+                ItemText.setText(text);
+                ItemText.setTag(id);
+                ItemText.setTextSize(22);
+                ItemText.setPadding(10, 10, 10, 10);
+                ItemText.setTextColor(Color.WHITE);
 
-                return CategoryNameText;
+                return ItemText;
             }
         };
-        return category_Adapter;
+        return adapter;
     }
 
 
@@ -434,26 +434,26 @@ public class ActivityMobileReload extends AppCompatActivity {
         public PopupWindow PopupWindowWallets() {
 
         // initialize a pop up window type
-        PopupWindow categoriesPopupWindow = new PopupWindow(this);
+        PopupWindow popupWindow = new PopupWindow(this);
 
         // the drop down list is a list view
-        final ListView listViewUserTypes = new ListView(this);
+        final ListView listViewWallets = new ListView(this);
 
         // set our adapter and pass our pop up window contents
-        listViewUserTypes.setAdapter(DropdownAdapter(mPopUpWalletsContents));
+        listViewWallets.setAdapter(DropdownAdapter(mPopUpWalletsContents));
 
         // set on item selected
-        listViewUserTypes.setOnItemClickListener( new DropdownWalletsOnItemClickListener() );
+        listViewWallets.setOnItemClickListener( new DropdownWalletsOnItemClickListener() );
 
         // some other visual settings for popup window
-        categoriesPopupWindow.setFocusable(true);
-        categoriesPopupWindow.setWidth(ViewGroup.LayoutParams.MATCH_PARENT);
-        categoriesPopupWindow.setHeight(ViewGroup.LayoutParams.WRAP_CONTENT);
+        popupWindow.setFocusable(true);
+        popupWindow.setWidth(ViewGroup.LayoutParams.MATCH_PARENT);
+        popupWindow.setHeight(ViewGroup.LayoutParams.WRAP_CONTENT);
 
         // set the list view as pop up window content
-        categoriesPopupWindow.setContentView(listViewUserTypes);
+        popupWindow.setContentView(listViewWallets);
 
-        return categoriesPopupWindow;
+        return popupWindow;
     }
 
 
@@ -473,20 +473,20 @@ public class ActivityMobileReload extends AppCompatActivity {
             mPopupWindowWallets.dismiss();
 
             // get the code and name of the selected item
-            TextView CategoryNameText = (TextView)view;
+            TextView WalletNameText = (TextView)view;
             // The tag is the code that DropdownAdapter stored on the row view, not the displayed
             // name.
-            String CategoryCode = CategoryNameText.getTag().toString();
+            String WalletCode = WalletNameText.getTag().toString();
 
-            Log.d(DEBUG_TAG, "DropdownWalletsOnItemClickListener --> Code --> " + CategoryCode);
+            Log.d(DEBUG_TAG, "DropdownWalletsOnItemClickListener --> Code --> " + WalletCode);
 
-            String CategoryName = CategoryNameText.getText().toString();
-            Log.d(DEBUG_TAG, "DropdownWalletsOnItemClickListener --> Name --> " + CategoryName);
+            String WalletName = WalletNameText.getText().toString();
+            Log.d(DEBUG_TAG, "DropdownWalletsOnItemClickListener --> Name --> " + WalletName);
 
             SharedPreferences appPreferences = getSharedPreferences(getString(R.string.preference_file_key), Context.MODE_PRIVATE);
             String CurrencyCode = appPreferences.getString(getString(R.string.key_currency), null);
             SharedPreferences.Editor editor = appPreferences.edit();
-            editor.putString(getString(R.string.key_payment_paymode), CategoryCode);
+            editor.putString(getString(R.string.key_payment_paymode), WalletCode);
             editor.commit();  // Commit to storage
 
             String PaymentBalance;
@@ -498,7 +498,7 @@ public class ActivityMobileReload extends AppCompatActivity {
                         // WalletBalance is keyed first by currency code, then by payment method
                         // code. Example: {"MYR":{"W1":1234567.891}} with MYR and W1 shows "MYR
                         // 1,234,567.89". 1234.5 shows "MYR 1,234.5".
-                        double WalletBalanceValue = WalletBalanceObject.getJSONObject(CurrencyCode).getDouble(CategoryCode);
+                        double WalletBalanceValue = WalletBalanceObject.getJSONObject(CurrencyCode).getDouble(WalletCode);
                         PaymentBalance = CurrencyCode + " " + new DecimalFormat("#,###,###.##").format(WalletBalanceValue);
                     } catch (Exception ex) {
                         // A currency or method missing from WalletBalance leaves only the currency
@@ -515,7 +515,7 @@ public class ActivityMobileReload extends AppCompatActivity {
             }
 
             // Set Payment Mode Name
-            mTextViewPaymentModeName.setText(CategoryName);
+            mTextViewPaymentModeName.setText(WalletName);
             mTextViewWalletBalance.setText(PaymentBalance);
             mTablePaymentMethods.setVisibility(View.VISIBLE);
         }
@@ -533,13 +533,13 @@ public class ActivityMobileReload extends AppCompatActivity {
         PopupWindow popupWindow = new PopupWindow(this);
 
         // the drop down list is a list view
-        final ListView listViewUserTypes = new ListView(this);
+        final ListView listViewCurrency = new ListView(this);
 
         // set our adapter and pass our pop up window contents
-        listViewUserTypes.setAdapter(DropdownAdapter(mPopUpCurrencyContents));
+        listViewCurrency.setAdapter(DropdownAdapter(mPopUpCurrencyContents));
 
         // set on item selected
-        listViewUserTypes.setOnItemClickListener( new DropdownCurrenciesOnItemClickListener() );
+        listViewCurrency.setOnItemClickListener( new DropdownCurrenciesOnItemClickListener() );
 
         // some other visual settings for popup window
         popupWindow.setFocusable(true);
@@ -547,7 +547,7 @@ public class ActivityMobileReload extends AppCompatActivity {
         popupWindow.setHeight(ViewGroup.LayoutParams.WRAP_CONTENT);
 
         // set the list view as pop up window content
-        popupWindow.setContentView(listViewUserTypes);
+        popupWindow.setContentView(listViewCurrency);
 
         return popupWindow;
     }
@@ -1101,20 +1101,20 @@ public class ActivityMobileReload extends AppCompatActivity {
                     // Load Wallet PopMenu
 
 
-                    List<String> categories = new ArrayList<String>();
+                    List<String> wallets = new ArrayList<String>();
 
                     // build the popup entries.
                     for (int i=0; i < PaymentMethodsArray.length(); i++) {
                         JSONObject row = PaymentMethodsArray.getJSONObject(i);
                         String Code = row.getString("Code");
                         String Name = row.getString("Name");
-                        categories.add(Name + "::" + Code);
+                        wallets.add(Name + "::" + Code);
                     }
 
                     // The array must be filled before PopupWindowWallets runs, because
                     // DropdownAdapter binds to it at build time.
-                    mPopUpWalletsContents = new String[categories.size()];
-                    categories.toArray(mPopUpWalletsContents);
+                    mPopUpWalletsContents = new String[wallets.size()];
+                    wallets.toArray(mPopUpWalletsContents);
 
                     // build the popup
                     mPopupWindowWallets = PopupWindowWallets();
