@@ -975,7 +975,7 @@ public class ActivityMobileReload extends AppCompatActivity {
 
                     String ReturnData = "";
                     SharedPreferences Settings = getSharedPreferences(getString(R.string.preference_file_key), Context.MODE_PRIVATE);
-                    String username = Settings.getString(getString(R.string.key_userid), "0");
+                    String userId = Settings.getString(getString(R.string.key_userid), "0");
                     boolean CashModeLastVisible = Settings.getBoolean(getString(R.string.key_payment_showcashmode), false);
                     int CashMode = 0;
                     float latitude = Settings.getFloat(getString(R.string.key_current_latitude), 0);
@@ -990,7 +990,7 @@ public class ActivityMobileReload extends AppCompatActivity {
 
                     URL url = new URL(mURL);
                     JSONObject jsonParam = new JSONObject();
-                    jsonParam.put("UserId", username);
+                    jsonParam.put("UserId", userId);
                     jsonParam.put("ShowCashMode", CashMode);
                     // This screen always identifies itself as mobile reload to the service.
                     jsonParam.put("IsMobileReload", 1);
@@ -1546,7 +1546,7 @@ public class ActivityMobileReload extends AppCompatActivity {
                     // The barcode is sent both in the URL query and in the post body. "0" is used
                     // when none is stored.
                     String BarcodeValue = Settings.getString(getString(R.string.key_barcode),  "0");
-                    String username = Settings.getString(getString(R.string.key_userid), "0");
+                    String userId = Settings.getString(getString(R.string.key_userid), "0");
                     float latitude = Settings.getFloat(getString(R.string.key_current_latitude), 0);
                     float longitude = Settings.getFloat(getString(R.string.key_current_longitude), 0);
 
@@ -1556,7 +1556,7 @@ public class ActivityMobileReload extends AppCompatActivity {
 
                     URL url = new URL(mURL);
                     JSONObject jsonParam = new JSONObject();
-                    jsonParam.put("UserId", username);
+                    jsonParam.put("UserId", userId);
                     jsonParam.put("BarcodeValue", BarcodeValue);
                     jsonParam.put("Latitude", latitude);
                     jsonParam.put("Longitude", longitude);
