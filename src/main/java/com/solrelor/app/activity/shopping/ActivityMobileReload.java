@@ -671,11 +671,11 @@ public class ActivityMobileReload extends AppCompatActivity {
             {
                 LogoUri = Uri.parse(MerchantLogo);
                 mDraweeMerchantLogo.setImageURI("");
-                ImagePipeline imagePipelinex = Fresco.getImagePipeline();
+                ImagePipeline imagePipeline = Fresco.getImagePipeline();
                 // Evicting before setting the same URI again forces a fresh load instead of a
                 // cached bitmap.
-                imagePipelinex.evictFromCache(LogoUri);
-                imagePipelinex.clearCaches();
+                imagePipeline.evictFromCache(LogoUri);
+                imagePipeline.clearCaches();
                 mDraweeMerchantLogo.setImageURI(LogoUri);
             }
 
@@ -824,18 +824,18 @@ public class ActivityMobileReload extends AppCompatActivity {
                 int intDeleted = ImageFile.delete() ? 1 : 0;
                 if (intDeleted == 1) {
                     // Create New file
-                    FileOutputStream StreamX = new FileOutputStream(ImageFile, false);
-                    StreamX.write(ImageData);
-                    StreamX.flush();
-                    StreamX.close();
+                    FileOutputStream FileStream = new FileOutputStream(ImageFile, false);
+                    FileStream.write(ImageData);
+                    FileStream.flush();
+                    FileStream.close();
 
                     mDraweePaymentPicture.setImageURI("");
-                    ImagePipeline imagePipelinex = Fresco.getImagePipeline();
+                    ImagePipeline imagePipeline = Fresco.getImagePipeline();
                     // The rewritten file keeps the same URI, so the old image is evicted and the
                     // caches cleared first. Otherwise the view would show the cached, unrotated
                     // picture.
-                    imagePipelinex.evictFromCache(PictureUri);
-                    imagePipelinex.clearCaches();
+                    imagePipeline.evictFromCache(PictureUri);
+                    imagePipeline.clearCaches();
                     mDraweePaymentPicture.setImageURI(PictureUri);
                     mDraweePaymentPicture.setVisibility(View.VISIBLE);
                 }
@@ -1860,10 +1860,10 @@ public class ActivityMobileReload extends AppCompatActivity {
             if (bCreated)
             {
                 // Create New file
-                FileOutputStream StreamX = new FileOutputStream(new File(ImagePath), false);
-                StreamX.write(CaptureData);
-                StreamX.flush();
-                StreamX.close();
+                FileOutputStream FileStream = new FileOutputStream(new File(ImagePath), false);
+                FileStream.write(CaptureData);
+                FileStream.flush();
+                FileStream.close();
                 PicturePath = ImagePath;
             } else {
                 Log.d(DEBUG_TAG, "OnSelectFromPictureResult --> Could not create file --> " + ImagePath);
@@ -1969,10 +1969,10 @@ public class ActivityMobileReload extends AppCompatActivity {
             if (bCreated)
             {
                 // Create New file
-                FileOutputStream StreamX = new FileOutputStream(new File(ImagePath), false);
-                StreamX.write(CaptureData);
-                StreamX.flush();
-                StreamX.close();
+                FileOutputStream FileStream = new FileOutputStream(new File(ImagePath), false);
+                FileStream.write(CaptureData);
+                FileStream.flush();
+                FileStream.close();
                 PicturePath = ImagePath;
             } else {
                 Log.d(DEBUG_TAG, "OnSelectFromCameraResult --> Could not create file --> " + ImagePath);
