@@ -1701,7 +1701,7 @@ public class ActivityMobileReload extends AppCompatActivity {
 
                     // The result is expected in the "Barcode" extra. If it is absent, the scan is
                     // treated as no capture.
-                    Barcode barcode = (Barcode) data.getParcelableExtra("Barcode");
+                    Barcode barcode = data.getParcelableExtra("Barcode");
 
                     if (barcode != null) {
 
