@@ -951,7 +951,7 @@ public class ActivityMobileReload extends AppCompatActivity {
             if (!TextUtils.isEmpty(message))
             {
                 // Error messages returned from doInBackground arrive here, not in onPostExecute.
-                Log.d("MobileTesto", message);
+                Log.d(DEBUG_TAG, message);
             }
 
             mButtonPayClose.setVisibility(View.VISIBLE);
@@ -1182,16 +1182,16 @@ public class ActivityMobileReload extends AppCompatActivity {
                 } else {
 
                     String description = jObj.getString("description");
-                    Log.d("MobileTesto", "GetShoppingWalletBalance --> onPostExecute --> Failed");
-                    Log.d("MobileTesto", description);
+                    Log.d(DEBUG_TAG, "GetShoppingWalletBalance --> onPostExecute --> Failed");
+                    Log.d(DEBUG_TAG, description);
 
                 }
 
                 mButtonPayClose.setVisibility(View.VISIBLE);
 
             } catch (Exception ex) {
-                Log.d("MobileTesto", "GetShoppingWalletBalance --> onPostExecute --> Exception Error");
-                Log.d("MobileTesto", ex.getMessage());
+                Log.d(DEBUG_TAG, "GetShoppingWalletBalance --> onPostExecute --> Exception Error");
+                Log.d(DEBUG_TAG, ex.getMessage());
                 mButtonPayClose.setVisibility(View.VISIBLE);
             }
 
