@@ -967,8 +967,7 @@ public class ActivityMobileReload extends AppCompatActivity {
 
                 try {
 
-                    boolean net = isOnline();
-                    if (!net) {
+                    if (!isOnline()) {
                         throw new Exception("Please check your internet connection...");
                     }
 
