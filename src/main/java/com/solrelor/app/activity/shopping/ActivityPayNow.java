@@ -1393,7 +1393,7 @@ public class ActivityPayNow extends AppCompatActivity {
         @Override
         protected String doInBackground(String... strings) {
             String finalResult;
-            int paymentMode;
+            int cashMode;
 
             try {
                 if (isOnline()) {
@@ -1401,9 +1401,9 @@ public class ActivityPayNow extends AppCompatActivity {
                     String strUserID = sharedPreferences.getString(getString(R.string.key_userid), "0");
 
                     boolean ShowCashMode = sharedPreferences.getBoolean(getString(R.string.key_payment_showcashmode), false);
-                    paymentMode = 0;
+                    cashMode = 0;
                     // The server takes this flag as 0 or 1, not as a boolean.
-                    if (ShowCashMode) paymentMode = 1;
+                    if (ShowCashMode) cashMode = 1;
 
                     float currentLatitude = sharedPreferences.getFloat(getString(R.string.key_current_latitude), 0);
                     float currentLongitude = sharedPreferences.getFloat(getString(R.string.key_current_longitude), 0);
@@ -1413,7 +1413,7 @@ public class ActivityPayNow extends AppCompatActivity {
                     JSONObject postDataParams = new JSONObject();
 
                     postDataParams.put("UserId", strUserID);
-                    postDataParams.put("ShowCashMode", paymentMode);
+                    postDataParams.put("ShowCashMode", cashMode);
                     postDataParams.put("IsMobileReload", 0);
                     postDataParams.put("Latitude", currentLatitude);
                     postDataParams.put("Longitude", currentLongitude);
