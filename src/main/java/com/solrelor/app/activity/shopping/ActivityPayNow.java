@@ -692,8 +692,7 @@ public class ActivityPayNow extends AppCompatActivity {
                 // again from preferences in doInBackground.
                 new SubmitPaymentPostRequest().execute();
             } else {
-                String MessageStr = "Please scan Merchant code.";
-                mTextViewPaymentStatus.setText(MessageStr);
+                mTextViewPaymentStatus.setText("Please scan Merchant code.");
                 mTextViewPaymentStatus.setVisibility(View.VISIBLE);
             }
         } catch (Exception e) {
