@@ -67,7 +67,7 @@ public class HomeFragment extends Fragment {
             AppCompatActivity actionBar = (AppCompatActivity) mContext;
             actionBar.setSupportActionBar(mToolbar);
 
-            final DrawerLayout mFragmentHomeDrawerLayout = (DrawerLayout) getActivity().findViewById(R.id.ActivityUtamaDrawer);
+            final DrawerLayout mFragmentHomeDrawerLayout = getActivity().findViewById(R.id.ActivityUtamaDrawer);
             ActionBarDrawerToggle mToggle = new ActionBarDrawerToggle(actionBar,
                     mFragmentHomeDrawerLayout, mToolbar,
                     R.string.navigation_drawer_open, R.string.navigation_drawer_close);

@@ -196,7 +196,7 @@ public class HomeWebFragment extends Fragment {
             AppCompatActivity mActivity = ((AppCompatActivity) mContext);
             mActivity.setSupportActionBar(mToolbar);
 
-            DrawerLayout mDrawerLayout = (DrawerLayout) getActivity().findViewById(R.id.ActivityUtamaDrawer);
+            DrawerLayout mDrawerLayout = getActivity().findViewById(R.id.ActivityUtamaDrawer);
             ActionBarDrawerToggle drawerToggle = new ActionBarDrawerToggle(mActivity,  mDrawerLayout, mToolbar, R.string.navigation_drawer_open, R.string.navigation_drawer_close);
             mDrawerLayout.addDrawerListener(drawerToggle);
             drawerToggle.setDrawerIndicatorEnabled(true);
@@ -420,7 +420,7 @@ public class HomeWebFragment extends Fragment {
             WebViewMain.setOnKeyListener(new View.OnKeyListener() {
                 @Override
                 public boolean onKey(View v, int keyCode, KeyEvent event) {
-                    DrawerLayout drawer = (DrawerLayout) requireActivity().findViewById(R.id.ActivityUtamaDrawer);
+                    DrawerLayout drawer = requireActivity().findViewById(R.id.ActivityUtamaDrawer);
 
                     if (drawer != null && drawer.isDrawerOpen(GravityCompat.START)) {
                         drawer.closeDrawer(GravityCompat.START);
@@ -498,7 +498,7 @@ public class HomeWebFragment extends Fragment {
         boolean first = true;
 
         while (keys.hasNext()) {
-            String key = (String) keys.next();
+            String key = keys.next();
             Object value = params.get(key);
 
             if (first) {

@@ -71,7 +71,7 @@ public class ActivityClickShare extends AppCompatActivity {
         setContentView(R.layout.activity_facebook_click_share);
         setResult(RESULT_OK, new Intent());
 
-        RelativeLayout obj_layout = (RelativeLayout) (findViewById(R.id.LayoutFacebookClickShareContainer));
+        RelativeLayout obj_layout = findViewById(R.id.LayoutFacebookClickShareContainer);
         anim = (AnimationDrawable) obj_layout.getBackground();
         anim.setEnterFadeDuration(100);
         anim.setExitFadeDuration(1000);
