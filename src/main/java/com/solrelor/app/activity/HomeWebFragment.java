@@ -110,8 +110,7 @@ public class HomeWebFragment extends Fragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View view = inflater.inflate(R.layout.fragment_home_web, container, false);
-        return view;
+        return inflater.inflate(R.layout.fragment_home_web, container, false);
     }
 
     @Override

@@ -17,8 +17,7 @@ public class LoginStartFragment extends Fragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View v = inflater.inflate(R.layout.fragment_login_start, container, false);
-        return v;
+        return inflater.inflate(R.layout.fragment_login_start, container, false);
     }
 
     @Override

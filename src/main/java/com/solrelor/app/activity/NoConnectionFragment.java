@@ -17,8 +17,7 @@ public class NoConnectionFragment extends Fragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View v = inflater.inflate(R.layout.fragment_no_connection, container, false);
-        return v;
+        return inflater.inflate(R.layout.fragment_no_connection, container, false);
     }
 
     @Override

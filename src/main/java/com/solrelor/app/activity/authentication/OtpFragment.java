@@ -141,8 +141,7 @@ public class OtpFragment extends Fragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View otpFragmentView = inflater.inflate(R.layout.fragment_otp, container, false);
-        return otpFragmentView;
+        return inflater.inflate(R.layout.fragment_otp, container, false);
     }
 
     @Override
