@@ -138,7 +138,7 @@ public class HomeWebFragment extends Fragment {
                 }
                 Log.d(DEBUG_TAG, mContext.getClass().getSimpleName() + " --> locationCallback --> onLocationResult");
                 for (Location location: locationResult.getLocations()) {
-                    if (Build.VERSION.SDK_INT >= 19 && WebViewMain != null) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT && WebViewMain != null) {
                         try {
                             String script = "javascript: UpdateLocationResult(" + location.getLatitude() + "," + location.getLongitude() + ")";
                             WebViewMain.evaluateJavascript(script, mJavascriptCallback);
@@ -263,14 +263,14 @@ public class HomeWebFragment extends Fragment {
         else if (requestCode == AppConfig.REQUEST_ACTIVITY_CLICK_SHARE) {
             Log.d(DEBUG_TAG, "HomeWebFragment --> onActivityResult --> REQUEST_ACTIVITY_CLICK_SHARE");
 
-            if (WebViewMain != null && Build.VERSION.SDK_INT >= 19) {
+            if (WebViewMain != null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                 WebViewMain.evaluateJavascript("javascript: ShowProgress(false)", mJavascriptCallback);
             }
         }
         else if (requestCode == AppConfig.REQUEST_ACTIVITY_LINK_SHARE) {
             Log.d(DEBUG_TAG, "HomeWebFragment --> onActivityResult --> REQUEST_ACTIVITY_LINK_SHARE");
 
-            if (WebViewMain != null && Build.VERSION.SDK_INT >= 19) {
+            if (WebViewMain != null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                 WebViewMain.evaluateJavascript("javascript: ShowProgress(false)", mJavascriptCallback);
             }
         }
@@ -281,7 +281,7 @@ public class HomeWebFragment extends Fragment {
                 String ImageCaptureString = data.getStringExtra("ImageCaptureString");
                 String ElementId = data.getStringExtra("ElementId");
 
-                if (Build.VERSION.SDK_INT >= 19) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                     String script = "javascript: ImageDataFromDevice('" + ImageCaptureString + "','" + ElementId + "')";
                     WebViewMain.evaluateJavascript(script, mJavascriptCallback);
                 }
@@ -851,7 +851,7 @@ public class HomeWebFragment extends Fragment {
 
             myWebView.setVisibility(View.VISIBLE);
 
-            if (Build.VERSION.SDK_INT >= 19 && WebViewMain != null) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT && WebViewMain != null) {
                 myWebView.evaluateJavascript("javascript: OnPageFinished()", mJavascriptCallback);
             }
         }
