@@ -739,16 +739,16 @@ public class HomeWebFragment extends Fragment {
 
             String data = "";
 
-            if (errorCode == -2) {
+            if (errorCode == ERROR_HOST_LOOKUP) {
                 data = "<h2>Error: Internet Disconnected</h2>";
             }
-            else if (errorCode == -10) {
+            else if (errorCode == ERROR_UNSUPPORTED_SCHEME) {
                 data = "<h2>Error: Unsupported URI scheme</h2>";
             }
-            else if (errorCode == -6) {
+            else if (errorCode == ERROR_CONNECT) {
                 data = "<h2>Error: Failed to connect to the server</h2>";
             }
-            else if (errorCode == -8) {
+            else if (errorCode == ERROR_TIMEOUT) {
                 data = "<h2>Error: Connection timed out</h2>";
             } else {
                 Log.d(DEBUG_TAG, "errorCode --> " + errorCode);
@@ -787,16 +787,16 @@ public class HomeWebFragment extends Fragment {
 
             String data = "";
 
-            if (error.getErrorCode() == -2) {
+            if (error.getErrorCode() == ERROR_HOST_LOOKUP) {
                 data = "<h2>Error: Internet Disconnected</h2>";
             }
-            else if (error.getErrorCode() == -10) {
+            else if (error.getErrorCode() == ERROR_UNSUPPORTED_SCHEME) {
                 data = "<h2>Error: Unsupported URI scheme</h2>";
             }
-            else if (error.getErrorCode() == -6) {
+            else if (error.getErrorCode() == ERROR_CONNECT) {
                 data = "<h2>Error: Failed to connect to the server</h2>";
             }
-            else if (error.getErrorCode() == -8) {
+            else if (error.getErrorCode() == ERROR_TIMEOUT) {
                 data = "<h2>Error: Connection timed out</h2>";
             } else {
                 Log.d(DEBUG_TAG, "errorCode --> " + error.getErrorCode());
