@@ -303,7 +303,7 @@ public class HomeWebFragment extends Fragment {
                     }
 
                     if (report.areAllPermissionsGranted()) {
-                        UpdateStatusBar();
+                        UpdateToolbarTitle();
                     }
                 }
 
@@ -323,7 +323,7 @@ public class HomeWebFragment extends Fragment {
             .check();
     }
 
-    private void UpdateStatusBar() {
+    private void UpdateToolbarTitle() {
         SessionManager session = new SessionManager(mContext);
 
         if (session.isLoggedIn()) {
