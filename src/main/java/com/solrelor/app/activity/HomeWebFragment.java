@@ -601,9 +601,9 @@ public class HomeWebFragment extends Fragment {
                         SessionManager session = new SessionManager(mContext);
                         session.setLogin(false);
 
-                        FragmentActivity myContext = getActivity();
-                        FrameLayout mFL_First = myContext.findViewById(R.id.ActivityUtamaTabContainerFirst);
-                        FrameLayout mFL_Login = myContext.findViewById(R.id.ActivityUtamaTabContainerLogin);
+                        FragmentActivity activity = getActivity();
+                        FrameLayout mFL_First = activity.findViewById(R.id.ActivityUtamaTabContainerFirst);
+                        FrameLayout mFL_Login = activity.findViewById(R.id.ActivityUtamaTabContainerLogin);
 
                         mFL_First.setVisibility(View.GONE);
                         mFL_Login.setVisibility(View.VISIBLE);
@@ -614,7 +614,7 @@ public class HomeWebFragment extends Fragment {
                         mNOBuilder.setExitAnim(R.anim.slide_out_left);
                         mNOBuilder.setPopExitAnim(R.anim.slide_out_right);
 
-                        NavController mNavHostLogin = Navigation.findNavController(myContext, R.id.ActivityUtamaNavHostLogin);
+                        NavController mNavHostLogin = Navigation.findNavController(activity, R.id.ActivityUtamaNavHostLogin);
                         mNavHostLogin.navigate(R.id.NavGraph_LoginFragment, null, mNOBuilder.build());
                     }
                     else {
