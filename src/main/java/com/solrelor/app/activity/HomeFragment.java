@@ -180,9 +180,9 @@ public class HomeFragment extends Fragment {
         {
             SharedPreferences sharedPref = mContext.getSharedPreferences(
                     getString(R.string.preference_file_key), Context.MODE_PRIVATE);
-            String UserGuideName = sharedPref.getString(getString(R.string.key_username), getString(R.string.app_name));
+            String UserName = sharedPref.getString(getString(R.string.key_username), getString(R.string.app_name));
 
-            mToolbarTitle.setText(UserGuideName);
+            mToolbarTitle.setText(UserName);
         }
         else
         {
