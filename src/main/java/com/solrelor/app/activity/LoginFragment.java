@@ -155,13 +155,13 @@ public class LoginFragment extends Fragment {
             }catch (Exception ignored){}
 
             try{
-                JSONObject jsonDataToSplitHistorySend = new JSONObject();
-                jsonDataToSplitHistorySend.put("AppVersion", Integer.toString(versionCodeToUpdate));
-                jsonDataToSplitHistorySend.put("AppType", Integer.toString(AppConfig.APP_TYPE));
-                jsonDataToSplitHistorySend.put("username", UserName);
-                jsonDataToSplitHistorySend.put("password", UserPassword);
+                JSONObject loginParams = new JSONObject();
+                loginParams.put("AppVersion", Integer.toString(versionCodeToUpdate));
+                loginParams.put("AppType", Integer.toString(AppConfig.APP_TYPE));
+                loginParams.put("username", UserName);
+                loginParams.put("password", UserPassword);
 
-                return SendPost(fileUrl, jsonDataToSplitHistorySend);
+                return SendPost(fileUrl, loginParams);
             }
             catch (Exception e) {
                 cancel(true);
