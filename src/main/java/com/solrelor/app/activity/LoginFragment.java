@@ -146,7 +146,7 @@ public class LoginFragment extends Fragment {
 
         @Override
         protected String doInBackground(String... strings) {
-            String fileUrl = AppConfig.URL_LOGIN;
+            String loginUrl = AppConfig.URL_LOGIN;
 
             int versionCodeToUpdate = 0;
             try {
@@ -161,7 +161,7 @@ public class LoginFragment extends Fragment {
                 loginParams.put("username", UserName);
                 loginParams.put("password", UserPassword);
 
-                return SendPost(fileUrl, loginParams);
+                return SendPost(loginUrl, loginParams);
             }
             catch (Exception e) {
                 cancel(true);
