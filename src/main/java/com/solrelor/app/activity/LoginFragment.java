@@ -148,15 +148,15 @@ public class LoginFragment extends Fragment {
         protected String doInBackground(String... strings) {
             String loginUrl = AppConfig.URL_LOGIN;
 
-            int versionCodeToUpdate = 0;
+            int versionCode = 0;
             try {
                 PackageInfo packageInfo = mContext.getPackageManager().getPackageInfo(mContext.getPackageName(), 0);
-                versionCodeToUpdate = packageInfo.versionCode;
+                versionCode = packageInfo.versionCode;
             }catch (Exception ignored){}
 
             try{
                 JSONObject loginParams = new JSONObject();
-                loginParams.put("AppVersion", Integer.toString(versionCodeToUpdate));
+                loginParams.put("AppVersion", Integer.toString(versionCode));
                 loginParams.put("AppType", Integer.toString(AppConfig.APP_TYPE));
                 loginParams.put("username", UserName);
                 loginParams.put("password", UserPassword);
