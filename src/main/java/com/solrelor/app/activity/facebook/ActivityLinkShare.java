@@ -57,9 +57,9 @@ public class ActivityLinkShare extends AppCompatActivity {
     private ShareDialog shareDialog;
     private String FacebookUserId;
 
-    private ImageView mImageViewFacebookClickShare;
-    private TextView mTextViewFacebookClickShare;
-    private Button mButtonFacebookClickShare;
+    private ImageView mImageViewFacebookLinkShare;
+    private TextView mTextViewFacebookLinkShare;
+    private Button mButtonFacebookLinkShare;
 
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -77,11 +77,11 @@ public class ActivityLinkShare extends AppCompatActivity {
         callbackManager = CallbackManager.Factory.create();
         shareDialog = new ShareDialog(this);
 
-        mImageViewFacebookClickShare = findViewById(R.id.ImageViewFacebookLinkShare);
-        mTextViewFacebookClickShare = findViewById(R.id.TextViewFacebookLinkShare);
+        mImageViewFacebookLinkShare = findViewById(R.id.ImageViewFacebookLinkShare);
+        mTextViewFacebookLinkShare = findViewById(R.id.TextViewFacebookLinkShare);
 
-        mButtonFacebookClickShare = findViewById(R.id.ButtonFacebookLinkShare);
-        mButtonFacebookClickShare.setOnClickListener(new View.OnClickListener() {
+        mButtonFacebookLinkShare = findViewById(R.id.ButtonFacebookLinkShare);
+        mButtonFacebookLinkShare.setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {
                 finish();
             }
@@ -94,14 +94,14 @@ public class ActivityLinkShare extends AppCompatActivity {
                         FacebookUserId = loginResult.getAccessToken().getUserId();
                         Log.d(DEBUG_TAG, "FacebookLinkShareActivity --> LoginResult onSuccess");
                         Log.d(DEBUG_TAG, "FacebookUserId: " + FacebookUserId);
-                        mTextViewFacebookClickShare.setText("Facebook login success");
+                        mTextViewFacebookLinkShare.setText("Facebook login success");
                         OpenShareDialog(FacebookUserId);
                     }
 
                     @Override
                     public void onCancel() {
                         Log.d(DEBUG_TAG, "FacebookLinkShareActivity --> LoginResult onCancel");
-                        mTextViewFacebookClickShare.setText("Facebook login canceled");
+                        mTextViewFacebookLinkShare.setText("Facebook login canceled");
                         Intent returnIntent = new Intent();
                         setResult(Activity.RESULT_OK, returnIntent);
                         finish();
@@ -111,7 +111,7 @@ public class ActivityLinkShare extends AppCompatActivity {
                     public void onError(FacebookException exception) {
                         Log.d(DEBUG_TAG, "FacebookLinkShareActivity --> LoginResult onError");
                         Log.d(DEBUG_TAG, exception.toString());
-                        mTextViewFacebookClickShare.setText("Facebook login error");
+                        mTextViewFacebookLinkShare.setText("Facebook login error");
                         finish();
                     }
                 });
@@ -124,14 +124,14 @@ public class ActivityLinkShare extends AppCompatActivity {
 
                         result.getPostId();
                         Log.d(DEBUG_TAG, "FacebookLinkShareActivity --> shareDialog onSuccess");
-                        mTextViewFacebookClickShare.setText("Facebook share success");
+                        mTextViewFacebookLinkShare.setText("Facebook share success");
                         new UpdateShareStatus(FacebookUserId).execute();
                     }
 
                     @Override
                     public void onCancel() {
                         Log.d(DEBUG_TAG, "FacebookLinkShareActivity --> shareDialog onCancel");
-                        mTextViewFacebookClickShare.setText("Facebook share canceled");
+                        mTextViewFacebookLinkShare.setText("Facebook share canceled");
                         finish();
                     }
 
@@ -139,7 +139,7 @@ public class ActivityLinkShare extends AppCompatActivity {
                     public void onError(FacebookException exception) {
                         Log.d(DEBUG_TAG, "FacebookLinkShareActivity --> shareDialog onError");
                         Log.d(DEBUG_TAG, exception.toString());
-                        mTextViewFacebookClickShare.setText("Facebook share error");
+                        mTextViewFacebookLinkShare.setText("Facebook share error");
                         ShowAlertDialog("Facebook Share Error", exception.toString());
                         finish();
                     }
@@ -154,7 +154,7 @@ public class ActivityLinkShare extends AppCompatActivity {
             if (!isLoggedIn)
             {
                 Log.d(DEBUG_TAG, "FacebookLinkShareActivity --> NOT Logged In");
-                mTextViewFacebookClickShare.setText("Logging into Facebook...");
+                mTextViewFacebookLinkShare.setText("Logging into Facebook...");
                 LoginManager.getInstance()
                         .logInWithReadPermissions(ActivityLinkShare.this,
                                 Arrays.asList("public_profile"));
@@ -162,14 +162,14 @@ public class ActivityLinkShare extends AppCompatActivity {
             else
             {
                 Log.d(DEBUG_TAG, "FacebookLinkShareActivity --> Logged In");
-                mTextViewFacebookClickShare.setText("Logging into Facebook. Success...");
+                mTextViewFacebookLinkShare.setText("Logging into Facebook. Success...");
                 FacebookUserId = accessToken.getUserId();
                 OpenShareDialog(FacebookUserId);
             }
 
             Bitmap bitmap = BitmapFactory.decodeResource(ActivityLinkShare.this.getResources(),
                     R.drawable.icon_accepted_green);
-            mImageViewFacebookClickShare.setImageBitmap(bitmap);
+            mImageViewFacebookLinkShare.setImageBitmap(bitmap);
         }
         catch (Exception ex)
         {
@@ -202,8 +202,8 @@ public class ActivityLinkShare extends AppCompatActivity {
 
     // A failed step: the user is told and can close the screen
     private void ShowShareError() {
-        mTextViewFacebookClickShare.setText("Share Error!");
-        mButtonFacebookClickShare.setVisibility(View.VISIBLE);
+        mTextViewFacebookLinkShare.setText("Share Error!");
+        mButtonFacebookLinkShare.setVisibility(View.VISIBLE);
     }
 
     private void OpenShareDialog(String fbUserId) {
@@ -260,10 +260,10 @@ public class ActivityLinkShare extends AppCompatActivity {
         @Override
         protected void onPreExecute() {
 
-            mImageViewFacebookClickShare.setVisibility(View.GONE);
-            mButtonFacebookClickShare.setVisibility(View.GONE);
-            mTextViewFacebookClickShare.setText("...");
-            mTextViewFacebookClickShare.setText("Please wait a moment.....");
+            mImageViewFacebookLinkShare.setVisibility(View.GONE);
+            mButtonFacebookLinkShare.setVisibility(View.GONE);
+            mTextViewFacebookLinkShare.setText("...");
+            mTextViewFacebookLinkShare.setText("Please wait a moment.....");
         }
 
         @Override
@@ -361,9 +361,9 @@ public class ActivityLinkShare extends AppCompatActivity {
 
                 boolean success = jsonObject.getBoolean("success");
                 if (success) {
-                    mImageViewFacebookClickShare.setVisibility(View.VISIBLE);
-                    mTextViewFacebookClickShare.setText("Facebook link shared.");
-                    mButtonFacebookClickShare.setVisibility(View.VISIBLE);
+                    mImageViewFacebookLinkShare.setVisibility(View.VISIBLE);
+                    mTextViewFacebookLinkShare.setText("Facebook link shared.");
+                    mButtonFacebookLinkShare.setVisibility(View.VISIBLE);
                 }
                 else {
                     String description = jsonObject.getString("description");
