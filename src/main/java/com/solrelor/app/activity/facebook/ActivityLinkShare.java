@@ -342,11 +342,11 @@ public class ActivityLinkShare extends AppCompatActivity {
         }
 
         @Override
-        protected void onCancelled(String FbPay) {
-            if (!TextUtils.isEmpty(FbPay)) {
+        protected void onCancelled(String result) {
+            if (!TextUtils.isEmpty(result)) {
 
                 Log.d(DEBUG_TAG, "UpdateShareStatus --> onCancelled");
-                Log.d(DEBUG_TAG, FbPay);
+                Log.d(DEBUG_TAG, result);
             }
             ShowShareError();
         }
