@@ -347,11 +347,11 @@ public class ActivityClickShare extends AppCompatActivity {
                 String mUserId = sharedPref.getString(getString(R.string.key_userid), null);
                     String PageListingId = sharedPref.getString("PageListingId", null);
 
-                String tempPhoneUrl = "&uid=" + mUserId;
-                tempPhoneUrl += "&vcode=" + mVersionNumber;
-                tempPhoneUrl += "&pageid=" + PageListingId;
+                String queryParams = "&uid=" + mUserId;
+                queryParams += "&vcode=" + mVersionNumber;
+                queryParams += "&pageid=" + PageListingId;
 
-                String urlString = "https://api.example/facebook/logfbuser.php?app_type=1&fbuserid=" + mFacebookUserId + tempPhoneUrl; // URL to call
+                String urlString = "https://api.example/facebook/logfbuser.php?app_type=1&fbuserid=" + mFacebookUserId + queryParams; // URL to call
 
                 Log.d(DEBUG_TAG, "LogFacebookUser --> " + urlString);
 
@@ -477,12 +477,12 @@ public class ActivityClickShare extends AppCompatActivity {
                 String PageListingId = sharedPref.getString("PageListingId", null);
                 String ClickId = sharedPref.getString("ClickId", null);
 
-                String tempPhoneUrl = "&uid=" + mUserId;
-                tempPhoneUrl += "&vcode=" + mVersionNumber;
-                tempPhoneUrl += "&pageid=" + PageListingId;
-                tempPhoneUrl += "&clickid=" + ClickId;
+                String queryParams = "&uid=" + mUserId;
+                queryParams += "&vcode=" + mVersionNumber;
+                queryParams += "&pageid=" + PageListingId;
+                queryParams += "&clickid=" + ClickId;
 
-                String urlString = "https://api.example/facebook/fbshareclickprocess.php?app_type=1&fbuserid=" + mFacebookUserId + tempPhoneUrl; // URL to call
+                String urlString = "https://api.example/facebook/fbshareclickprocess.php?app_type=1&fbuserid=" + mFacebookUserId + queryParams; // URL to call
 
                 Log.d(DEBUG_TAG, "PayFacebookShareClicks --> " + urlString);
 
