@@ -102,8 +102,7 @@ public class ActivityClickShare extends AppCompatActivity {
 
                         mTextViewFacebookClickShare.setText("Facebook login success");
 
-                        LogFacebookUser mLogFacebookUser = new LogFacebookUser(FacebookUserId);
-                        mLogFacebookUser.execute();
+                        new LogFacebookUser(FacebookUserId).execute();
                     }
 
                     @Override
@@ -139,8 +138,7 @@ public class ActivityClickShare extends AppCompatActivity {
 
                 mTextViewFacebookClickShare.setText("Facebook share success");
 
-                PayFacebookShareClicks mPayFacebookShareClicks = new PayFacebookShareClicks(FacebookUserId);
-                mPayFacebookShareClicks.execute();
+                new PayFacebookShareClicks(FacebookUserId).execute();
             }
 
             @Override
@@ -183,8 +181,7 @@ public class ActivityClickShare extends AppCompatActivity {
 
                     FacebookUserId = accessToken.getUserId();
 
-                    LogFacebookUser mLogFacebookUser = new LogFacebookUser(FacebookUserId);
-                    mLogFacebookUser.execute();
+                    new LogFacebookUser(FacebookUserId).execute();
                 }
 
             Bitmap bm = BitmapFactory.decodeResource(getResources(), R.drawable.icon_accepted_green);
