@@ -14,6 +14,7 @@ import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.CountDownTimer;
 import android.text.TextUtils;
+import android.util.DisplayMetrics;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -317,7 +318,7 @@ public class OtpFragment extends Fragment {
 
     private int ConvertDpToPixel(float dp, Context context){
         float density = context.getResources().getDisplayMetrics().densityDpi;
-        float pixels = dp * (density / 160f);
+        float pixels = dp * (density / DisplayMetrics.DENSITY_DEFAULT);
         return (int) pixels;
     }
 
