@@ -1511,7 +1511,7 @@ public class ActivityMain extends AppCompatActivity implements
             } catch (Exception ex) {
                 // When exception
                 Log.e(DEBUG_TAG, "CheckAppVersion --> doInBackground Exception: " + ex.getMessage());
-                return new String("Exception: " + ex.getMessage());
+                return "Exception: " + ex.getMessage();
             }
         }
 
@@ -1661,7 +1661,7 @@ public class ActivityMain extends AppCompatActivity implements
 
             } catch (Exception ex) {
                 // When exception
-                return new String("Exception: " + ex.getMessage());
+                return "Exception: " + ex.getMessage();
             }
         }
 
@@ -1784,7 +1784,7 @@ public class ActivityMain extends AppCompatActivity implements
 
             } catch (Exception ex) {
                 // When exception
-                return new String("Exception: " + ex.getMessage());
+                return "Exception: " + ex.getMessage();
             }
         }
 

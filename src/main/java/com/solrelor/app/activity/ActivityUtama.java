@@ -1989,7 +1989,7 @@ public class ActivityUtama extends AppCompatActivity implements
                 return SendPost(url, mJSONObject);
             } catch (Exception e) {
                 Log.e(DEBUG_TAG, "LogFacebookKeyhash --> doInBackground Exception: "+e.getMessage());
-                result = new String("Exception: " + e.getMessage());
+                result = "Exception: " + e.getMessage();
                 return result;
             }
         }
@@ -2022,7 +2022,7 @@ public class ActivityUtama extends AppCompatActivity implements
                 String Url = "https://www.portal.example/app/getplaystoreversion.php";
                 return SendGet(Url);
             } catch (Exception e) {
-                return new String("Exception: " + e.getMessage());
+                return "Exception: " + e.getMessage();
             }
         }
 
@@ -2099,7 +2099,7 @@ public class ActivityUtama extends AppCompatActivity implements
                 return SendPost(url, mJSONObject);
             } catch (Exception e) {
                 Log.e(DEBUG_TAG, "CheckAppVersion --> doInBackground Exception: "+e.getMessage());
-                result = new String("Exception: " + e.getMessage());
+                result = "Exception: " + e.getMessage();
                 return result;
             }
         }
@@ -2185,7 +2185,7 @@ public class ActivityUtama extends AppCompatActivity implements
                 mJSONObject.put("dialog_label_logout", mContext.getString(R.string.dialog_label_logout));
                 return SendPost(url, mJSONObject);
             } catch (Exception e) {
-                return new String("ActivityUtama --> GetNavigationMenus() --> doInBackground Exception: "+e.getMessage());
+                return "ActivityUtama --> GetNavigationMenus() --> doInBackground Exception: "+e.getMessage();
             }
         }
 
@@ -2356,7 +2356,7 @@ public class ActivityUtama extends AppCompatActivity implements
                 String URL_UPDATE_DEVICE_SUBSCRIPTION = "https://portal.example/app/api/updateDeviceSubscription.php";
                 return SendPost(URL_UPDATE_DEVICE_SUBSCRIPTION, mJSONObject);
             } catch (Exception e) {
-                return new String("ActivityUtama --> UpdateDeviceSubscription() --> doInBackground Exception: "+e.getMessage());
+                return "ActivityUtama --> UpdateDeviceSubscription() --> doInBackground Exception: "+e.getMessage();
             }
         }
 
@@ -2428,7 +2428,7 @@ public class ActivityUtama extends AppCompatActivity implements
                 String URL_UPDATE_DEVICE_INFO = "https://portal.example/app/api/updateDeviceInfo.php";
                 return SendPost(URL_UPDATE_DEVICE_INFO, mJSONObject);
             } catch (Exception e) {
-                return new String("ActivityUtama --> UpdateDeviceInfo() --> doInBackground Exception: "+e.getMessage());
+                return "ActivityUtama --> UpdateDeviceInfo() --> doInBackground Exception: "+e.getMessage();
             }
         }
 

@@ -584,7 +584,7 @@ public class HomeWebFragment extends Fragment {
             }
             catch (Exception e) {
                 Log.e(DEBUG_TAG, "VerifyPasswordChanges --> doInBackground Exception: " + e.getMessage());
-                return new String("Exception: " + e.getMessage());
+                return "Exception: " + e.getMessage();
             }
         }
 

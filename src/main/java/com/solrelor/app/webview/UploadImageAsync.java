@@ -179,7 +179,7 @@ class UploadImageAsync extends AsyncTask<String, Void, String> {
             Log.e (DEBUG_TAG, ex.toString());
             // This text is not JSON, so parsing it in onPostExecute fails and the user sees that
             // parse error as a toast.
-            return new String("Exception: " + ex.getMessage());
+            return "Exception: " + ex.getMessage();
         }
     }
 

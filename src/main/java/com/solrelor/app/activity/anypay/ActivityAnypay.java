@@ -837,7 +837,7 @@ public class ActivityAnypay extends AppCompatActivity {
 
             } catch (Exception ex) {
                 Log.e(DEBUG_TAG, "LoadCategories --> doInBackground Exception: " + ex.getMessage());
-                response = new String("Exception: " + ex.getMessage());
+                response = "Exception: " + ex.getMessage();
             }
             return response;
         }

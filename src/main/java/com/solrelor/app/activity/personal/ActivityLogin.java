@@ -366,7 +366,7 @@ public class ActivityLogin extends AppCompatActivity
             }
             catch (Exception excp) {
                 Log.e(DEBUG_TAG,"CheckFacebookUser --> doInBackground Exception: " + excp.getMessage());
-                return new String("Exception: " + excp.getMessage());
+                return "Exception: " + excp.getMessage();
             }
         }
 
@@ -504,7 +504,7 @@ public class ActivityLogin extends AppCompatActivity
                 return(SendPost(_urlLogin, postDataParams));
             }
             catch (Exception excp) {
-                return new String("Exception: " + excp.getMessage());
+                return "Exception: " + excp.getMessage();
             }
         }
 
