@@ -203,7 +203,7 @@ public class ActivityNotificationList extends AppCompatActivity{
             } catch (Exception ex) {
                 Log.e(DEBUG_TAG, "ActivityNotificationList --> GetNotifications Exception");
                 Log.e(DEBUG_TAG, ex.toString());
-                return (responseMessage == null) ? null : responseMessage;
+                return responseMessage;
             }
         }
 
